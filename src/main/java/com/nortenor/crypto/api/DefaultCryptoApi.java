@@ -1,0 +1,324 @@
+package com.nortenor.crypto.api;
+
+import com.nortenor.crypto.CryptoApi;
+import com.nortenor.crypto.CryptoStore;
+import com.nortenor.crypto.SSOSecretKey;
+import com.nortenor.exception.CryptoApiException;
+import com.nortenor.exception.SSOException;
+import com.nortenor.metadata.CredentialRepository;
+
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Map;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.apache.log4j.Logger;
+import org.apache.xml.security.algorithms.JCEMapper;
+import org.opensaml.Configuration;
+import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.EncryptedAssertion;
+import org.opensaml.saml2.encryption.Decrypter;
+import org.opensaml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
+import org.opensaml.saml2.encryption.Encrypter;
+import org.opensaml.xml.encryption.ChainingEncryptedKeyResolver;
+import org.opensaml.xml.encryption.DecryptionException;
+import org.opensaml.xml.encryption.EncryptionException;
+import org.opensaml.xml.encryption.EncryptionParameters;
+import org.opensaml.xml.encryption.InlineEncryptedKeyResolver;
+import org.opensaml.xml.encryption.KeyEncryptionParameters;
+import org.opensaml.xml.encryption.SimpleRetrievalMethodEncryptedKeyResolver;
+import org.opensaml.xml.io.Marshaller;
+import org.opensaml.xml.io.MarshallerFactory;
+import org.opensaml.xml.security.SecurityHelper;
+import org.opensaml.xml.security.credential.BasicCredential;
+import org.opensaml.xml.security.credential.Credential;
+import org.opensaml.xml.security.keyinfo.KeyInfoCredentialResolver;
+import org.opensaml.xml.security.keyinfo.KeyInfoGenerator;
+import org.opensaml.xml.security.keyinfo.StaticKeyInfoCredentialResolver;
+import org.opensaml.xml.security.x509.BasicX509Credential;
+import org.opensaml.xml.signature.KeyInfo;
+import org.opensaml.xml.signature.SignableXMLObject;
+import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.SignatureValidator;
+import org.opensaml.xml.signature.Signer;
+import org.opensaml.xml.signature.impl.SignatureBuilder;
+import org.opensaml.xml.validation.ValidationException;
+
+public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
+
+	private static final Logger logger = Logger.getLogger(DSCryptoApi.class);
+
+	public void init(String rootCertPath, String certPath, String certKeyPath, String certKeyPW) throws CryptoApiException {
+		
+	}
+
+	public SSOSecretKey generateSecretKey(String algorithm) throws CryptoApiException {
+		
+		return null;
+	}
+
+	public byte[] encrypt(byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] decrypt(byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] digest(byte[] input, String hashAlgorithm) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] encryptPrivateKey(byte[] input) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] decryptPrivateKey(byte[] input) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] encryptPublicKey(String certStr, byte[] input) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] generateEnvelopedData(byte[] certBytes, byte[] input, String cryptoAlgorithm) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] processEnvelopedData(byte[] input, String cryptoAlgorithm) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] generateSignedData(byte[] input) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] processSignedData(byte[] input, Map map) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public byte[] getRandom(int size) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	public void verifyCert(byte[] certBytes) throws CryptoApiException {
+		
+	}
+
+	public void verifyVid(byte[] certBytes, byte[] random, String ssn) throws CryptoApiException {
+		
+	}
+
+	public byte[] decryptPublicKey(String certStr, byte[] input) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	@Override
+	public void verifyCertIVS(Object cert) throws CryptoApiException {
+		
+	}
+
+	@Override
+	public void verifyCertCRL(Object cert) throws CryptoApiException {
+		
+	}
+
+	@Override
+	public void verifyCertOCSP(Object cert) throws CryptoApiException {
+		
+	}
+
+	@Override
+	public void generateSignedXMLObject(SignableXMLObject xmlObject) throws SSOException{
+		
+		Signature signature = new SignatureBuilder().buildObject();
+		signature.setSigningCredential(credential);
+        signature.setSignatureAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+        signature.setCanonicalizationAlgorithm("http://www.w3.org/2001/10/xml-exc-c14n#");
+        KeyInfoGenerator kiGenerator = SecurityHelper.getKeyInfoGenerator(credential,
+                null, null);
+        try {
+			KeyInfo keyInfo = kiGenerator.generate(credential);
+			signature.setKeyInfo(keyInfo);
+			xmlObject.setSignature(signature);
+			// the object must be marshalled before it can be signed
+			MarshallerFactory marshallerFactory = Configuration.getMarshallerFactory();			
+			Marshaller marshaller = marshallerFactory.getMarshaller(xmlObject);
+			marshaller.marshall(xmlObject);
+			Signer.signObject(signature);
+	        
+		} catch (Exception e) {
+			e.printStackTrace();
+
+			throw new SSOException(e);
+		}
+	}
+	
+	@Override
+	public boolean verifySignature(SignableXMLObject xmlObject) throws SSOException{
+
+		String issuerValue;
+		
+		if (xmlObject instanceof Assertion) {
+			
+			issuerValue = ((Assertion) xmlObject).getIssuer().getValue();
+		} else if (xmlObject instanceof AuthnRequest) {
+			
+			issuerValue = ((AuthnRequest) xmlObject).getIssuer().getValue();	
+		} else {
+			
+			logger.error("xmlObject is not verifiable");
+			return false;
+		}
+		
+		BasicX509Credential credential = (BasicX509Credential) CredentialRepository.getCredential(issuerValue);
+		
+		if (!checkSignCredential(credential, xmlObject)) return false;
+		
+       	SignatureValidator signatureValidator = new SignatureValidator(credential);
+       	
+       	Signature signature = xmlObject.getSignature();
+       	
+		boolean isVerified = true;
+       	try {
+			
+       		signatureValidator.validate(signature);
+		} catch (ValidationException ve) {
+			ve.printStackTrace();
+			isVerified = false;
+		}
+		
+		return isVerified;
+	}
+	
+	public void verify(byte[] keyBytes, byte[] signature, byte[] contents) throws CryptoApiException {
+		
+		try {
+			KeyFactory     keyFactory    = KeyFactory.getInstance("RSA");
+			X509EncodedKeySpec pubKeySpec= new X509EncodedKeySpec(keyBytes);
+
+			PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
+		
+			java.security.Signature rsaSignature = java.security.Signature.getInstance("SHA1withRSA");
+			rsaSignature.initVerify(publicKey);
+			rsaSignature.update(contents);
+			
+			boolean isValid = rsaSignature.verify(signature);
+
+			if (isValid == false) throw new SSOException("Invalid License signature");
+			
+		} catch (Exception e) {
+			
+			throw new CryptoApiException(e);
+		}
+	}
+
+	public byte[] signature(byte[] keyBytes, byte[] contents) throws CryptoApiException {
+		
+		return new byte[0];
+	}
+
+	private static Credential generateSecretKey(String provider, String algoURI) {
+		
+		BasicCredential symmetricCredential = new BasicCredential();
+		
+		String jceAlgorithmName = JCEMapper.getJCEKeyAlgorithmFromURI(algoURI);
+		int keyLength = JCEMapper.getKeyLengthFromURI(algoURI);
+		KeyGenerator keyGenerator;
+		try {
+			if (provider != null) {
+				keyGenerator = KeyGenerator.getInstance(jceAlgorithmName, provider);
+			} else {
+				keyGenerator = KeyGenerator.getInstance(jceAlgorithmName);
+			}
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return null;
+		} catch (NoSuchProviderException e) {
+			e.printStackTrace();
+			return null;
+		}
+		keyGenerator.init(keyLength);
+		SecretKey key = keyGenerator.generateKey();
+		symmetricCredential.setSecretKey(key);
+		
+		return symmetricCredential;
+	}
+	
+	@Override
+	public EncryptedAssertion getEncryptedAssertion(Credential credential, Assertion assertion) throws SSOException {
+	
+		String algo = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
+		Credential symmetricCredential = generateSecretKey(null, algo);
+		
+        EncryptionParameters encParams = new EncryptionParameters();
+        encParams.setAlgorithm(algo);
+        encParams.setEncryptionCredential(symmetricCredential);
+        KeyEncryptionParameters kek = new KeyEncryptionParameters();
+        kek.setAlgorithm("http://www.w3.org/2001/04/xmlenc#rsa-1_5");
+        kek.setEncryptionCredential(credential);
+
+        Encrypter encrypter = new Encrypter(encParams, kek);
+        encrypter.setKeyPlacement(Encrypter.KeyPlacement.INLINE);
+        
+        try {
+			EncryptedAssertion encrypted = encrypter.encrypt(assertion);
+			return encrypted;
+		} catch (EncryptionException e) {
+			logger.error("encryption failed", e);
+			throw new SSOException(e);
+		}
+	}
+
+	@Override
+	public Assertion getDecryptAssertion(EncryptedAssertion encryptedAssertion) throws SSOException{
+		
+		KeyInfoCredentialResolver resolver = new StaticKeyInfoCredentialResolver(credential);
+		ChainingEncryptedKeyResolver encryptedKeyResolver = new ChainingEncryptedKeyResolver();
+		encryptedKeyResolver.getResolverChain().add(new InlineEncryptedKeyResolver());
+		encryptedKeyResolver.getResolverChain().add(new EncryptedElementTypeEncryptedKeyResolver());
+		encryptedKeyResolver.getResolverChain().add(new SimpleRetrievalMethodEncryptedKeyResolver());
+
+		Decrypter decrypter = new Decrypter(null, resolver, encryptedKeyResolver);
+		try {
+			Assertion assertion = decrypter.decrypt(encryptedAssertion);
+			return assertion;
+		} catch (DecryptionException e) {
+			throw new SSOException(e);
+		}
+	}
+
+	@Override
+	public String getEncryptMethod() {
+		
+		return null;
+	}
+
+	@Override
+	protected String procSignedData(byte[] input, Map output) throws CryptoApiException {
+		
+		return null;
+	}
+
+	public static void main(String args[]) {
+
+	}
+}

@@ -1,0 +1,64 @@
+package com.nortenor.provider;
+
+import com.nortenor.Util;
+import com.nortenor.config.SSOConfig;
+import com.nortenor.metadata.MetadataRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ProviderFactory {
+
+	static Map<String, CommonProvider> provider = new HashMap<String,CommonProvider>();
+	
+	
+	public static CommonProvider getProvider() {
+		
+		Util.getTime();
+		
+		String siteName = SSOConfig.getSiteName();
+		if(!provider.containsKey(siteName)) {
+			try {
+				if(MetadataRepository.getInstance().isIDP()) {
+					CommonProvider newprovider = (CommonProvider)new IdentificationProvider();
+					provider.put(siteName, newprovider);
+				} else {
+					CommonProvider newprovider = (CommonProvider)new ServiceProvider(siteName);
+					provider.put(siteName, newprovider);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return provider.get(siteName);
+	}
+	
+	public static CommonProvider getProviderTest() throws Exception {
+		   Util.getTime();
+	        
+	        String siteName = SSOConfig.getSiteName();
+	        CommonProvider newprovider = null;
+	        MetadataRepository mr = MetadataRepository.getInstanceTest();
+            if(mr.isIDP()) {
+                newprovider = (CommonProvider)new IdentificationProvider();
+            } else {
+                newprovider = (CommonProvider)new ServiceProvider(siteName);
+            }
+	        return newprovider;
+	}
+	
+	public static CommonProvider getProvider(String siteName) {
+		
+		if(!provider.containsKey(siteName)) {
+			try {
+				CommonProvider newprovider = (CommonProvider)new ServiceProvider(siteName);
+				provider.put(siteName, newprovider);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return provider.get(siteName);
+	}
+}
