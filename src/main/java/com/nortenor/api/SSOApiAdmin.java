@@ -2,7 +2,9 @@ package com.nortenor.api;
 
 import com.biz.app.common.util.BizSimpleRepository;
 import com.biz.app.eam.domain.BizApplication;
+import com.biz.app.eam.xml.BizApplicationContentHandler;
 import com.biz.app.support.ResultMessage;
+import com.biz.app.support.eam.ldap.BizEamCertSupport;
 import com.biz.app.support.sso.BizSSOSupport;
 import com.nortenor.crypto.CryptoApiFactory;
 import com.nortenor.exception.CryptoApiException;
@@ -11,14 +13,17 @@ import com.nortenor.token.SSOToken;
 import com.nortenor.util.Base64;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.log4j.Logger;
+import org.xml.sax.InputSource;
 
 public class SSOApiAdmin {
 	private static Logger log = Logger.getLogger(SSOApiAdmin.class);
@@ -261,6 +266,11 @@ public class SSOApiAdmin {
 		if (encLoginData == null || "".equals(encLoginData) || applicationCode == null || "".equals(applicationCode)) {
 			result.set("Login Parameter is empty.\nConfirm Parameter Value.");
 			resultCode = RET_EMPTY;
+		} else {
+			resultCode = loginFromClient("0", encLoginData, BizSimpleRepository.getRemoteAddress());
+			if (resultCode == RET_SUCCESS || resultCode == 101) {
+				resultCode = attachApplication(resultCode, applicationCode);
+			}
 		}
 		return resultCode;		
 	}
@@ -281,7 +291,7 @@ public class SSOApiAdmin {
         
 		ResultMessage resultMessage = BizSSOSupport.login(MetadataRepository.getInstance().getCompCode(), strID, strPass, strIP);
 		
-	    if(resultMessage.status == RET_SUCCESS) {	    	
+	    if(resultMessage.status == RET_SUCCESS || resultMessage.status == 101) {	    	
 	    	try {
 				String tk = (String)resultMessage.result[0];
 				SSOToken token = new SSOToken(tk);
@@ -304,7 +314,29 @@ public class SSOApiAdmin {
 	 * @return
 	 */
 	public int logOnExWithEam(Object obj, String timeStamp, String strIP, String applicationCode){
-	    return 0;
+		int resultCode = logOnEx((String) obj, timeStamp, strIP);
+		if (resultCode == RET_SUCCESS) {
+			resultCode = attachApplication(resultCode, applicationCode);
+		}
+		return resultCode;
+	}
+
+	/**
+	 * Sets the logged-in user's application for the application code (read back from its token message).
+	 * @return loginCode, or RET_FAIL when the application cannot be read
+	 */
+	private int attachApplication(int loginCode, String applicationCode) {
+		try {
+			String message = new BizEamCertSupport().getAccessibleApplicationInfo(MetadataRepository.getInstance().getCompCode(), getToken().getId(), applicationCode);
+			BizApplicationContentHandler handler = new BizApplicationContentHandler();
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(message)), handler);
+			setApplication(handler.getApplication());
+			return loginCode;
+		} catch (Exception e) {
+			log.error("application " + applicationCode, e);
+			result.set(e.toString());
+			return RET_FAIL;
+		}
 	}
 
 	

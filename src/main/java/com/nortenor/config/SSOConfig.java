@@ -60,11 +60,8 @@ public class SSOConfig {
 			in.close();
 		}
 		config = props;
-		if (System.getProperty(HOME_PATH) == null) {
-			// <home>/cfg/dsserver.properties
-			File home = new File(path).getAbsoluteFile().getParentFile().getParentFile();
-			homeDir = home.getPath();
-		}
+		// <home>/cfg/dsserver.properties
+		homeDir = new File(path).getAbsoluteFile().getParentFile().getParentFile().getPath();
 		log.info("configuration loaded: " + path);
 	}
 

@@ -96,6 +96,7 @@ public class CryptoApiFactory {
 			CryptoApi cryptoApi= (CryptoApi)(c.newInstance());
 			cryptoApi.setCryptoName(type);
 			cryptoApi.init(CredentialRepository.getCredential(SSOConfig.getSiteName()));
+			if(cryptoApi instanceof CryptoStore) ((CryptoStore)cryptoApi).init(SSOConfig.getInstance());
 			// Cached only after init succeeds, so a failed init is tried again on the next call.
 			instance=cryptoApi;
 			return instance;

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 import org.apache.xml.security.exceptions.Base64DecodingException;
 import org.opensaml.Configuration;
 import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.RequestAbstractType;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.metadata.EncryptionMethod;
 import org.opensaml.xml.encryption.CipherData;
@@ -249,8 +249,8 @@ public abstract class CryptoStore implements CryptoApi {
 		String value = "";
 		if(xmlObject instanceof Assertion) {
 			value = ((Assertion) xmlObject).getIssuer().getValue();
-		}else if(xmlObject instanceof AuthnRequest) {
-			value = ((AuthnRequest)xmlObject).getIssuer().getValue();
+		}else if(xmlObject instanceof RequestAbstractType) {
+			value = ((RequestAbstractType)xmlObject).getIssuer().getValue();
 		}else {	
 			logger.error("xmlObject is not verifiable");
 			return false;
@@ -615,7 +615,7 @@ public abstract class CryptoStore implements CryptoApi {
 		}
 		byte[] hashBytes = new byte[HASH_SIZE];
 		byte[] plainBytes = new byte[decryptedBytes.length - HASH_SIZE];
-		ByteUtil.splitBytes(decryptedBytes, hashBytes, plainBytes);
+		ByteUtil.splitBytes(decryptedBytes, plainBytes, hashBytes);
 		byte[] computedHash = digest(plainBytes, HASH_ALGORITHM);
 		if ( computedHash == null || !MessageDigest.isEqual(computedHash, hashBytes) ) {
 			throw new CryptoApiException(568, "Invalid encrypted data");

@@ -7,21 +7,39 @@ import com.nortenor.exception.CryptoApiException;
 import com.nortenor.exception.SSOException;
 import com.nortenor.metadata.CredentialRepository;
 
+import java.io.ByteArrayInputStream;
+import java.security.Key;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 import org.apache.xml.security.algorithms.JCEMapper;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.opensaml.Configuration;
 import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.RequestAbstractType;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.encryption.Decrypter;
 import org.opensaml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
@@ -52,7 +70,13 @@ import org.opensaml.xml.validation.ValidationException;
 
 public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 
-	private static final Logger logger = Logger.getLogger(DSCryptoApi.class);
+	private static final Logger logger = Logger.getLogger(DefaultCryptoApi.class);
+
+	private static final String BC = BouncyCastleProvider.PROVIDER_NAME;
+
+	static {
+		if (Security.getProvider(BC) == null) Security.addProvider(new BouncyCastleProvider());
+	}
 
 	public void init(String rootCertPath, String certPath, String certKeyPath, String certKeyPW) throws CryptoApiException {
 		
@@ -65,32 +89,74 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 
 	public byte[] encrypt(byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
 		
-		return new byte[0];
+		return symmetric(Cipher.ENCRYPT_MODE, key, iv, input, cryptoAlgorithm, cipherAlgorithm);
 	}
 
 	public byte[] decrypt(byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
 		
-		return new byte[0];
+		return symmetric(Cipher.DECRYPT_MODE, key, iv, input, cryptoAlgorithm, cipherAlgorithm);
+	}
+
+	/**
+	 * cipherAlgorithm as the callers name it (SEED/CBC/PKCS5), through BouncyCastle.
+	 */
+	private static byte[] symmetric(int mode, byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
+		try {
+			String transformation = cipherAlgorithm.endsWith("PKCS5") ? cipherAlgorithm + "Padding" : cipherAlgorithm;
+			Cipher cipher = Cipher.getInstance(transformation, BC);
+			cipher.init(mode, new SecretKeySpec(key, cryptoAlgorithm), new IvParameterSpec(iv));
+			return cipher.doFinal(input);
+		} catch (Exception e) {
+			throw new CryptoApiException(e);
+		}
 	}
 
 	public byte[] digest(byte[] input, String hashAlgorithm) throws CryptoApiException {
 		
-		return new byte[0];
+		try {
+			return MessageDigest.getInstance(hashAlgorithm).digest(input);
+		} catch (Exception e) {
+			throw new CryptoApiException(e);
+		}
 	}
 
+	/**
+	 * RSA with the site's private key.
+	 */
 	public byte[] encryptPrivateKey(byte[] input) throws CryptoApiException {
 		
-		return new byte[0];
+		return rsa(Cipher.ENCRYPT_MODE, ((BasicX509Credential) credential).getPrivateKey(), input);
 	}
 
 	public byte[] decryptPrivateKey(byte[] input) throws CryptoApiException {
 		
-		return new byte[0];
+		return rsa(Cipher.DECRYPT_MODE, ((BasicX509Credential) credential).getPrivateKey(), input);
 	}
 
+	/**
+	 * RSA with the public key of the certificate (Base64 DER).
+	 */
 	public byte[] encryptPublicKey(String certStr, byte[] input) throws CryptoApiException {
 		
-		return new byte[0];
+		return rsa(Cipher.ENCRYPT_MODE, toCertificate(certStr).getPublicKey(), input);
+	}
+
+	private static byte[] rsa(int mode, Key key, byte[] input) throws CryptoApiException {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(mode, key);
+			return cipher.doFinal(input);
+		} catch (Exception e) {
+			throw new CryptoApiException(e);
+		}
+	}
+
+	private static X509Certificate toCertificate(String certStr) throws CryptoApiException {
+		try {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(decode64(certStr)));
+		} catch (CertificateException e) {
+			throw new CryptoApiException(e);
+		}
 	}
 
 	public byte[] generateEnvelopedData(byte[] certBytes, byte[] input, String cryptoAlgorithm) throws CryptoApiException {
@@ -115,7 +181,9 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 
 	public byte[] getRandom(int size) throws CryptoApiException {
 		
-		return new byte[0];
+		byte[] random = new byte[size];
+		new SecureRandom().nextBytes(random);
+		return random;
 	}
 
 	public void verifyCert(byte[] certBytes) throws CryptoApiException {
@@ -128,7 +196,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 
 	public byte[] decryptPublicKey(String certStr, byte[] input) throws CryptoApiException {
 		
-		return new byte[0];
+		return rsa(Cipher.DECRYPT_MODE, toCertificate(certStr).getPublicKey(), input);
 	}
 
 	@Override
@@ -180,9 +248,9 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 		if (xmlObject instanceof Assertion) {
 			
 			issuerValue = ((Assertion) xmlObject).getIssuer().getValue();
-		} else if (xmlObject instanceof AuthnRequest) {
+		} else if (xmlObject instanceof RequestAbstractType) {
 			
-			issuerValue = ((AuthnRequest) xmlObject).getIssuer().getValue();	
+			issuerValue = ((RequestAbstractType) xmlObject).getIssuer().getValue();	
 		} else {
 			
 			logger.error("xmlObject is not verifiable");
@@ -298,6 +366,8 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 		encryptedKeyResolver.getResolverChain().add(new SimpleRetrievalMethodEncryptedKeyResolver());
 
 		Decrypter decrypter = new Decrypter(null, resolver, encryptedKeyResolver);
+		// the assertion's own document, so that its signature reference (#ID) resolves
+		decrypter.setRootInNewDocument(true);
 		try {
 			Assertion assertion = decrypter.decrypt(encryptedAssertion);
 			return assertion;
@@ -315,7 +385,29 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 	@Override
 	protected String procSignedData(byte[] input, Map output) throws CryptoApiException {
 		
-		return null;
+		try {
+			CMSSignedData signedData = new CMSSignedData(input);
+			SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
+			X509CertificateHolder holder = (X509CertificateHolder) signedData.getCertificates().getMatches(signer.getSID()).iterator().next();
+			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(holder)))
+				throw new CryptoApiException("SignedData signature is wrong");
+			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(holder);
+			verifyCert(cert);
+
+			byte[] message = (byte[]) signedData.getSignedContent().getContent();
+			if (output != null) {
+				CertificatePolicies policies = CertificatePolicies.fromExtensions(holder.getExtensions());
+				output.put("message", encode64(message));
+				output.put("cert", encode64(cert.getEncoded()));
+				output.put("policy", policies == null ? "" : policies.getPolicyInformation()[0].getPolicyIdentifier().getId());
+				output.put("dn", cert.getSubjectX500Principal().getName());
+			}
+			return encode64(message);
+		} catch (CryptoApiException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CryptoApiException(e);
+		}
 	}
 
 	public static void main(String args[]) {

@@ -145,7 +145,7 @@ public class GpkiCryptoApi extends CryptoStore implements CryptoApi {
 	public byte[] encryptPublicKey(String certStr, byte[] input) throws CryptoApiException {
 		try {
 			Cipher cipher = Cipher.getInstance( "RSA" );
-			cipher.init( 1, this.getX509Cert().getSubjectPublicKeyInfo() );
+			cipher.init( 1, this.loadCertificate( decode64(certStr) ).getSubjectPublicKeyInfo() );
 			return cipher.doFinal( input );
 		} catch (GpkiApiException e) {
 			throw new CryptoApiException( new GpkiExceptionAdaptor( e ) );
@@ -296,7 +296,6 @@ public class GpkiCryptoApi extends CryptoStore implements CryptoApi {
 			validator.addTrustedRootCert( this.getX509Root() );
 			validator.setMyCert( this.getX509Cert(), this.getPrivateKey());
 			validator.validate(1, cert);
-			throw new GpkiApiException( "My ERROR" );
 		} catch (GpkiApiException e) {
 			throw new CryptoApiException( new GpkiExceptionAdaptor( e ) );
 		}

@@ -44,7 +44,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateEncodingException;
-import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
@@ -58,7 +58,6 @@ import javax.naming.NamingException;
 import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 
-import sun.security.rsa.RSAPublicKeyImpl;
 
 public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 	private final static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(JCAOSCryptoApi.class);
@@ -97,7 +96,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 	private PrivateKey priKey_old;
 	private PKCS8PrivateKeyInfo priKey;
 	private X509Certificate x509Root;
-	private CryptoStore store;
+	private CryptoStore store = this;
 
 	@Override
 	public void init(Credential cred) throws CryptoApiException {
@@ -144,7 +143,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}
 
-	@Override
 	public byte[] decrypt(byte[] key, byte[] iv, byte[] input) throws CryptoApiException {
 		try {
 			Key skey = new SecretKeySpec(key, cryptoAlgorithm);
@@ -157,7 +155,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}	
 
-	@Override
 	public byte[] digest(byte[] input) throws CryptoApiException {
 		try {
 			MessageDigest digester = MessageDigest.getInstance(hashAlgorithm);
@@ -187,7 +184,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}
 
-	@Override
 	public byte[] encryptPublicKey(byte[] input) throws CryptoApiException {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
@@ -198,7 +194,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}
 
-	@Override
 	public byte[] processEnvelopedData(byte[] input) throws CryptoApiException {
 		try {
 			EnvelopedData envelopedData = EnvelopedData.getInstance(input);
@@ -208,7 +203,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}
 
-	@Override
 	public byte[] generateEnvelopedData(byte[] certBytes, byte[] input) throws CryptoApiException {
 		try {
 			return generateEnvelopedData(X509Certificate.getInstance(certBytes), input);
@@ -217,7 +211,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}	
 	
-	@Override
 	public byte[] generateEnvelopedData(byte[] input) throws CryptoApiException {
 		return generateEnvelopedData(this.x509Cert, input);
 	}
@@ -252,7 +245,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 	}
 
 	
-	@Override
 	public byte[] processSignedData(byte[] input, Map param) throws CryptoApiException {
 		try {
 			SignedData signedData = SignedData.getInstance(input);
@@ -310,7 +302,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}		
 	}	
 	
-	@Override
 	public void verifyCert(X509Certificate cert) throws CryptoApiException {
 		CryptoApiException ex = null;
 		if(store.isVerifyCert()){
@@ -351,22 +342,18 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		}
 	}
 
-	@Override
 	public void verifyCertIVS(X509Certificate cert) throws CryptoApiException {
 		verifyCertIVS((Object)cert);
 	}
 	
-	@Override
 	public void verifyCertCRL(X509Certificate cert) throws CryptoApiException {
 		verifyCertCRL((Object)cert);
 	}
 
-	@Override
 	public void verifyCertOCSP(X509Certificate cert) throws CryptoApiException {
 		verifyCertOCSP((Object)cert);
 	}
 
-	@Override
 	public X509Certificate loadCertificate(String certPath) throws CryptoApiException {
 		try {
 			return JCaosReady.readCert(certPath);
@@ -392,7 +379,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 				return cert;
 		}	
 	
-	@Override
 	public PKCS8PrivateKeyInfo loadPrivateKey(String path, String password) throws CryptoApiException {
 		try {
 			return JCaosReady.readPriKey(path, password);
@@ -452,7 +438,6 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		
 	}
 
-	@Override
 	public byte[] encrypt(byte[] key, byte[] iv, byte[] input) throws CryptoApiException {
 
 		Key skey;
@@ -563,10 +548,8 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 				
 		try {
 
-			RSAPublicKeyImpl rsaKey = new RSAPublicKeyImpl(keyBytes);
-			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey publicKeyC = keyFactory.generatePublic(new RSAPublicKeySpec(rsaKey.getModulus(),rsaKey.getPublicExponent()));
+			PublicKey publicKeyC = keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
 			
 			Signature signatureC = Signature.getInstance("SHA1withRSA");
 			signatureC.initVerify(publicKeyC);
@@ -601,11 +584,14 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		byte[] reqMsg = ivsReqMsg.generate((X509Certificate)cert);
 
 		IVSP  ivsp = new IVSP();
-		ivsp.connect("ivs.gpki.go.kr", 8080);
+		SSOConfig config = SSOConfig.getInstance();
+		int ivsPort = config.getInteger("certificates.ivs.port");
+		ivsp.connect(config.getProperty("certificates.ivs.host") == null ? "ivs.gpki.go.kr" : config.getProperty("certificates.ivs.host"), ivsPort == 0 ? 8080 : ivsPort);
 		IVSResMsg ivsResMsg = ivsp.sendAndRecv(reqMsg);
 
+		String certUrl = config.getProperty("certificates.ivs.cert.url");
 		X509Certificate svrSignCert = downloadCert
-					("ldap://cen.dir.go.kr:389/cn=IVS1310386001,ou=GPKI,o=Government of Korea,c=KR",
+					(certUrl == null ? "ldap://cen.dir.go.kr:389/cn=IVS1310386001,ou=GPKI,o=Government of Korea,c=KR" : certUrl,
 					"signcertificate");
 		int code = ivsResMsg.process(ivsReqMsg.getNonce(), svrSignCert);
 

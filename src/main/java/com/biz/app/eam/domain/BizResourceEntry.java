@@ -187,10 +187,10 @@ public class BizResourceEntry extends BizBaseDomain implements Cloneable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Throws ClassCastException for a non-entry argument and NullPointerException when this
-		// code is null. hashCode is not overridden, so hash lookups by an equal but distinct
+		// Equal by code. hashCode is not overridden, so hash lookups by an equal but distinct
 		// object may miss.
-		return this.entryCode.equals(((BizResourceEntry) obj).getCode());
+		return obj instanceof BizResourceEntry && this.entryCode != null
+			&& this.entryCode.equals(((BizResourceEntry) obj).getCode());
 	}
 
 }

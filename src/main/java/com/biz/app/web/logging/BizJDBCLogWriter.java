@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class BizJDBCLogWriter {
@@ -26,8 +27,8 @@ public class BizJDBCLogWriter {
 			LOG.error("Does not exist DB Column Info");
 			throw new RuntimeException("Does not exist DB Column Info");
 		}
-		updateSql.append(BizConfiguration.getInstance().getStringArray("db-logging.logout-sql"));
-		if ("".equals(updateSql)) {
+		updateSql.append(StringUtils.join(BizConfiguration.getInstance().getStringArray("db-logging.logout-sql"), ","));
+		if ("".equals(updateSql.toString())) {
 			LOG.error("Does not exist logout sql");
 			throw new RuntimeException("Does not exist logout sql");
 		}

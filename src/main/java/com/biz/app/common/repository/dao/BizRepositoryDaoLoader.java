@@ -20,6 +20,8 @@ import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 
 import java.io.Reader;
 import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -34,6 +36,11 @@ public class BizRepositoryDaoLoader {
      * logger for debug
      */
     private static final Logger LOG = Logger.getLogger(BizRepositoryDaoLoader.class);
+
+    /**
+     * SqlMapClients built so far, by sql-map-config path: every DAO of a query map shares one.
+     */
+    private static Map sqlMapClients = new HashMap();
 
     /**
      * Shortcut for the "login" DAO; the configured class must implement BizLoginDao or the cast
@@ -97,10 +104,12 @@ public class BizRepositoryDaoLoader {
                     if(!BizConfiguration.getInstance().getBoolean("query-map.db("+idx+")[@load-complete]")) {
                         Reader reader = Resources.getResourceAsReader(propertyFilePath);
                         sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader);
+                        sqlMapClients.put(propertyFilePath, sqlMap);
                         // The entry is marked loaded only after a successful build, so a later
-                        // call for the same pool skips reading and parsing the file.
+                        // call for the same pool reuses the client built then.
                         BizConfiguration.getInstance().setProperty("query-map.db("+idx+")[@load-complete]", "true");
                     }
+                    sqlMap = (SqlMapClient) sqlMapClients.get(propertyFilePath);
 
                     // constructor signature depends on the use-new-session setting
                     Class[] argTypes = null;

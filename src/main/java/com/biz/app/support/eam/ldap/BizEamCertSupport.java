@@ -117,9 +117,7 @@ public class BizEamCertSupport {
 	private LDAPConnection getConnection() throws Exception {
 		LDAPConnection ld = null;
 		
-		// This checks "mas.mode", while the constructor and finally block check "mode". In the
-		// pooled branch with readMemory true, this returns null.
-		if("local".equalsIgnoreCase(BizConfiguration.getInstance().getString("mas.mode"))) {
+		if("local".equalsIgnoreCase(BizConfiguration.getInstance().getString("mode"))) {
 			ld = new LDAPConnection();
 			try {
 				ld.connect(HOST, PORT, AUTH_ID, AUTH_PASSWORD);
@@ -135,12 +133,10 @@ public class BizEamCertSupport {
 				throw new RuntimeException(le);
 			}
 		} else {
-			if(!readMemory) {
-				String poolName = BizConfiguration.getInstance().getString("repository.connection-pool.name");
-				
-				BizRepositoryPoolIF repositoryPool = (BizRepositoryPoolIF)BizObjectPoolManagerImpl.getInstance().getPool(poolName);
-				ld = (LDAPConnection)repositoryPool.getConnection();
-			}
+			String poolName = BizConfiguration.getInstance().getString("repository.connection-pool.name");
+			
+			BizRepositoryPoolIF repositoryPool = (BizRepositoryPoolIF)BizObjectPoolManagerImpl.getInstance().getPool(poolName);
+			ld = (LDAPConnection)repositoryPool.getConnection();
 		}
 		
 		return ld;
@@ -282,13 +278,12 @@ public class BizEamCertSupport {
 		long startTime = System.currentTimeMillis();
 		
 		try {
-			// With preloaded memory no connection is opened, so ld stays null. The group ('G')
-			// branch then passes null to a method that searches on it.
+			// With preloaded memory a connection is opened only for a resource group ('G').
 			if(!readMemory) {
 				ld = getConnection(); //finally에서 반납하거나 연결을 끊는다.
 			}
 			
-			List userGroupList = applicationLoaderDao.getUserGroup(siteName, userId);
+			List userGroupList = applicationLoaderDao.getUserGroup(siteName, BizZenritixSupportUtil.convertData(1, "id", userId));
 			List userRoleList = applicationLoaderDao.getUserRoleInGroup(siteName, userId, userGroupList);
 
 			application = new BizApplication(BizConfiguration.getInstance().getString("repository.base-dn"), siteName, applicationCode, "");
@@ -372,7 +367,10 @@ public class BizEamCertSupport {
 							// Characters 4..6 of the resource code are matched against the end of
 							// the application code. A code shorter than 6 characters throws
 							// StringIndexOutOfBoundsException.
-							if(applicationCode.endsWith(resourceCode.substring(4, 6))) addResourceOfResourceGroup(ld, application, resourceCode, permission);
+							if(applicationCode.endsWith(resourceCode.substring(4, 6))) {
+								if(ld == null) ld = getConnection();
+								addResourceOfResourceGroup(ld, application, resourceCode, permission);
+							}
 						//3. 개별 리소스에 대한 대응
 						} else if("R".equals(resourceType)) {
 							if(applicationCode.endsWith(resourceCode.substring(4, 6))) {
@@ -399,8 +397,8 @@ public class BizEamCertSupport {
 			throw new RuntimeException(e);
 		} finally {
 			// A local connection is disconnected here. Otherwise a pooled connection is returned,
-			// but only when one was borrowed (not readMemory). An exception thrown here replaces
-			// any exception thrown earlier in the try.
+			// but only when one was borrowed. An exception thrown here replaces any exception
+			// thrown earlier in the try.
 			if("local".equalsIgnoreCase(BizConfiguration.getInstance().getString("mode"))) {
 				if(ld != null && ld.isConnected()) {
 					try {
@@ -411,7 +409,7 @@ public class BizEamCertSupport {
 					}
 				}
 			} else {
-				if(!readMemory) {
+				if(ld != null) {
 					String poolName = BizConfiguration.getInstance().getString("repository.connection-pool.name");
 
 					BizRepositoryPoolIF repositoryPool = (BizRepositoryPoolIF)BizObjectPoolManagerImpl.getInstance().getPool(poolName);
@@ -651,13 +649,12 @@ public class BizEamCertSupport {
 			BizResource parentResource = findParentResource(application, cloneResource);
 
 			// No ancestor already in the application, so the topmost copied ancestor is attached
-			// as a new root. When the copy has no ancestor entry, the preloaded resource itself is
-			// added.
+			// as a new root. When the copy has no ancestor entry, the copy itself is added.
 			if(parentResource == null) {
 				BizResource topResource = (BizResource)cloneResource.getTopResourceEntry();
 
 				if(topResource == null) {
-					application.addChild(resource, permission);
+					application.addChild(cloneResource, permission);
 				} else {
 					application.addChild(topResource, permission);
 				}

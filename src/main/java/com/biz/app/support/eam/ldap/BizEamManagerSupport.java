@@ -197,8 +197,14 @@ public class BizEamManagerSupport {
 
 		ResultMessage resultMessage = createResultMessage(1, "Success");
 		
-		if(isExistUser(siteName, userId)){
-			resultMessage = createResultMessage(-1, "동일한 ID가 존재합니다.");
+		try {
+			// users are stored under the converted id
+			if(isExistUser(siteName, BizZenritixSupportUtil.convertData(1, "id", userId))){
+				resultMessage = createResultMessage(-1, "동일한 ID가 존재합니다.");
+			}
+		}catch(Exception e){
+			LOG.error(e, e);
+			resultMessage = createResultMessage(0, e.getMessage());
 		}
 		
 		return resultMessage;
@@ -639,11 +645,11 @@ public class BizEamManagerSupport {
 				deptMap.put("order", new Integer(eamManagerDao.getSubOneDeptCount(siteName, new StringBuilder().append(BizLdapUtil.getHeaderDn((String)deptMap.get("dn"), deptDepth)).append(",").toString())+ 1));
 			}else{
 				deptMap.put("deptDn", deptName);
-				deptMap.put("parentDeptCode", deptMap.get("deptCode"));						// 자신이 상위부서가 된다.
+				deptMap.put("parentDeptCode", deptCode);						// 자신이 상위부서가 된다.
 				deptMap.put("order", new Integer(eamManagerDao.getSubOneDeptCount(siteName, "")+ 1));
 			}
 
-			deptMap.put("deptManagerId", BizZenritixSupportUtil.convertData(1, "id", deptManagerId));
+			deptMap.put("deptManagerId", (deptManagerId == null || "".equals(deptManagerId)) ? deptManagerId : BizZenritixSupportUtil.convertData(1, "id", deptManagerId));	// no manager stays empty
 			deptMap.put("deptName", deptName);
 			deptMap.put("deptCode", deptCode);
 			deptMap.put("status", "C");
@@ -829,13 +835,15 @@ public class BizEamManagerSupport {
 			deptMap.put("deptCode", deptCode);
 			deptMap.put("deptName", deptName);
 			deptMap.put("parentDeptCode", parentDeptCode);
-			deptMap.put("managerId", BizZenritixSupportUtil.convertData(1, "id", managerId));
+			deptMap.put("managerId", (managerId == null || "".equals(managerId)) ? managerId : BizZenritixSupportUtil.convertData(1, "id", managerId));	// no manager stays empty
 			deptMap.put("sidoChangeUserId", "EAM");
 			deptMap.put("sidoChangeDate", BizDateUtil.getCurrentDate("yyyyMMdd"));
 			deptMap.put("sidoChangeTime", BizDateUtil.getCurrentDate("HHmmss"));
 
 			// 수정전 부서 매니저 아이디를 확인하기 위함. 매니저 공백처리 동기화에 사용됨
 			String originManagerId = (String)eamManagerDao.getDept(siteName, deptCode).get("managerId");
+			// stored converted; the sync repository keeps plain ids
+			if(originManagerId != null) originManagerId = BizZenritixSupportUtil.convertData(0, "id", originManagerId);
 
 			eamManagerDao.modifyDeptManager(siteName, deptMap);
 

@@ -92,9 +92,9 @@ public class BizEamSyncDaoImpl extends BizIBatisBaseDaoImpl implements BizEamSyn
 			sqlMap.getCurrentConnection().setAutoCommit(false);
 			// Deletes run child rows first (department link, detail) and the user row last, the
 			// reverse of createUser.
-			sqlMap.delete("eam-sync.removeDeptUser",userId);
-			sqlMap.delete("eam-sync.removeUserDetail",userId);
-			sqlMap.delete("eam-sync.removeUser",userId);
+			sqlMap.delete("eam-sync.removeDeptUser",userId.toString());
+			sqlMap.delete("eam-sync.removeUserDetail",userId.toString());
+			sqlMap.delete("eam-sync.removeUser",userId.toString());
 			sqlMap.getCurrentConnection().commit();
 		}catch(Exception e) { 
            try { 

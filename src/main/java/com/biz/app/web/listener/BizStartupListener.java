@@ -1,0 +1,40 @@
+package com.biz.app.web.listener;
+
+import com.biz.app.common.config.BizConfiguration;
+import com.biz.app.support.BizRepositoryPoolZenritixSupport;
+import com.biz.app.support.eam.BizApplicationLoader;
+import com.nortenor.config.SSOConfig;
+import com.nortenor.exception.SSOException;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Start hook of the web application: repository pools and query map at start (applications
+ * preloaded when service.eam.application-preload is on), pools released at stop.
+ */
+public class BizStartupListener implements ServletContextListener {
+	private final static Logger log = Logger.getLogger(BizStartupListener.class);
+
+	public void contextInitialized(ServletContextEvent event) {
+		try {
+			BizRepositoryPoolZenritixSupport.lifecycleEvent("start");
+			BizRepositoryPoolZenritixSupport.loadQueryMap();
+			if (BizConfiguration.getInstance().getBoolean("service.eam.application-preload")) {
+				BizApplicationLoader.loadAllApplication(SSOConfig.getInstance().getString("info.ldap.company"));
+			}
+		} catch (Exception e) {
+			log.error("repository start failed", e);
+		}
+	}
+
+	public void contextDestroyed(ServletContextEvent event) {
+		try {
+			BizRepositoryPoolZenritixSupport.lifecycleEvent("stop");
+		} catch (SSOException e) {
+			log.error("repository stop failed", e);
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.biz.app.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.biz.app.common.logging.BizLogManager;
+import com.biz.app.common.logging.BizLoggerInfo;
+
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.Test;
+
+/**
+ * J25: logger levels through BizLogManager.
+ */
+public class BizLogManagerTest {
+
+	/** J25: change a level, read it back, find it in the list (root first); an unknown level is DEBUG. */
+	@Test
+	public void listReadAndChangeLevels() {
+		String name = "com.biz.app.j25";
+		BizLogManager.changeLogLevel(name, "WARN");
+		assertEquals("WARN", BizLogManager.getLogger(name).getLevel());
+		assertEquals(Level.WARN, Logger.getLogger(name).getLevel());
+
+		List loggers = BizLogManager.getLoggerList();
+		assertEquals("RootLogger", ((BizLoggerInfo) loggers.get(0)).getName());
+		boolean listed = false;
+		for (int i = 1; i < loggers.size(); i++) {
+			BizLoggerInfo info = (BizLoggerInfo) loggers.get(i);
+			listed |= name.equals(info.getName()) && "WARN".equals(info.getLevel());
+		}
+		assertTrue(listed);
+
+		BizLogManager.changeLogLevel(new BizLoggerInfo(name, "ERROR"));
+		assertEquals("ERROR", BizLogManager.getLogger(name).getLevel());
+		BizLogManager.changeLogLevel(name, "NOSUCHLEVEL");
+		assertEquals("DEBUG", BizLogManager.getLogger(name).getLevel());
+		assertTrue(BizLogManager.getLogAppener("com.biz.app.web.logging", "jdbc") != null);
+	}
+}

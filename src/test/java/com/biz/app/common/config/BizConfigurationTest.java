@@ -1,0 +1,49 @@
+package com.biz.app.common.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J18: the shipped EAM configuration through BizConfiguration.
+ */
+public class BizConfigurationTest {
+
+	/** J18: main prints the sample keys of config/application.xml. */
+	@Test
+	public void mainPrintsSampleKeys() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			BizConfiguration.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString("UTF-8");
+		assertTrue(printed, printed.contains("repository.type : ldap"));
+		assertTrue(printed, printed.contains("repository.connection-pool.name : ldap-pool"));
+		assertTrue(printed, printed.contains("[SESSION_ID, USER_ID, USER_NAME, USER_IP, SITE_NAME]"));
+	}
+
+	/** Lookups by attribute, and values that hold commas. */
+	@Test
+	public void attributeLookupsAndEscapedValues() {
+		BizConfiguration config = BizConfiguration.getInstance();
+		assertEquals(0, config.getIndexOfProperty("object-pool.db", "name", "eamdb"));
+		assertEquals(-1, config.getIndexOfProperty("object-pool.db", "name", "nosuchpool"));
+
+		Map pool = config.getPropertyMapByAttribute("object-pool.ldap", "name", "ldap-pool");
+		assertEquals("config/ldap-pool-rule.xml", pool.get("digester-rule-file"));
+		assertEquals("config/ldap-pool.xml", pool.get("config-file"));
+
+		// the DN depth arithmetic needs the whole root DN
+		assertEquals("o=Government of Korea,c=KR", config.getString("query-map.ldap.root-dn"));
+		assertEquals(1, config.getStringArray("db-logging.logout-sql").length);
+	}
+}

@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the GPKI API crypto toolkit, which cannot be had: only the members the project calls.
+ */
+package com.gpki.gpkiapi.cms;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+import com.gpki.gpkiapi.cert.X509Certificate;
+import com.gpki.gpkiapi.crypto.PrivateKey;
+import com.gpki.gpkiapi.exception.GpkiApiException;
+
+/**
+ * CMS SignedData (BouncyCastle): generate signs the message with SHA-1/RSA and carries the signer's
+ * certificate; verify checks every signer against its certificate in the data.
+ */
+public class SignedData {
+	private byte[] message;
+	private List<X509Certificate> signers = new ArrayList<X509Certificate>();
+	private List<SignerInformation> infos = new ArrayList<SignerInformation>();
+
+	public void setMessage(byte[] message) throws GpkiApiException {
+		this.message = message;
+	}
+
+	public byte[] generate(X509Certificate cert, PrivateKey key) throws GpkiApiException {
+		try {
+			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+					.build(new JcaContentSignerBuilder("SHA1withRSA").build(key.getJceKey()), cert.getJceCert()));
+			gen.addCertificates(new JcaCertStore(Collections.singletonList(cert.getJceCert())));
+			return gen.generate(new CMSProcessableByteArray(message), true).getEncoded();
+		} catch (Exception e) {
+			throw new GpkiApiException(4001, e);
+		}
+	}
+
+	public void verify(byte[] cms) throws GpkiApiException {
+		try {
+			CMSSignedData signed = new CMSSignedData(cms);
+			signers.clear();
+			infos.clear();
+			for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+				Collection<X509CertificateHolder> certs = signed.getCertificates().getMatches(signer.getSID());
+				if (certs.isEmpty())
+					throw new GpkiApiException(4002, "no certificate for the signer");
+				X509CertificateHolder cert = certs.iterator().next();
+				if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)))
+					throw new GpkiApiException(4003, "signature does not match");
+				signers.add(new X509Certificate(cert.getEncoded()));
+				infos.add(signer);
+			}
+			message = (byte[]) signed.getSignedContent().getContent();
+		} catch (GpkiApiException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new GpkiApiException(4001, e);
+		}
+	}
+
+	public X509Certificate getSignerCert(int idx) throws GpkiApiException {
+		return idx < signers.size() ? signers.get(idx) : null;
+	}
+
+	/**
+	 * The signer's signingTime attribute as a Date, or null.
+	 */
+	public Object getSigningTime(int idx) throws GpkiApiException {
+		if (idx >= infos.size() || infos.get(idx).getSignedAttributes() == null)
+			return null;
+		Attribute time = infos.get(idx).getSignedAttributes().get(CMSAttributes.signingTime);
+		return time == null ? null : Time.getInstance(time.getAttrValues().getObjectAt(0)).getDate();
+	}
+
+	public byte[] getMessage() throws GpkiApiException {
+		return message;
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the GPKI API crypto toolkit, which cannot be had: only the members the project calls.
+ */
+package com.gpki.gpkiapi.crypto;
+
+import java.security.SecureRandom;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import com.gpki.gpkiapi.exception.GpkiApiException;
+
+/**
+ * Makes a random symmetric key and IV (JCE key generator of BouncyCastle).
+ */
+public class KeyGenerator {
+	static {
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new BouncyCastleProvider());
+	}
+
+	private String alg;
+	private javax.crypto.KeyGenerator gen;
+
+	private KeyGenerator(String alg, javax.crypto.KeyGenerator gen) {
+		this.alg = alg;
+		this.gen = gen;
+	}
+
+	public static KeyGenerator getInstance(String alg) throws GpkiApiException {
+		try {
+			return new KeyGenerator(alg, javax.crypto.KeyGenerator.getInstance(Cipher.jceName(alg), "BC"));
+		} catch (Exception e) {
+			throw new GpkiApiException(1001, e);
+		}
+	}
+
+	public SecretKey generateKey() throws GpkiApiException {
+		byte[] key = gen.generateKey().getEncoded();
+		byte[] iv = new byte["SEED".equalsIgnoreCase(alg) ? 16 : 8];
+		new SecureRandom().nextBytes(iv);
+		return new SecretKey(alg, key, iv);
+	}
+}

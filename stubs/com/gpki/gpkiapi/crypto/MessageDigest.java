@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the GPKI API crypto toolkit, which cannot be had: only the members the project calls.
+ */
+package com.gpki.gpkiapi.crypto;
+
+import com.gpki.gpkiapi.exception.GpkiApiException;
+
+/**
+ * JCE message digest; "SHA1" names SHA-1.
+ */
+public class MessageDigest {
+	private java.security.MessageDigest md;
+
+	private MessageDigest(java.security.MessageDigest md) {
+		this.md = md;
+	}
+
+	public static MessageDigest getInstance(String alg) throws GpkiApiException {
+		try {
+			return new MessageDigest(java.security.MessageDigest.getInstance("SHA1".equalsIgnoreCase(alg) ? "SHA-1" : alg));
+		} catch (Exception e) {
+			throw new GpkiApiException(1001, e);
+		}
+	}
+
+	public byte[] digest(byte[] input) throws GpkiApiException {
+		return md.digest(input);
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the DSToolkit crypto toolkit, which cannot be had: only the members the project calls.
+ */
+package com.soltato.dstoolkit.crypto;
+
+import com.soltato.dstoolkit.exception.DSToolkitException;
+
+/**
+ * JCE message digest; "SHA1" names SHA-1.
+ */
+public class MessageDigest {
+	private java.security.MessageDigest md;
+
+	private MessageDigest(java.security.MessageDigest md) {
+		this.md = md;
+	}
+
+	public static MessageDigest getInstance(String alg) throws DSToolkitException {
+		try {
+			return new MessageDigest(java.security.MessageDigest.getInstance("SHA1".equalsIgnoreCase(alg) ? "SHA-1" : alg));
+		} catch (Exception e) {
+			throw new DSToolkitException(1001, e);
+		}
+	}
+
+	public byte[] digest(byte[] input) throws DSToolkitException {
+		return md.digest(input);
+	}
+}
