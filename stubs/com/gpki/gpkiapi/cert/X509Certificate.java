@@ -3,61 +3,25 @@
  */
 package com.gpki.gpkiapi.cert;
 
-import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
-import java.security.cert.CertificateFactory;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
-
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERPrintableString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
-
 import com.gpki.gpkiapi.crypto.PublicKey;
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.StandinCert;
+import com.soltato.standin.StandinException;
 
 /**
  * X.509 certificate from its DER (or PEM).
  */
-public class X509Certificate {
-	/** KISA subjectAltName otherName holding the real name and the VID */
-	private static final String KISA_IDENTIFY_DATA = "1.2.410.200004.10.1.1";
-
-	private java.security.cert.X509Certificate cert;
-
+public class X509Certificate extends StandinCert {
 	public X509Certificate(byte[] der) throws GpkiApiException {
 		try {
-			cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(der));
-		} catch (Exception e) {
-			throw new GpkiApiException(2001, e);
-		}
-	}
-
-	public java.security.cert.X509Certificate getJceCert() {
-		return cert;
-	}
-
-	public byte[] getCert() {
-		try {
-			return cert.getEncoded();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			load(der);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
 	public PublicKey getSubjectPublicKeyInfo() throws GpkiApiException {
-		return new PublicKey(cert.getPublicKey().getEncoded());
+		return new PublicKey(getJceCert().getPublicKey().getEncoded());
 	}
 
 	/**
@@ -65,66 +29,20 @@ public class X509Certificate {
 	 */
 	public void verifyVID(String ssn, byte[] random) throws GpkiApiException {
 		try {
-			Collection<List<?>> names = cert.getSubjectAlternativeNames();
-			if (names != null) {
-				for (List<?> name : names) {
-					if (((Integer) name.get(0)).intValue() != 0)
-						continue;
-					ASN1Sequence other = ASN1Sequence.getInstance(name.get(1));
-					if (!KISA_IDENTIFY_DATA.equals(other.getObjectAt(0).toString()))
-						continue;
-					ASN1Sequence vid = findVid(ASN1TaggedObject.getInstance(other.getObjectAt(1)).getExplicitBaseObject());
-					if (vid == null)
-						break;
-					String hash = "SHA-1";
-					if (vid.size() > 1)
-						hash = new DefaultAlgorithmNameFinder().getAlgorithmName(AlgorithmIdentifier.getInstance(vid.getObjectAt(0)));
-					MessageDigest md = MessageDigest.getInstance(hash);
-					byte[] content = new DERSequence(new ASN1Encodable[] { new DERPrintableString(ssn), new DERBitString(random) }).getEncoded();
-					byte[] expected = ASN1OctetString.getInstance(vid.getObjectAt(vid.size() - 1)).getOctets();
-					if (Arrays.equals(md.digest(md.digest(content)), expected))
-						return;
-					throw new GpkiApiException(2101, "VID does not match");
-				}
-			}
-		} catch (GpkiApiException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new GpkiApiException(2101, e);
+			checkVid(ssn, random);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
-		throw new GpkiApiException(2101, "certificate has no VID");
-	}
-
-	/** the first sequence that ends with an OCTET STRING */
-	private static ASN1Sequence findVid(ASN1Encodable obj) {
-		ASN1Primitive p = obj.toASN1Primitive();
-		if (p instanceof ASN1TaggedObject)
-			return findVid(((ASN1TaggedObject) p).getBaseObject());
-		if (!(p instanceof ASN1Sequence))
-			return null;
-		ASN1Sequence seq = (ASN1Sequence) p;
-		if (seq.size() > 0 && seq.getObjectAt(seq.size() - 1) instanceof ASN1OctetString)
-			return seq;
-		for (int i = 0; i < seq.size(); i++) {
-			ASN1Sequence found = findVid(seq.getObjectAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**
 	 * The first certificate policy OID, or null.
 	 */
 	public Object getCertPolicy() throws GpkiApiException {
-		byte[] ext = cert.getExtensionValue("2.5.29.32");
-		if (ext == null)
-			return null;
 		try {
-			CertificatePolicies policies = CertificatePolicies.getInstance(JcaX509ExtensionUtils.parseExtensionValue(ext));
-			return policies.getPolicyInformation()[0].getPolicyIdentifier().getId();
-		} catch (Exception e) {
-			throw new GpkiApiException(2001, e);
+			return policy();
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
@@ -132,6 +50,6 @@ public class X509Certificate {
 	 * The subject DN in RFC 2253 form.
 	 */
 	public Object getSubjectDN() throws GpkiApiException {
-		return cert.getSubjectX500Principal().getName();
+		return getJceCert().getSubjectX500Principal().getName();
 	}
 }

@@ -4,27 +4,25 @@
 package com.gpki.gpkiapi.cms;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.gpki.gpkiapi.cert.X509Certificate;
 import com.gpki.gpkiapi.crypto.PrivateKey;
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * CMS SignedData (BouncyCastle): generate signs the message with SHA-1/RSA and carries the signer's
@@ -52,26 +50,16 @@ public class SignedData {
 	}
 
 	public void verify(byte[] cms) throws GpkiApiException {
+		List<byte[]> certs = new ArrayList<byte[]>();
+		signers.clear();
+		infos.clear();
 		try {
-			CMSSignedData signed = new CMSSignedData(cms);
-			signers.clear();
-			infos.clear();
-			for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
-				Collection<X509CertificateHolder> certs = signed.getCertificates().getMatches(signer.getSID());
-				if (certs.isEmpty())
-					throw new GpkiApiException(4002, "no certificate for the signer");
-				X509CertificateHolder cert = certs.iterator().next();
-				if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)))
-					throw new GpkiApiException(4003, "signature does not match");
-				signers.add(new X509Certificate(cert.getEncoded()));
-				infos.add(signer);
-			}
-			message = (byte[]) signed.getSignedContent().getContent();
-		} catch (GpkiApiException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new GpkiApiException(4001, e);
+			message = Standin.verifySignedData(cms, certs, infos);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
+		for (byte[] der : certs)
+			signers.add(new X509Certificate(der));
 	}
 
 	public X509Certificate getSignerCert(int idx) throws GpkiApiException {

@@ -4,53 +4,35 @@
 package com.gpki.gpkiapi.crypto;
 
 import java.security.Key;
-import java.security.Security;
-
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
- * Cipher on BouncyCastle: "&lt;alg&gt;/CBC/PKCS5" for symmetric keys, "RSA" as PKCS#1 v1.5 with either key
- * (private-key encrypt and public-key decrypt give raw signatures). Mode 1 encrypts, 2 decrypts.
+ * Cipher of the shared stand-in: "&lt;alg&gt;/CBC/PKCS5" for symmetric keys, "RSA" as PKCS#1 v1.5 with
+ * either key. Mode 1 encrypts, 2 decrypts.
  */
 public class Cipher {
-	static {
-		if (Security.getProvider("BC") == null)
-			Security.addProvider(new BouncyCastleProvider());
-	}
-
 	private javax.crypto.Cipher cipher;
 
 	private Cipher(javax.crypto.Cipher cipher) {
 		this.cipher = cipher;
 	}
 
-	static String jceName(String alg) {
-		return "3DES".equalsIgnoreCase(alg) ? "DESede" : alg;
-	}
-
 	public static Cipher getInstance(String transformation) throws GpkiApiException {
-		String[] parts = transformation.split("/");
-		String name = "RSA".equalsIgnoreCase(parts[0]) ? "RSA/NONE/PKCS1Padding" : jceName(parts[0]);
-		if (parts.length == 3)
-			name = name + "/" + parts[1] + "/" + (parts[2].endsWith("Padding") ? parts[2] : parts[2] + "Padding");
 		try {
-			return new Cipher(javax.crypto.Cipher.getInstance(name, "BC"));
-		} catch (Exception e) {
-			throw new GpkiApiException(1001, e);
+			return new Cipher(Standin.cipher(transformation));
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
 	public void init(int mode, SecretKey key) throws GpkiApiException {
 		try {
-			String alg = cipher.getAlgorithm().split("/")[0];
-			cipher.init(mode, new SecretKeySpec(key.getKey(), alg), new IvParameterSpec(key.getIv()));
-		} catch (Exception e) {
-			throw new GpkiApiException(1002, e);
+			Standin.init(cipher, mode, key.getKey(), key.getIv());
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
@@ -64,17 +46,17 @@ public class Cipher {
 
 	private void init(int mode, Key key) throws GpkiApiException {
 		try {
-			cipher.init(mode, key);
-		} catch (Exception e) {
-			throw new GpkiApiException(1002, e);
+			Standin.init(cipher, mode, key);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
 	public byte[] doFinal(byte[] input) throws GpkiApiException {
 		try {
-			return cipher.doFinal(input);
-		} catch (Exception e) {
-			throw new GpkiApiException(1003, e);
+			return Standin.doFinal(cipher, input);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 }

@@ -3,22 +3,14 @@
  */
 package com.gpki.gpkiapi.crypto;
 
-import java.security.SecureRandom;
-import java.security.Security;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * Makes a random symmetric key and IV (JCE key generator of BouncyCastle).
  */
 public class KeyGenerator {
-	static {
-		if (Security.getProvider("BC") == null)
-			Security.addProvider(new BouncyCastleProvider());
-	}
-
 	private String alg;
 	private javax.crypto.KeyGenerator gen;
 
@@ -29,16 +21,13 @@ public class KeyGenerator {
 
 	public static KeyGenerator getInstance(String alg) throws GpkiApiException {
 		try {
-			return new KeyGenerator(alg, javax.crypto.KeyGenerator.getInstance(Cipher.jceName(alg), "BC"));
-		} catch (Exception e) {
-			throw new GpkiApiException(1001, e);
+			return new KeyGenerator(alg, Standin.keyGenerator(alg));
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 
 	public SecretKey generateKey() throws GpkiApiException {
-		byte[] key = gen.generateKey().getEncoded();
-		byte[] iv = new byte["SEED".equalsIgnoreCase(alg) ? 16 : 8];
-		new SecureRandom().nextBytes(iv);
-		return new SecretKey(alg, key, iv);
+		return new SecretKey(alg, gen.generateKey().getEncoded(), Standin.iv(alg));
 	}
 }

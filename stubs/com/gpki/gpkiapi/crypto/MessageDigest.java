@@ -4,6 +4,8 @@
 package com.gpki.gpkiapi.crypto;
 
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * JCE message digest; "SHA1" names SHA-1.
@@ -17,9 +19,9 @@ public class MessageDigest {
 
 	public static MessageDigest getInstance(String alg) throws GpkiApiException {
 		try {
-			return new MessageDigest(java.security.MessageDigest.getInstance("SHA1".equalsIgnoreCase(alg) ? "SHA-1" : alg));
-		} catch (Exception e) {
-			throw new GpkiApiException(1001, e);
+			return new MessageDigest(Standin.digest(alg));
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 

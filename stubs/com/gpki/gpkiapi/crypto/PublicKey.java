@@ -3,10 +3,9 @@
  */
 package com.gpki.gpkiapi.crypto;
 
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * RSA public key from its X.509 SubjectPublicKeyInfo DER.
@@ -16,9 +15,9 @@ public class PublicKey {
 
 	public PublicKey(byte[] keyBytes) throws GpkiApiException {
 		try {
-			key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
-		} catch (Exception e) {
-			throw new GpkiApiException(2002, e);
+			key = (java.security.PublicKey) Standin.key("RSA", keyBytes, true);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
 

@@ -3,17 +3,14 @@
  */
 package com.gpki.gpkiapi.crypto;
 
-import java.security.SecureRandom;
-
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
 
 /**
  * Random bytes from SecureRandom.
  */
 public class Random {
 	public byte[] generateRandom(int size) throws GpkiApiException {
-		byte[] out = new byte[size];
-		new SecureRandom().nextBytes(out);
-		return out;
+		return Standin.random(size);
 	}
 }

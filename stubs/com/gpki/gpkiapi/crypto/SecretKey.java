@@ -4,28 +4,10 @@
 package com.gpki.gpkiapi.crypto;
 
 /**
- * Symmetric key with its IV.
+ * Symmetric key with its IV, as the DSToolkit stand-in's.
  */
-public class SecretKey {
-	private String alg;
-	private byte[] key;
-	private byte[] iv;
-
+public class SecretKey extends com.soltato.dstoolkit.crypto.SecretKey {
 	public SecretKey(String alg, byte[] key, byte[] iv) {
-		this.alg = alg;
-		this.key = key;
-		this.iv = iv;
-	}
-
-	public String getKeyAlg() {
-		return alg;
-	}
-
-	public byte[] getKey() {
-		return key;
-	}
-
-	public byte[] getIv() {
-		return iv;
+		super(alg, key, iv);
 	}
 }

@@ -4,6 +4,8 @@
 package com.gpki.gpkiapi.crypto;
 
 import com.gpki.gpkiapi.exception.GpkiApiException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * &lt;hash&gt;withRSA signature check (PKCS#1 v1.5); verify throws on a mismatch.
@@ -13,22 +15,17 @@ public class Signature {
 
 	public void initVerify(PublicKey key, String hash) throws GpkiApiException {
 		try {
-			sig = java.security.Signature.getInstance(hash.replace("-", "") + "withRSA");
-			sig.initVerify(key.getJceKey());
-		} catch (Exception e) {
+			sig = Standin.signature(hash, key.getJceKey());
+		} catch (StandinException e) {
 			throw new GpkiApiException(1002, e);
 		}
 	}
 
 	public void verify(byte[] data, byte[] signature) throws GpkiApiException {
-		boolean ok;
 		try {
-			sig.update(data);
-			ok = sig.verify(signature);
-		} catch (Exception e) {
-			throw new GpkiApiException(3001, e);
+			Standin.verify(sig, data, signature);
+		} catch (StandinException e) {
+			throw new GpkiApiException(e.getCode(), e);
 		}
-		if (!ok)
-			throw new GpkiApiException(3001, "signature does not match");
 	}
 }

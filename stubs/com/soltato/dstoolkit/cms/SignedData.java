@@ -4,16 +4,12 @@
 package com.soltato.dstoolkit.cms;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import com.soltato.dstoolkit.cert.X509Certificate;
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * CMS SignedData reader (BouncyCastle): verify checks every signer against its certificate in the data.
@@ -23,24 +19,15 @@ public class SignedData {
 	private List<X509Certificate> signers = new ArrayList<X509Certificate>();
 
 	public void verify(byte[] cms) throws DSToolkitException {
+		List<byte[]> certs = new ArrayList<byte[]>();
+		signers.clear();
 		try {
-			CMSSignedData signed = new CMSSignedData(cms);
-			signers.clear();
-			for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
-				Collection<X509CertificateHolder> certs = signed.getCertificates().getMatches(signer.getSID());
-				if (certs.isEmpty())
-					throw new DSToolkitException(4002, "no certificate for the signer");
-				X509CertificateHolder cert = certs.iterator().next();
-				if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)))
-					throw new DSToolkitException(4003, "signature does not match");
-				signers.add(new X509Certificate(cert.getEncoded()));
-			}
-			message = (byte[]) signed.getSignedContent().getContent();
-		} catch (DSToolkitException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new DSToolkitException(4001, e);
+			message = Standin.verifySignedData(cms, certs, null);
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
+		for (byte[] der : certs)
+			signers.add(new X509Certificate(der));
 	}
 
 	public int getSignerCnt() throws DSToolkitException {

@@ -3,22 +3,14 @@
  */
 package com.soltato.dstoolkit.crypto;
 
-import java.security.SecureRandom;
-import java.security.Security;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * Makes a random symmetric key and IV (JCE key generator of BouncyCastle).
  */
 public class KeyGenerator {
-	static {
-		if (Security.getProvider("BC") == null)
-			Security.addProvider(new BouncyCastleProvider());
-	}
-
 	private String alg;
 	private javax.crypto.KeyGenerator gen;
 
@@ -29,16 +21,13 @@ public class KeyGenerator {
 
 	public static KeyGenerator getInstance(String alg) throws DSToolkitException {
 		try {
-			return new KeyGenerator(alg, javax.crypto.KeyGenerator.getInstance(Cipher.jceName(alg), "BC"));
-		} catch (Exception e) {
-			throw new DSToolkitException(1001, e);
+			return new KeyGenerator(alg, Standin.keyGenerator(alg));
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
 
 	public SecretKey generateKey() throws DSToolkitException {
-		byte[] key = gen.generateKey().getEncoded();
-		byte[] iv = new byte["SEED".equalsIgnoreCase(alg) ? 16 : 8];
-		new SecureRandom().nextBytes(iv);
-		return new SecretKey(alg, key, iv);
+		return new SecretKey(alg, gen.generateKey().getEncoded(), Standin.iv(alg));
 	}
 }

@@ -4,6 +4,8 @@
 package com.soltato.dstoolkit.crypto;
 
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * JCE message digest; "SHA1" names SHA-1.
@@ -17,9 +19,9 @@ public class MessageDigest {
 
 	public static MessageDigest getInstance(String alg) throws DSToolkitException {
 		try {
-			return new MessageDigest(java.security.MessageDigest.getInstance("SHA1".equalsIgnoreCase(alg) ? "SHA-1" : alg));
-		} catch (Exception e) {
-			throw new DSToolkitException(1001, e);
+			return new MessageDigest(Standin.digest(alg));
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
 

@@ -3,10 +3,9 @@
  */
 package com.soltato.dstoolkit.crypto;
 
-import java.security.KeyFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * RSA private key from its PKCS#8 DER.
@@ -16,9 +15,9 @@ public class PrivateKey {
 
 	public PrivateKey(String alg, String hash, byte[] keyBytes) throws DSToolkitException {
 		try {
-			key = KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
-		} catch (Exception e) {
-			throw new DSToolkitException(2002, e);
+			key = (java.security.PrivateKey) Standin.key(alg, keyBytes, false);
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
 

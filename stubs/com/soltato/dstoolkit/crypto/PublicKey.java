@@ -3,10 +3,9 @@
  */
 package com.soltato.dstoolkit.crypto;
 
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * RSA public key from its X.509 SubjectPublicKeyInfo DER; the length argument is not needed.
@@ -16,9 +15,9 @@ public class PublicKey {
 
 	public PublicKey(String alg, String keyLen, byte[] keyBytes) throws DSToolkitException {
 		try {
-			key = KeyFactory.getInstance(alg).generatePublic(new X509EncodedKeySpec(keyBytes));
-		} catch (Exception e) {
-			throw new DSToolkitException(2002, e);
+			key = (java.security.PublicKey) Standin.key(alg, keyBytes, true);
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
 

@@ -3,17 +3,14 @@
  */
 package com.soltato.dstoolkit.crypto;
 
-import java.security.SecureRandom;
-
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
 
 /**
  * Random bytes from SecureRandom.
  */
 public class Random {
 	public byte[] generateRandom(int size) throws DSToolkitException {
-		byte[] out = new byte[size];
-		new SecureRandom().nextBytes(out);
-		return out;
+		return Standin.random(size);
 	}
 }

@@ -3,7 +3,11 @@
  */
 package com.soltato.dstoolkit.crypto;
 
+import java.security.Key;
+
 import com.soltato.dstoolkit.exception.DSToolkitException;
+import com.soltato.standin.Standin;
+import com.soltato.standin.StandinException;
 
 /**
  * &lt;hash&gt;withRSA signature (PKCS#1 v1.5); verify throws on a mismatch.
@@ -11,41 +15,27 @@ import com.soltato.dstoolkit.exception.DSToolkitException;
 public class Signature {
 	private java.security.Signature sig;
 
-	private static java.security.Signature jce(String hash) throws DSToolkitException {
-		try {
-			return java.security.Signature.getInstance(hash.replace("-", "") + "withRSA");
-		} catch (Exception e) {
-			throw new DSToolkitException(1001, e);
-		}
-	}
-
 	public void initVerify(PublicKey key, String hash) throws DSToolkitException {
-		sig = jce(hash);
-		try {
-			sig.initVerify(key.getJceKey());
-		} catch (Exception e) {
-			throw new DSToolkitException(1002, e);
-		}
+		init(hash, key.getJceKey());
 	}
 
 	public void verify(byte[] data, byte[] signature) throws DSToolkitException {
-		boolean ok;
 		try {
-			sig.update(data);
-			ok = sig.verify(signature);
-		} catch (Exception e) {
-			throw new DSToolkitException(3001, e);
+			Standin.verify(sig, data, signature);
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
-		if (!ok)
-			throw new DSToolkitException(3001, "signature does not match");
 	}
 
 	public void initSign(PrivateKey key, String hash) throws DSToolkitException {
-		sig = jce(hash);
+		init(hash, key.getJceKey());
+	}
+
+	private void init(String hash, Key key) throws DSToolkitException {
 		try {
-			sig.initSign(key.getJceKey());
-		} catch (Exception e) {
-			throw new DSToolkitException(1002, e);
+			sig = Standin.signature(hash, key);
+		} catch (StandinException e) {
+			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class SsoRoundTripTest {
 				"-Dsoltato.home.path=" + new File(work, home).getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
 				Call.class.getName()));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
 		String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		process.waitFor();
 		return output;
