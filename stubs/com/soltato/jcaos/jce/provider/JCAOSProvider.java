@@ -6,7 +6,7 @@ import java.security.Security;
 
 /**
  * JCE provider "JCAOS" with the services the project asks it for, mapped to BouncyCastle classes:
- * Cipher SEED (with its CBC mode and PKCS5 padding), raw RSA, KeyGenerator and
+ * Cipher SEED (with its CBC mode and PKCS5 padding), RSA (padding as requested), KeyGenerator and
  * AlgorithmParameterGenerator SEED.
  */
 public class JCAOSProvider extends Provider {

@@ -166,7 +166,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 
 	public byte[] encryptPrivateKey(byte[] input) throws CryptoApiException {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "JCAOS");
 			cipher.init(Cipher.ENCRYPT_MODE, this.priKey.getPrivateKey());
 			return cipher.doFinal(input);  
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 
 	public byte[] decryptPrivateKey(byte[] input) throws CryptoApiException {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "JCAOS");
 			cipher.init(Cipher.DECRYPT_MODE, this.priKey.getPrivateKey());
 			return cipher.doFinal(input);  
 		} catch (Exception e) {
@@ -186,7 +186,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 
 	public byte[] encryptPublicKey(byte[] input) throws CryptoApiException {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "JCAOS");
 			cipher.init(Cipher.ENCRYPT_MODE, this.x509Cert.getPublicKey());
 			return cipher.doFinal(input);  
 		} catch (Exception e) {
@@ -511,7 +511,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 			if(logger.isDebugEnabled())
 				logger.debug("input : " + encode64(input));
 			
-			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "JCAOS");
 
 			cipher.init(Cipher.ENCRYPT_MODE, loadCertificate(decode64(certStr)).getPublicKey());
 			byte[] result = cipher.doFinal(input);  
@@ -530,7 +530,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		try {
 			if(logger.isDebugEnabled())
 				logger.info("input : " + encode64(input));
-			Cipher cipher = Cipher.getInstance("RSA/NONE/NoPadding", "JCAOS");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "JCAOS");
 			Key subjectPublicKey = loadCertificate(decode64(certStr)).getPublicKey();
 			cipher.init(Cipher.DECRYPT_MODE, subjectPublicKey);
 			byte[] result = cipher.doFinal(input);

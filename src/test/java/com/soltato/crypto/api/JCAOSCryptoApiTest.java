@@ -6,13 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.security.SecureRandom;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
-import org.bouncycastle.crypto.CryptoServicesRegistrar;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.opensaml.Configuration;
 import org.opensaml.saml2.core.Assertion;
@@ -25,23 +26,33 @@ import org.w3c.dom.Element;
 import com.nortenor.SAMLUtil;
 import com.nortenor.Util;
 import com.nortenor.config.SSOConfig;
+import com.nortenor.crypto.CryptoApiFactory;
 import com.nortenor.crypto.CryptoStore;
 import com.nortenor.exception.CryptoApiException;
 import com.nortenor.metadata.CredentialRepository;
 
 /**
- * J15, JCAOS back end on the IdP home folder's certificate and encrypted key. Raw RSA drops a
- * leading zero byte, so the signed request and the session key are made from fixed values.
+ * J15, JCAOS back end made by the factory from the IdP home folder's certificate and encrypted key.
  */
 public class JCAOSCryptoApiTest {
 
 	static JCAOSCryptoApi backEnd() throws Exception {
 		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
-		JCAOSCryptoApi api = new JCAOSCryptoApi();
-		api.setCryptoName("JCAOS");
-		api.init(CredentialRepository.getCredential(SSOConfig.getSiteName()));
-		api.init(SSOConfig.getInstance());
-		return api;
+		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", "JCAOS");
+		resetFactory();
+		return (JCAOSCryptoApi) CryptoApiFactory.getCryptoApi();
+	}
+
+	private static void resetFactory() throws Exception {
+		Field instance = CryptoApiFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@After
+	public void restore() throws Exception {
+		resetFactory();
+		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
 	}
 
 	private static SignableXMLObject copy(SignableXMLObject signed, String from, String to) throws Exception {
@@ -77,14 +88,7 @@ public class JCAOSCryptoApiTest {
 		Assertion assertion = (Assertion) SAMLUtil.buildXMLObject(Assertion.DEFAULT_ELEMENT_NAME);
 		assertion.setID("_jcaos-assertion-1");
 		assertion.setIssuer(SAMLUtil.makeIssuer());
-		SecureRandom fixed = SecureRandom.getInstance("SHA1PRNG");
-		fixed.setSeed(1L);
-		CryptoServicesRegistrar.setSecureRandom(fixed);
-		try {
-			assertEquals(assertion.getID(), api.getDecryptAssertion(api.getEncryptedAssertion(site, assertion)).getID());
-		} finally {
-			CryptoServicesRegistrar.setSecureRandom(null);
-		}
+		assertEquals(assertion.getID(), api.getDecryptAssertion(api.getEncryptedAssertion(site, assertion)).getID());
 	}
 
 	/** CMS signed and enveloped data of the back end. */
