@@ -5,11 +5,10 @@
 	session under their own names and returns to the RelayState page.
 --%>
 <%
-	String[] names = { "id", "name", "dn", "deptCode", "deptName", "email", "ip", "time" };
 	ServiceProvider sp = (ServiceProvider) ProviderFactory.getProvider();
 	Map sessionAttrMap = new HashMap();
-	for (int i = 0; i < names.length; i++) {
-		sessionAttrMap.put(names[i], names[i]);
+	for (int i = 0; i < USER_ATTRIBUTES.length; i++) {
+		sessionAttrMap.put(USER_ATTRIBUTES[i], USER_ATTRIBUTES[i]);
 	}
 	if (sp.readResponse(request, response, sessionAttrMap)) {
 		String relayState = request.getParameter("RelayState");

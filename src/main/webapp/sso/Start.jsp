@@ -5,7 +5,6 @@
 	user's attributes. With id and pwd the request carries them (Subject login, no login form).
 --%>
 <%
-	String[] names = { "id", "name", "dn", "deptCode", "deptName", "email", "ip", "time" };
 	String error = null;
 	if (session.getAttribute("id") == null) {
 		ServiceProvider sp = (ServiceProvider) ProviderFactory.getProvider();
@@ -36,8 +35,8 @@
 <p class="error">Single sign-on failed: <%= escape(error) %></p>
 <% } else { %>
 <table>
-<% for (int i = 0; i < names.length; i++) { %>
-<tr><th><%= names[i] %></th><td id="<%= names[i] %>"><%= escape((String) session.getAttribute(names[i])) %></td></tr>
+<% for (int i = 0; i < USER_ATTRIBUTES.length; i++) { %>
+<tr><th><%= USER_ATTRIBUTES[i] %></th><td id="<%= USER_ATTRIBUTES[i] %>"><%= escape((String) session.getAttribute(USER_ATTRIBUTES[i])) %></td></tr>
 <% } %>
 </table>
 <p><a href="SPLogout.jsp">Logout</a></p>

@@ -1,18 +1,14 @@
 /*
- * Shared by the stand-ins for the DSToolkit and GPKI API crypto toolkits, which cannot be had.
+ * Shared by the stand-ins for the JCAOS, DSToolkit and GPKI API crypto toolkits, which cannot be had.
  */
 package com.soltato.standin;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.security.Signature;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
@@ -23,21 +19,12 @@ import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -55,6 +42,10 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+import com.soltato.jcaos.ivs.IVSReqMsgGenerator;
+import com.soltato.jcaos.ivs.IVSResMsg;
+import com.soltato.jcaos.protocol.IVSP;
 
 /**
  * Certificate checks of the toolkits' CertPathValidator and VerifyCert, set by a key=value conf file.
@@ -168,50 +159,23 @@ public class CertCheck {
 	}
 
 	/**
-	 * Asks the IVS server of the conf file (<code>ivs.host</code>, <code>ivs.port</code>) about a certificate
-	 * and checks its signed answer with <code>ivs.cert.path</code> and the nonce. Messages: a 4-byte length,
-	 * then DER; request SEQUENCE { nonce, target, requester }, answer SEQUENCE { tbs SEQUENCE { nonce, status,
-	 * description }, sigAlg, signature }; status 0 is valid.
+	 * Asks the IVS server of the conf file (<code>ivs.host</code>, <code>ivs.port</code>) about a certificate in
+	 * the IVS stand-in protocol of the JCAOS classes, checking the signed answer with <code>ivs.cert.path</code>.
 	 */
 	public static void ivs(Properties conf, StandinCert cert, StandinCert requester) throws StandinException {
-		ASN1Sequence tbs;
+		IVSResMsg res;
+		int status;
 		try {
-			byte[] nonce = Standin.random(16);
-			byte[] req = new DERSequence(new ASN1Encodable[] { new DEROctetString(nonce),
-					ASN1Primitive.fromByteArray(cert.getCert()), ASN1Primitive.fromByteArray(requester.getCert()) }).getEncoded();
-			byte[] res;
-			Socket socket = new Socket(conf.getProperty("ivs.host").trim(), Integer.parseInt(conf.getProperty("ivs.port").trim()));
-			try {
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				out.writeInt(req.length);
-				out.write(req);
-				out.flush();
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				res = new byte[in.readInt()];
-				in.readFully(res);
-			} finally {
-				socket.close();
-			}
-			ASN1Sequence answer = ASN1Sequence.getInstance(res);
-			tbs = ASN1Sequence.getInstance(answer.getObjectAt(0));
-			InputStream in = new FileInputStream(conf.getProperty("ivs.cert.path").trim());
-			Signature sig = Signature.getInstance("SHA256withRSA");
-			try {
-				sig.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey());
-			} finally {
-				in.close();
-			}
-			sig.update(tbs.getEncoded());
-			if (!sig.verify(DERBitString.getInstance(answer.getObjectAt(2)).getBytes())
-					|| !Arrays.equals(nonce, ASN1OctetString.getInstance(tbs.getObjectAt(0)).getOctets()))
-				throw new StandinException(6003, "IVS answer fails its signature or nonce check");
-		} catch (StandinException e) {
-			throw e;
+			IVSReqMsgGenerator gen = new IVSReqMsgGenerator(com.soltato.jcaos.x509.X509Certificate.getInstance(requester.getCert()));
+			byte[] req = gen.generate(com.soltato.jcaos.x509.X509Certificate.getInstance(cert.getCert()));
+			IVSP ivsp = new IVSP();
+			ivsp.connect(conf.getProperty("ivs.host").trim(), Integer.parseInt(conf.getProperty("ivs.port").trim()));
+			res = ivsp.sendAndRecv(req);
+			status = res.process(gen.getNonce(), com.soltato.jcaos.x509.X509Certificate.getInstance(Standin.readCert(conf.getProperty("ivs.cert.path").trim())));
 		} catch (Exception e) {
 			throw new StandinException(6002, e);
 		}
-		int status = ASN1Integer.getInstance(tbs.getObjectAt(1)).intValueExact();
 		if (status != 0)
-			throw new StandinException(6100 + status, ((ASN1String) tbs.getObjectAt(2)).getString());
+			throw new StandinException(6100 + status, res.getDescreption());
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Shared by the stand-ins for the DSToolkit and GPKI API crypto toolkits, which cannot be had.
+ * Shared by the stand-ins for the JCAOS, DSToolkit and GPKI API crypto toolkits, which cannot be had.
  */
 package com.soltato.standin;
 
@@ -24,6 +24,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -157,7 +160,7 @@ public class Standin {
 		}
 	}
 
-	/** The bytes of a certificate file. */
+	/** The bytes of a certificate or key file. */
 	public static byte[] readCert(String path) throws StandinException {
 		try {
 			return Files.readAllBytes(Paths.get(path));
@@ -168,8 +171,12 @@ public class Standin {
 
 	/** The key of a password-protected PKCS#8 file (DER or PEM). */
 	public static PrivateKey readPriKey(String path, String password) throws StandinException {
+		return decryptKey(readCert(path), password);
+	}
+
+	/** The key of a password-protected PKCS#8 key (DER or PEM). */
+	public static PrivateKey decryptKey(byte[] data, String password) throws StandinException {
 		try {
-			byte[] data = Files.readAllBytes(Paths.get(path));
 			String text = new String(data, StandardCharsets.US_ASCII);
 			if (text.startsWith("-----BEGIN"))
 				data = Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", ""));
@@ -204,5 +211,11 @@ public class Standin {
 		} catch (Exception e) {
 			throw new StandinException(4001, e);
 		}
+	}
+
+	/** The signer's signingTime attribute as a Date, or null. */
+	public static Object signingTime(SignerInformation signer) {
+		Attribute time = signer.getSignedAttributes() == null ? null : signer.getSignedAttributes().get(CMSAttributes.signingTime);
+		return time == null ? null : Time.getInstance(time.getAttrValues().getObjectAt(0)).getDate();
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Shared by the stand-ins for the DSToolkit and GPKI API crypto toolkits, which cannot be had.
+ * Shared by the stand-ins for the JCAOS, DSToolkit and GPKI API crypto toolkits, which cannot be had.
  */
 package com.soltato.standin;
 
@@ -51,6 +51,13 @@ public class StandinCert {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The subject DN in RFC 2253 form.
+	 */
+	public Object getSubjectDN() {
+		return cert.getSubjectX500Principal().getName();
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class SAMLUtil {
 	}
 
 	/**
-	 * No login wanted; dead in the SP (overwritten), kept for its callers.
+	 * No login wanted: NameID NONE_LOGIN.
 	 */
 	public static Subject makeNologinSubject() {
 		return makeSubject(NameID.UNSPECIFIED, NONE_LOGIN);

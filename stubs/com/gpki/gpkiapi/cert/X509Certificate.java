@@ -45,11 +45,4 @@ public class X509Certificate extends StandinCert {
 			throw new GpkiApiException(e.getCode(), e);
 		}
 	}
-
-	/**
-	 * The subject DN in RFC 2253 form.
-	 */
-	public Object getSubjectDN() throws GpkiApiException {
-		return getJceCert().getSubjectX500Principal().getName();
-	}
 }

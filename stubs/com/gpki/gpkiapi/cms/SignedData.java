@@ -7,9 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.bouncycastle.asn1.cms.Attribute;
-import org.bouncycastle.asn1.cms.CMSAttributes;
-import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -70,10 +67,7 @@ public class SignedData {
 	 * The signer's signingTime attribute as a Date, or null.
 	 */
 	public Object getSigningTime(int idx) throws GpkiApiException {
-		if (idx >= infos.size() || infos.get(idx).getSignedAttributes() == null)
-			return null;
-		Attribute time = infos.get(idx).getSignedAttributes().get(CMSAttributes.signingTime);
-		return time == null ? null : Time.getInstance(time.getAttrValues().getObjectAt(0)).getDate();
+		return idx < infos.size() ? Standin.signingTime(infos.get(idx)) : null;
 	}
 
 	public byte[] getMessage() throws GpkiApiException {

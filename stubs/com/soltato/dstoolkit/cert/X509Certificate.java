@@ -46,11 +46,4 @@ public class X509Certificate extends StandinCert {
 			throw new DSToolkitException(e.getCode(), e);
 		}
 	}
-
-	/**
-	 * The subject DN in RFC 2253 form.
-	 */
-	public Object getSubjectDN() throws DSToolkitException {
-		return getJceCert().getSubjectX500Principal().getName();
-	}
 }

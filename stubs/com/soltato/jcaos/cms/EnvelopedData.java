@@ -3,11 +3,10 @@ package com.soltato.jcaos.cms;
 
 import java.io.IOException;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import com.soltato.jcaos.pkcs.PKCS8PrivateKeyInfo;
@@ -33,8 +32,7 @@ public class EnvelopedData {
 	 * The content, for the recipient with that certificate and key.
 	 */
 	public byte[] decrypt(X509Certificate cert, PKCS8PrivateKeyInfo key) throws Exception {
-		X509CertificateHolder holder = new X509CertificateHolder(cert.getEncoded());
-		RecipientInformation recipient = cms.getRecipientInfos().get(new KeyTransRecipientId(holder.getIssuer(), holder.getSerialNumber()));
+		RecipientInformation recipient = cms.getRecipientInfos().get(new JceKeyTransRecipientId(cert.getJceCert()));
 		if (recipient == null) throw new Exception("not a recipient");
 		return recipient.getContent(new JceKeyTransEnvelopedRecipient(key.getPrivateKey()).setProvider(BC));
 	}

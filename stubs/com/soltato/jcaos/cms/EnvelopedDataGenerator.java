@@ -1,9 +1,6 @@
 // Stand-in for the JCAOS toolkit: only the members the project calls, the work done by BouncyCastle and the JCE.
 package com.soltato.jcaos.cms;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -35,9 +32,7 @@ public class EnvelopedDataGenerator {
 	}
 
 	public void addRecipient(X509Certificate cert) throws Exception {
-		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-				(java.security.cert.X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()))).setProvider(BC));
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert.getJceCert()).setProvider(BC));
 	}
 
 	public EnvelopedData generate() throws Exception {

@@ -10,9 +10,9 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import com.soltato.jcaos.x509.X509Certificate;
+import com.soltato.standin.Standin;
 
 /**
  * A parsed CMS SignedData with its content inside.
@@ -32,16 +32,7 @@ public class SignedData {
 	 * Checks every signer with its certificate inside; throws on failure.
 	 */
 	public void verify() throws Exception {
-		Iterator it = cms.getSignerInfos().getSigners().iterator();
-		if (!it.hasNext()) throw new Exception("no signer");
-		while (it.hasNext()) {
-			SignerInformation signer = (SignerInformation) it.next();
-			Collection certs = cms.getCertificates().getMatches(signer.getSID());
-			if (certs.isEmpty()) throw new Exception("no signer certificate");
-			X509CertificateHolder holder = (X509CertificateHolder) certs.iterator().next();
-			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)))
-				throw new Exception("signature does not verify");
-		}
+		Standin.verifySignedData(getEncoded(), new ArrayList<byte[]>(), null);
 	}
 
 	public ArrayList getSignerInfos() {

@@ -4,7 +4,6 @@ package com.soltato.jcaos.cms;
 import java.security.PrivateKey;
 import java.util.Collections;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -38,12 +37,11 @@ public class SignedDataGenerator {
 	 * @param hashAlg digest name, e.g. SHA1
 	 */
 	public SignedData generate(X509Certificate cert, PrivateKey key, String hashAlg) throws Exception {
-		X509CertificateHolder holder = new X509CertificateHolder(cert.getEncoded());
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.setDirectSignature(signedAttribute == 0)
-				.build(new JcaContentSignerBuilder(hashAlg + "withRSA").build(key), holder));
-		gen.addCertificates(new JcaCertStore(Collections.singletonList(holder)));
+				.build(new JcaContentSignerBuilder(hashAlg + "withRSA").build(key), cert.getJceCert()));
+		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert.getJceCert())));
 		return new SignedData(gen.generate(new CMSProcessableByteArray(content), true));
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the JCAOS toolkit: only the members the project calls, the work done by BouncyCastle and the JCE.
 package com.soltato.jcaos.ivs;
 
-import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -9,6 +8,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 
 import com.soltato.jcaos.x509.X509Certificate;
+import com.soltato.standin.Standin;
 
 /**
  * Builds an IVS request of the stand-in protocol:
@@ -23,8 +23,7 @@ public class IVSReqMsgGenerator {
 	}
 
 	public byte[] generate(X509Certificate target) throws Exception {
-		nonce = new byte[16];
-		new SecureRandom().nextBytes(nonce);
+		nonce = Standin.random(16);
 		return new DERSequence(new ASN1Encodable[] { new DEROctetString(nonce),
 				ASN1Primitive.fromByteArray(target.getEncoded()),
 				ASN1Primitive.fromByteArray(requester.getEncoded()) }).getEncoded();

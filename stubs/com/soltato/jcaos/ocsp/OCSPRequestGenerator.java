@@ -2,7 +2,6 @@
 package com.soltato.jcaos.ocsp;
 
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
@@ -17,6 +16,7 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 
 import com.soltato.jcaos.x509.X509Certificate;
+import com.soltato.standin.Standin;
 
 /**
  * Builds an OCSP request with a nonce. The CertID is made from the certificate alone: the SHA-1 of its
@@ -37,8 +37,7 @@ public class OCSPRequestGenerator {
 	}
 
 	public OCSPRequest generate() throws Exception {
-		byte[] nonce = new byte[16];
-		new SecureRandom().nextBytes(nonce);
+		byte[] nonce = Standin.random(16);
 		builder.setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false,
 				new DEROctetString(nonce).getEncoded())));
 		return new OCSPRequest(builder.build());

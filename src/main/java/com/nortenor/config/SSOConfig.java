@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -82,13 +83,8 @@ public class SSOConfig {
 	 * A comma separated value as a List of String; empty when absent.
 	 */
 	public List getProperties(String key) {
-		List list = new ArrayList();
 		String value = getProperty(key);
-		if (value != null) {
-			String[] values = StringUtil.spiltWith(value, ",");
-			for (int i = 0; i < values.length; i++) list.add(values[i]);
-		}
-		return list;
+		return value == null ? new ArrayList() : Arrays.asList(StringUtil.spiltWith(value, ","));
 	}
 
 	public String getString(String key) {

@@ -8,18 +8,12 @@ import com.nortenor.util.ByteUtil;
  */
 public class SSOSecretKey {
 
-	private String algorithm;
 	private byte[] key;
 	private byte[] iv;
 
 	public SSOSecretKey(String algorithm, byte[] key, byte[] iv) {
-		this.algorithm = algorithm;
 		this.key = key;
 		this.iv = iv;
-	}
-
-	public String getAlgorithm() {
-		return algorithm;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -15,7 +14,6 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.KeyDescriptor;
 import org.opensaml.saml2.metadata.RoleDescriptor;
 import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
@@ -23,6 +21,7 @@ import org.opensaml.xml.security.x509.BasicX509Credential;
 
 import com.nortenor.config.SSOConfig;
 import com.nortenor.exception.SSOException;
+import com.nortenor.util.Base64;
 
 /**
  * Credentials of the sites: the certificate of each entity from the metadata (cached); the own site's
@@ -48,8 +47,7 @@ public class CredentialRepository {
 		}
 		X509Certificate cert = null;
 		try {
-			List<KeyDescriptor> keys = role.getKeyDescriptors();
-			cert = KeyInfoHelper.getCertificates(keys.get(0).getKeyInfo()).get(0);
+			cert = KeyInfoHelper.getCertificates(role.getKeyDescriptors().get(0).getKeyInfo()).get(0);
 		} catch (Exception e) {
 			throw new SSOException("no certificate for " + entityName, e);
 		}
@@ -80,8 +78,7 @@ public class CredentialRepository {
 			byte[] data = Files.readAllBytes(new File(path).toPath());
 			String text = new String(data, "US-ASCII");
 			if (text.startsWith("-----BEGIN")) {
-				text = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-				data = java.util.Base64.getDecoder().decode(text);
+				data = Base64.decode(text.replaceAll("-----[A-Z ]+-----", "").getBytes("US-ASCII"));
 			}
 			PKCS8EncryptedPrivateKeyInfo info = new PKCS8EncryptedPrivateKeyInfo(data);
 			return new JcaPEMKeyConverter().getPrivateKey(info.decryptPrivateKeyInfo(

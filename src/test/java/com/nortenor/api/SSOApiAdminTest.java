@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
@@ -23,7 +22,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.security.auth.x500.X500Principal;
 
-import org.apache.commons.dbcp.PoolingDriver;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -73,12 +71,7 @@ public class SSOApiAdminTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		LdapTestServer.start();
-		// the webapp's stop hook in an earlier test may have closed this JVM's pools: make them anew
-		((BizObjectPoolManagerImpl) BizObjectPoolManagerImpl.getInstance()).setPoolMap(new HashMap());
-		new PoolingDriver().closePool("eamdb");
-		BizConfiguration.getInstance().setProperty("object-pool.ldap(0)[@load-complete]", "false");
-		BizConfiguration.getInstance().setProperty("object-pool.db(0)[@load-complete]", "false");
+		LdapTestServer.startPools();
 		setCryptoType("DEFAULT");
 		server = new Server();
 		connector = new LocalConnector(server);
@@ -92,16 +85,6 @@ public class SSOApiAdminTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-		setCryptoType("DEFAULT");
-	}
-
-	/** The IdP home with this crypto type; the factory makes its back end anew. */
-	private static void setCryptoType(String type) throws Exception {
-		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
-		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", type);
-		Field instance = CryptoApiFactory.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** POSTs name/value pairs; returns code, token id, application, XML. */
@@ -188,13 +171,14 @@ public class SSOApiAdminTest {
 		assertTrue(printed, printed.contains("groupNames = LOGIN") && printed.contains("ip  = 127.0.0.1"));
 	}
 
-	/** J3: the login page's post on the directory: success, expired, disabled, unknown and empty id. */
+	/** J3: the login page's post on the directory: success, expired, disabled, unknown (a filter character too) and empty id. */
 	@Test
 	public void passwordLogin() throws Exception {
 		assertLogin(login("test", "1212"), "0", "test", "<success>");
 		assertLogin(login("expired", "1212"), "101", "expired", "EXPIRED_PASSWORD");
 		assertLogin(login("locked", "1212"), "10010", "", "NOT_USED_ID");
 		assertLogin(login("nobody", "1212"), "10001", "", "INVALID_ID");
+		assertLogin(login("*", "1212"), "10001", "", "INVALID_ID");
 		assertLogin(login("", "1212"), "1", "", "NOT_EXIST_DATA");
 	}
 
@@ -280,6 +264,15 @@ public class SSOApiAdminTest {
 		} finally {
 			setCryptoType("DEFAULT");
 		}
+	}
+
+	/** The IdP home with this crypto type; the factory makes its back end anew. */
+	private static void setCryptoType(String type) throws Exception {
+		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
+		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", type);
+		Field instance = CryptoApiFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** The client's signed login block: a 10 character header, then Base64 of 7 bytes and CMS SignedData. */

@@ -38,11 +38,11 @@ class Browser {
 	}
 
 	/**
-	 * Posts the fields (and the extra name, value pairs) to the action, from the current page.
+	 * Submits the page's form (and the extra name, value pairs), as its onload script does.
 	 */
-	Browser post(String action, Map<String, String> fields, String... extra) throws Exception {
+	Browser submit(String... extra) throws Exception {
 		StringBuffer form = new StringBuffer();
-		Map<String, String> all = new LinkedHashMap<String, String>(fields);
+		Map<String, String> all = fields();
 		for (int i = 0; i < extra.length; i += 2) {
 			all.put(extra[i], extra[i + 1]);
 		}
@@ -51,20 +51,13 @@ class Browser {
 			form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
 					.append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
 		}
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url).resolve(action))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url).resolve(action()))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString()));
 		if (referer) {
 			request.header("Referer", url);
 		}
 		return send(request);
-	}
-
-	/**
-	 * Submits the page's form, as its onload script does.
-	 */
-	Browser submit(String... extra) throws Exception {
-		return post(action(), fields(), extra);
 	}
 
 	String action() {

@@ -30,7 +30,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 import org.apache.xml.security.algorithms.JCEMapper;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSSignedData;
@@ -102,8 +101,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 	 */
 	private static byte[] symmetric(int mode, byte[] key, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm) throws CryptoApiException {
 		try {
-			String transformation = cipherAlgorithm.endsWith("PKCS5") ? cipherAlgorithm + "Padding" : cipherAlgorithm;
-			Cipher cipher = Cipher.getInstance(transformation, BC);
+			Cipher cipher = Cipher.getInstance(cipherAlgorithm + "Padding", BC);
 			cipher.init(mode, new SecretKeySpec(key, cryptoAlgorithm), new IvParameterSpec(iv));
 			return cipher.doFinal(input);
 		} catch (Exception e) {
@@ -396,10 +394,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 
 			byte[] message = (byte[]) signedData.getSignedContent().getContent();
 			if (output != null) {
-				CertificatePolicies policies = CertificatePolicies.fromExtensions(holder.getExtensions());
 				output.put("message", encode64(message));
-				output.put("cert", encode64(cert.getEncoded()));
-				output.put("policy", policies == null ? "" : policies.getPolicyInformation()[0].getPolicyIdentifier().getId());
 				output.put("dn", cert.getSubjectX500Principal().getName());
 			}
 			return encode64(message);

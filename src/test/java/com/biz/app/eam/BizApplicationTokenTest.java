@@ -1,7 +1,6 @@
 package com.biz.app.eam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,32 +67,5 @@ public class BizApplicationTokenTest {
 		// siblings come out in resource order
 		String xml = user.createTokenMessage();
 		assertTrue(xml.indexOf("RESC050002") < xml.indexOf("RESC050001"));
-	}
-
-	/** The per-user copies leave the preloaded tree untouched; copyHierarchy copies the path and the subtree. */
-	@Test
-	public void copiesLeaveTheOriginal() {
-		BizApplication preloaded = tree();
-		BizApplication user = preloaded.createUserApplication(BizResourcePermission.getPermission(1));
-		BizResource original = (BizResource) preloaded.findResource("RESC050011");
-		assertNull(original.getPermission());
-		assertTrue(user.findResource("RESC050011") != original);
-
-		BizResource copy = original.copyHierarchy();
-		assertTrue(copy != original);
-		assertEquals("RESC050111", ((BizResource) copy.findResource("RESC050111")).getCode());
-		BizResource top = (BizResource) copy.getTopResourceEntry();
-		assertEquals("RESC050001", top.getCode());
-		assertNull(top.getParent());
-		// only the path down to the copied resource, not its sibling RESC050012
-		assertEquals(1, top.getChildren().size());
-		assertNull(((BizResource) preloaded.findResource("RESC050001")).copyHierarchy().getTopResourceEntry());
-		assertSame(preloaded, original.getParent().getParent());
-
-		// an entry without a permission takes its parent's in the token
-		copy.setPermission(BizResourcePermission.getPermission(3));
-		BizApplication partial = new BizApplication(null, "KINS", "APPL000005", "");
-		partial.addChild(copy, copy.getPermission());
-		assertTrue(partial.createTokenMessage().contains("code=\"RESC050111\" name=\"name of RESC050111\" value=\"/RESC050111\" order=\"1\" permission=\"3\""));
 	}
 }

@@ -142,34 +142,23 @@ public class JCAOSCertVerifyTest {
 		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
 	}
 
-	/** The good certificate passes, the revoked and the unknown ones are refused. */
-	private static void checks(int method) throws Exception {
-		api.setVerifyCertMethod(new int[] { method });
-		api.verifyCert(good.getEncoded());
-		X509Certificate[] bad = { revoked, unknown };
-		for (int i = 0; i < bad.length; i++) {
-			try {
-				api.verifyCert(bad[i].getEncoded());
-				fail(bad[i].getSubjectX500Principal() + " accepted");
-			} catch (CryptoApiException e) {
+	/** J16: IVS, CRL and OCSP pass the good certificate and refuse the revoked and the unknown ones; a revoked signer is refused. */
+	@Test
+	public void verifiesCertificates() throws Exception {
+		int[] methods = { CryptoStore.VERIFY_IVS, CryptoStore.VERIFY_CRL, CryptoStore.VERIFY_OCSP };
+		for (int m = 0; m < methods.length; m++) {
+			api.setVerifyCertMethod(new int[] { methods[m] });
+			api.verifyCert(good.getEncoded());
+			X509Certificate[] bad = { revoked, unknown };
+			for (int i = 0; i < bad.length; i++) {
+				try {
+					api.verifyCert(bad[i].getEncoded());
+					fail(methods[m] + " " + bad[i].getSubjectX500Principal() + " accepted");
+				} catch (CryptoApiException e) {
+				}
 			}
 		}
-	}
-
-	@Test
-	public void ivs() throws Exception {
-		checks(CryptoStore.VERIFY_IVS);
-	}
-
-	@Test
-	public void crl() throws Exception {
-		checks(CryptoStore.VERIFY_CRL);
-	}
-
-	/** Also the signed-data login path: a revoked signer is refused. */
-	@Test
-	public void ocsp() throws Exception {
-		checks(CryptoStore.VERIFY_OCSP);
+		// the signed-data login path under OCSP
 		PrivateKey key = userKeys.getPrivate();
 		byte[] data = "login block".getBytes("UTF-8");
 		api.verifySignature(CryptoStore.encode64(api.generateSignedData(com.soltato.jcaos.x509.X509Certificate.getInstance(good.getEncoded()), key, data)), new HashMap());

@@ -3,6 +3,8 @@ package com.biz.app.eam.domain;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * An application: the root of a resource tree. Its token message is the XML that
  * {@link com.biz.app.eam.xml.BizApplicationContentHandler} reads back.
@@ -87,17 +89,6 @@ public class BizApplication extends BizResourceEntry {
 		if (value == null) {
 			return;
 		}
-		xml.append(" ").append(name).append("=\"");
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&': xml.append("&amp;"); break;
-			case '<': xml.append("&lt;"); break;
-			case '>': xml.append("&gt;"); break;
-			case '"': xml.append("&quot;"); break;
-			default: xml.append(c);
-			}
-		}
-		xml.append("\"");
+		xml.append(" ").append(name).append("=\"").append(StringEscapeUtils.escapeXml(value)).append("\"");
 	}
 }

@@ -21,10 +21,6 @@ public class BizBaseDomain {
 		return this.houseCode;
 	}
 
-	public void setHouseCode(String houseCode) {
-		this.houseCode = houseCode;
-	}
-
 	public String getCompanyCode() {
 		return this.companyCode;
 	}

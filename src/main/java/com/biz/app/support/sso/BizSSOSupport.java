@@ -4,6 +4,7 @@ import com.biz.app.common.config.BizConfiguration;
 import com.biz.app.common.pooling.impl.BizObjectPoolManagerImpl;
 import com.biz.app.common.repository.dao.BizLoginDao;
 import com.biz.app.common.repository.dao.BizRepositoryDaoLoader;
+import com.biz.app.common.util.BizDateUtil;
 import com.biz.app.common.util.BizSimpleRepository;
 import com.biz.app.support.BizRepositoryPoolZenritixSupport;
 import com.biz.app.support.ResultMessage;
@@ -11,7 +12,6 @@ import com.biz.app.support.util.BizZenritixSupportUtil;
 import com.nortenor.crypto.CryptoApiFactory;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +33,6 @@ public class BizSSOSupport {
 	public static final int STAT_PASSWORD_CHANGE = 100;
 	/** signed login data: a header of this many characters, then the Base64 CMS SignedData */
 	private static final int SIGNED_DATA_HEADER = 10;
-	private static final String TIME_FORMAT = "yyyyMMddHHmmss";
-
-	/** one login DAO per repository pool */
-	private static Map loginDaoMap = new HashMap();
 
 	/**
 	 * Password login.
@@ -88,21 +84,16 @@ public class BizSSOSupport {
 	}
 
 	/**
-	 * The login DAO of the repository pool, made once; the pool is created when missing.
+	 * The login DAO of the repository pool; the pool is created when missing.
 	 */
 	private static synchronized BizLoginDao getLoginDao() {
 		String pool = BizConfiguration.getInstance().getString("repository.connection-pool.name");
 		if (BizObjectPoolManagerImpl.getInstance().getPool(pool) == null) {
 			BizRepositoryPoolZenritixSupport.createRepositoryPool();
 		}
-		BizLoginDao loginDao = (BizLoginDao) loginDaoMap.get(pool);
-		if (loginDao == null) {
-			int type = "db".equalsIgnoreCase(BizConfiguration.getInstance().getString("repository[@type]"))
-					? BizRepositoryDaoLoader.REPOSITORY_DB_IBATIS : BizRepositoryDaoLoader.REPOSITORY_LDAP;
-			loginDao = (BizLoginDao) BizRepositoryDaoLoader.getRepositoryDao("login", pool, type);
-			loginDaoMap.put(pool, loginDao);
-		}
-		return loginDao;
+		int type = "db".equalsIgnoreCase(BizConfiguration.getInstance().getString("repository[@type]"))
+				? BizRepositoryDaoLoader.REPOSITORY_DB_IBATIS : BizRepositoryDaoLoader.REPOSITORY_LDAP;
+		return (BizLoginDao) BizRepositoryDaoLoader.getRepositoryDao("login", pool, type);
 	}
 
 	/**
@@ -137,7 +128,7 @@ public class BizSSOSupport {
 	private static boolean isExpired(String lastChange, Map policy) throws Exception {
 		Object validDay = (policy == null) ? null : policy.get("PASS_VALID_DAY");
 		int days = (validDay == null || "".equals(validDay)) ? 0 : Integer.parseInt(String.valueOf(validDay).trim());
-		long changed = new SimpleDateFormat(TIME_FORMAT).parse(lastChange).getTime();
+		long changed = new SimpleDateFormat(BizDateUtil.DEFAULT_PATTERN).parse(lastChange).getTime();
 		return days > 0 && changed + days * 24L * 60 * 60 * 1000 < System.currentTimeMillis();
 	}
 
@@ -158,7 +149,7 @@ public class BizSSOSupport {
 			.append("email=").append(getValue(userMap, "EMAIL")).append('\n')
 			.append("[LOGIN]\n")
 			.append("ip=").append(ip == null ? "" : ip).append('\n')
-			.append("time=").append(new SimpleDateFormat(TIME_FORMAT).format(new Date())).append('\n');
+			.append("time=").append(BizDateUtil.getCurrentDate()).append('\n');
 		resultMessage.result = new Object[] { token.toString() };
 	}
 

@@ -12,7 +12,7 @@ import javax.servlet.ServletContextListener;
 import org.apache.log4j.Logger;
 
 /**
- * Start hook of the web application: repository pools and query map at start (applications
+ * Start hook of the web application: repository pools at start (applications
  * preloaded when service.eam.application-preload is on), pools released at stop.
  */
 public class BizStartupListener implements ServletContextListener {
@@ -21,7 +21,6 @@ public class BizStartupListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent event) {
 		try {
 			BizRepositoryPoolZenritixSupport.lifecycleEvent("start");
-			BizRepositoryPoolZenritixSupport.loadQueryMap();
 			if (BizConfiguration.getInstance().getBoolean("service.eam.application-preload")) {
 				BizApplicationLoader.loadAllApplication(SSOConfig.getInstance().getString("info.ldap.company"));
 			}

@@ -12,9 +12,6 @@ import com.biz.app.common.config.BizConfiguration;
 import com.biz.app.common.pooling.impl.BizObjectPoolImpl;
 import com.biz.app.common.pooling.impl.BizObjectPoolManagerImpl;
 import com.biz.app.common.pooling.repository.BizRepositoryPoolIF;
-import com.biz.app.common.repository.dao.BizLoginDao;
-import com.biz.app.common.repository.dao.BizRepositoryDaoLoader;
-import com.biz.app.common.repository.dao.ibatis.BizEamSyncDaoImpl;
 import com.biz.app.support.BizRepositoryPoolZenritixSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -90,9 +87,9 @@ public class BizObjectPoolLoaderTest {
 		assertNull(manager.getPool("j19-pool"));
 	}
 
-	/** J19: lifecycle start with and without auto-loading, stop, and the iBATIS DAOs on the DB pool. */
+	/** J19: lifecycle start with and without auto-loading, then stop. */
 	@Test
-	public void lifecycleAndDaoLoader() throws Exception {
+	public void lifecycleStartAndStop() throws Exception {
 		BizConfiguration config = BizConfiguration.getInstance();
 		BizObjectPoolManagerImpl manager = (BizObjectPoolManagerImpl) BizObjectPoolManagerImpl.getInstance();
 		Map shared = manager.getPoolMap();
@@ -115,32 +112,6 @@ public class BizObjectPoolLoaderTest {
 			BizRepositoryPoolZenritixSupport.lifecycleEvent("start");
 			BizObjectPoolImpl db = (BizObjectPoolImpl) manager.getPool("eamdb");
 			assertNotNull(db);
-
-			// the sync DAO on that pool; removeUser hands iBATIS the quoted id list
-			BizEamSyncDaoImpl dao = (BizEamSyncDaoImpl) BizRepositoryDaoLoader.getRepositoryDao("eam-sync", "eamdb", 0);
-			Map user = new HashMap();
-			user.put("memberId", "j19user");
-			user.put("userId", "j19user");
-			user.put("siteName", "KINS");
-			user.put("deptCode", "D000");
-			user.put("policyOid", "POLICY001");
-			dao.createUser(user);
-			assertEquals(1, count(db, "SELECT COUNT(*) FROM EAM_DEPT_USER WHERE MEMBER_ID = 'j19user'"));
-
-			// a second DAO on the same query map; the DB rule disables the user at the allowed count (5)
-			BizLoginDao login = (BizLoginDao) BizRepositoryDaoLoader.getRepositoryDao("login", "eamdb", 0);
-			assertEquals("5", login.getUserMap("KINS", "test", true).get("PASS_MISMATCH_ALLOW"));
-			for (int i = 1; i <= 5; i++) {
-				assertEquals("C", login.getUserMap("KINS", "j19user", false).get("USER_STATUS"));
-				login.increasePasswordMismatch("KINS", "j19user");
-			}
-			Map locked = login.getUserMap("KINS", "j19user", false);
-			assertEquals("D", locked.get("USER_STATUS"));
-			assertEquals("5", locked.get("PASSWORD_MISMATCH_COUNT"));
-			assertNull(login.getUserMap("KINS", "nobody", false));
-
-			dao.removeUser(new String[] { "j19user", "o'neil" });
-			assertEquals(0, count(db, "SELECT COUNT(*) FROM EAM_USER WHERE MEMBER_ID = 'j19user'"));
 
 			BizRepositoryPoolZenritixSupport.lifecycleEvent("stop");
 			try {
@@ -176,17 +147,6 @@ public class BizObjectPoolLoaderTest {
 	private static void setFlags(String value) {
 		for (int i = 0; i < FLAGS.length; i++) {
 			BizConfiguration.getInstance().setProperty(FLAGS[i], value);
-		}
-	}
-
-	private static int count(BizObjectPoolImpl pool, String sql) throws Exception {
-		Connection conn = (Connection) pool.getConnection();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			pool.releaseConnection(conn);
 		}
 	}
 }

@@ -14,15 +14,6 @@ import org.apache.commons.pool.impl.GenericObjectPool;
 public class BizObjectPoolImpl extends GenericObjectPool implements BizRepositoryPoolIF {
 	private PoolableObjectFactory factory;
 
-	public BizObjectPoolImpl() {
-		super();
-	}
-
-	public BizObjectPoolImpl(PoolableObjectFactory factory) {
-		super(factory);
-		this.factory = factory;
-	}
-
 	public PoolableObjectFactory getFactory() {
 		return factory;
 	}

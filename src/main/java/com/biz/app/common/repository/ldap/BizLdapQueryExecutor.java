@@ -219,7 +219,7 @@ public class BizLdapQueryExecutor {
 			if (result instanceof Map) {
 				((Map) result).put(attribute[1], value);
 			} else if (value != null) {
-				result.getClass().getMethod(setterName(attribute[1]), new Class[] { String.class }).invoke(result, new Object[] { value });
+				result.getClass().getMethod("set" + Character.toUpperCase(attribute[1].charAt(0)) + attribute[1].substring(1), new Class[] { String.class }).invoke(result, new Object[] { value });
 			}
 		}
 		return result;
@@ -266,10 +266,6 @@ public class BizLdapQueryExecutor {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private static String setterName(String key) {
-		return "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
 	}
 
 	/**

@@ -19,10 +19,6 @@ public class BizJDBCLayout extends Layout {
 		this.table = table;
 	}
 
-	public String getTable() {
-		return table;
-	}
-
 	public void setColumns(String columns) {
 		columnList = new ArrayList();
 		String[] tokens = columns.split(",");

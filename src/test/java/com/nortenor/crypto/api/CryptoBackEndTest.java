@@ -17,7 +17,11 @@ import org.junit.Test;
 import org.opensaml.Configuration;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.LogoutRequest;
+import org.opensaml.saml2.core.NameID;
+import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.security.credential.Credential;
+import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.SignableXMLObject;
 import org.w3c.dom.Element;
 
@@ -29,15 +33,18 @@ import com.nortenor.crypto.CryptoApiFactory;
 import com.nortenor.crypto.CryptoStore;
 import com.nortenor.exception.CryptoApiException;
 import com.nortenor.metadata.CredentialRepository;
+import com.nortenor.token.SSOToken;
+import com.nortenor.util.ByteUtil;
+import com.soltato.crypto.api.JCAOSCryptoApi;
 
 /**
- * J15, DREAM and GPKI back ends on the IdP home folder's certificate and encrypted key.
+ * J15: each back end the factory makes for crypto.type from the IdP home folder's certificate and encrypted key.
  */
-public class DreamGpkiCryptoApiTest {
+public class CryptoBackEndTest {
 	private static final String HOME = "home/idp";
 
 	/** The factory's back end for crypto.type, made afresh from the home folder. */
-	private CryptoApi backEnd(String type) throws Exception {
+	private static CryptoApi backEnd(String type) throws Exception {
 		SSOConfig.getInstance().loadConfigure(HOME + "/cfg/dsserver.properties");
 		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", type);
 		resetFactory();
@@ -56,6 +63,7 @@ public class DreamGpkiCryptoApiTest {
 		SSOConfig.getInstance().loadConfigure(HOME + "/cfg/dsserver.properties");
 	}
 
+	/** The object as the receiver gets it: its XML (altered) read back. */
 	private static SignableXMLObject copy(SignableXMLObject signed, String from, String to) throws Exception {
 		String xml = Util.domToStr(signed.getDOM().getOwnerDocument(), false);
 		if (from != null)
@@ -64,8 +72,8 @@ public class DreamGpkiCryptoApiTest {
 		return (SignableXMLObject) Configuration.getUnmarshallerFactory().getUnmarshaller(root).unmarshall(root);
 	}
 
-	/** Runs the J15 work on one back end. */
-	private void roundTrips(String type) throws Exception {
+	/** SEED, RSA session key, request signature and assertion encryption on one back end. */
+	private static CryptoApi roundTrips(String type) throws Exception {
 		CryptoApi api = backEnd(type);
 		Credential site = CredentialRepository.getCredential(SSOConfig.getSiteName());
 
@@ -91,12 +99,61 @@ public class DreamGpkiCryptoApiTest {
 		assertion.setID(Util.createID());
 		assertion.setIssuer(SAMLUtil.makeIssuer());
 		assertEquals(assertion.getID(), api.getDecryptAssertion(api.getEncryptedAssertion(site, assertion)).getID());
+		return api;
 	}
 
+	/** J15 DEFAULT: also LogoutRequest signatures, random bytes, and a signed assertion's attributes after decryption. */
+	@Test
+	public void defaultBackEnd() throws Exception {
+		CryptoApi api = roundTrips("DEFAULT");
+		assertTrue(api instanceof DefaultCryptoApi);
+		assertEquals(16, api.getRandom(16).length);
+
+		LogoutRequest logout = (LogoutRequest) SAMLUtil.buildXMLObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
+		logout.setID(Util.createID());
+		logout.setNotOnOrAfter(new DateTime().plusMinutes(1));
+		NameID nameID = (NameID) SAMLUtil.buildXMLObject(NameID.DEFAULT_ELEMENT_NAME);
+		nameID.setValue("test");
+		logout.setNameID(nameID);
+		logout.setIssuer(SAMLUtil.makeIssuer());
+		api.generateSignedXMLObject(logout);
+		assertTrue(api.verifySignature(copy(logout, null, null)));
+		assertFalse(api.verifySignature(copy(logout, ">test<", ">admin<")));
+
+		Assertion assertion = (Assertion) SAMLUtil.buildXMLObject(Assertion.DEFAULT_ELEMENT_NAME);
+		assertion.setID(Util.createID());
+		assertion.setIssueInstant(new DateTime());
+		assertion.setIssuer(SAMLUtil.makeIssuer());
+		assertion.setSubject(SAMLUtil.makeSubject("test"));
+		assertion.getAuthnStatements().add(SAMLUtil.makeAuthnStatement());
+		assertion.getAttributeStatements().add(SAMLUtil.makeAttributeStatement(new SSOToken("[USER]\nid=test\nname=Tester\n")));
+		api.generateSignedXMLObject(assertion);
+		Assertion decrypted = api.getDecryptAssertion(api.getEncryptedAssertion(CredentialRepository.getCredential("KINS_IDP"), assertion));
+		assertTrue(api.verifySignature(decrypted));
+		assertEquals("Tester", ((XSString) decrypted.getAttributeStatements().get(0).getAttributes().get(1).getAttributeValues().get(0)).getValue());
+	}
+
+	/** The hashed plain data is plain followed by its SHA-1; anything else is refused. */
+	@Test
+	public void hashLayout() throws Exception {
+		DefaultCryptoApi store = (DefaultCryptoApi) backEnd("DEFAULT");
+		byte[] plain = "1212".getBytes();
+		byte[] hash = store.digest(plain, "SHA1");
+		assertArrayEquals(plain, store.extractHash(ByteUtil.concatBytes(plain, hash)));
+		try {
+			store.extractHash(ByteUtil.concatBytes(hash, plain));
+			fail("hash in front accepted");
+		} catch (CryptoApiException e) {
+			assertEquals(568, e.getErrorCode());
+		}
+		String key = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+		assertEquals("data", new String(store.decrypt(key, store.encrypt(key, "data".getBytes(), "SEED"), "SEED")));
+	}
+
+	/** J15 DREAM: also CMS signed data made by the GPKI API read by DSToolkit's procSignedData. */
 	@Test
 	public void dreamBackEnd() throws Exception {
 		roundTrips("DREAM");
-		// CMS signed data made by the GPKI API is read by DSToolkit's procSignedData
 		GpkiCryptoApi gpki = (GpkiCryptoApi) backEnd("GPKI");
 		byte[] cms = gpki.generateSignedData("login block".getBytes("UTF-8"));
 		CryptoApi ds = backEnd("DREAM");
@@ -112,10 +169,10 @@ public class DreamGpkiCryptoApiTest {
 		}
 	}
 
+	/** J15 GPKI: also its CMS signed and enveloped data; a wrong key password is refused. */
 	@Test
 	public void gpkiBackEnd() throws Exception {
-		roundTrips("GPKI");
-		GpkiCryptoApi api = (GpkiCryptoApi) backEnd("GPKI");
+		GpkiCryptoApi api = (GpkiCryptoApi) roundTrips("GPKI");
 		byte[] data = "login block".getBytes("UTF-8");
 		Map info = new HashMap();
 		assertArrayEquals(data, api.processSignedData(api.generateSignedData(data), info));
@@ -126,6 +183,32 @@ public class DreamGpkiCryptoApiTest {
 			fail("key read with a wrong password");
 		} catch (CryptoApiException e) {
 			assertEquals(2002, e.getErrorCode());
+		}
+	}
+
+	/** J15 JCAOS: also its CMS signed and enveloped data; altered data and data enveloped for another site are refused. */
+	@Test
+	public void jcaosBackEnd() throws Exception {
+		JCAOSCryptoApi api = (JCAOSCryptoApi) roundTrips("JCAOS");
+		byte[] data = "login block".getBytes("UTF-8");
+		Map info = new HashMap();
+		assertArrayEquals(data, api.processSignedData(api.generateSignedData(data), info));
+		assertEquals("CN=KINS_IDP,O=KINS,C=KR", info.get("dn"));
+		String message = api.verifySignature(CryptoStore.encode64(api.generateSignedData(data)), info);
+		assertArrayEquals(data, CryptoStore.decode64(message));
+		byte[] altered = new String(api.generateSignedData(data), "ISO-8859-1").replace("login block", "login blocK").getBytes("ISO-8859-1");
+		try {
+			api.processSignedData(altered, info);
+			fail("altered signed data accepted");
+		} catch (CryptoApiException e) {
+		}
+
+		assertArrayEquals(data, api.processEnvelopedData(api.generateEnvelopedData(data)));
+		byte[] spCert = ((BasicX509Credential) CredentialRepository.getCredential("KINS_SP")).getEntityCertificate().getEncoded();
+		try {
+			api.processEnvelopedData(api.generateEnvelopedData(spCert, data));
+			fail("opened data enveloped for another site");
+		} catch (CryptoApiException e) {
 		}
 	}
 }
