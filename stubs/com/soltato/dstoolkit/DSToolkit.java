@@ -4,12 +4,9 @@
 package com.soltato.dstoolkit;
 
 /**
- * Toolkit start. The stand-in checks no licence; it only records the path it is given.
+ * Toolkit start. The stand-in checks no licence.
  */
 public class DSToolkit {
-	private static String licensePath = null;
-
 	public static void init(String path) {
-		licensePath = path;
 	}
 }

@@ -2,12 +2,9 @@
 package com.soltato.jcaos;
 
 /**
- * Toolkit environment: records the licence folder and checks nothing.
+ * Toolkit environment. The stand-in checks no licence.
  */
 public class Environment {
-	private static String licensePath = null;
-
 	public static void setLicensePath(String dir) {
-		licensePath = dir;
 	}
 }

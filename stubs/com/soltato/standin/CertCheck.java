@@ -70,17 +70,7 @@ public class CertCheck {
 	public static void validate(Properties conf, int method, StandinCert root, StandinCert cert) throws StandinException {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate anchor = root != null ? root.getJceCert() : null;
-			if (anchor == null && conf.getProperty("ca.cert.path") != null) {
-				InputStream in = new FileInputStream(conf.getProperty("ca.cert.path").trim());
-				try {
-					anchor = (X509Certificate) cf.generateCertificate(in);
-				} finally {
-					in.close();
-				}
-			}
-			if (anchor == null)
-				throw new StandinException(5003, "no trusted root certificate");
+			X509Certificate anchor = anchor(conf, root);
 			PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(anchor, null)));
 			CertPathValidator validator = CertPathValidator.getInstance("PKIX");
 			params.setRevocationEnabled(false);
@@ -115,6 +105,31 @@ public class CertCheck {
 	}
 
 	/**
+	 * The trusted root: the given one, else the certificate file of the conf file's <code>ca.cert.path</code>.
+	 */
+	public static X509Certificate anchor(Properties conf, StandinCert root) throws Exception {
+		if (root != null && root.getJceCert() != null)
+			return root.getJceCert();
+		if (conf.getProperty("ca.cert.path") == null)
+			throw new StandinException(5003, "no trusted root certificate");
+		InputStream in = new FileInputStream(conf.getProperty("ca.cert.path").trim());
+		try {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Whether the OCSP answer is signed by the CA or by the responder certificate it carries, which the CA signed.
+	 */
+	public static boolean signedBy(BasicOCSPResp basic, X509Certificate ca) throws Exception {
+		X509CertificateHolder signer = basic.getCerts().length > 0 ? basic.getCerts()[0] : new JcaX509CertificateHolder(ca);
+		return signer.isSignatureValid(new JcaContentVerifierProviderBuilder().build(ca))
+				&& basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(signer));
+	}
+
+	/**
 	 * Asks the OCSP responder (POST, with a nonce); the answer must be signed by the issuer or by a
 	 * responder certificate the issuer signed, and say good.
 	 */
@@ -142,11 +157,8 @@ public class CertCheck {
 		if (resp.getStatus() != OCSPResp.SUCCESSFUL)
 			throw new StandinException(5004, "OCSP response status " + resp.getStatus());
 		BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
-		X509CertificateHolder signer = basic.getCerts().length > 0 ? basic.getCerts()[0] : new JcaX509CertificateHolder(issuer);
 		Extension answered = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-		if (!signer.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer))
-				|| !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(signer))
-				|| answered == null || !answered.getExtnValue().equals(new DEROctetString(nonce)))
+		if (!signedBy(basic, issuer) || answered == null || !answered.getExtnValue().equals(new DEROctetString(nonce)))
 			throw new StandinException(5004, "OCSP response fails its signature or nonce check");
 		for (SingleResp single : basic.getResponses()) {
 			if (!single.getCertID().equals(id))

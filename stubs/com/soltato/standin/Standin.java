@@ -188,12 +188,14 @@ public class Standin {
 	}
 
 	/**
-	 * Checks every signer of a CMS SignedData against its certificate in the data; returns the content and
+	 * Checks every signer of a CMS SignedData (at least one) against its certificate in the data; returns the content and
 	 * adds the signers' certificates (DER) and, if asked, their signer infos.
 	 */
 	public static byte[] verifySignedData(byte[] cms, List<byte[]> certs, List<SignerInformation> infos) throws StandinException {
 		try {
 			CMSSignedData signed = new CMSSignedData(cms);
+			if (signed.getSignerInfos().size() == 0)
+				throw new StandinException(4002, "no signer");
 			for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
 				Collection<X509CertificateHolder> matches = signed.getCertificates().getMatches(signer.getSID());
 				if (matches.isEmpty())

@@ -1,5 +1,5 @@
 /*
- * Shared by the stand-ins for the DSToolkit and GPKI API crypto toolkits, which cannot be had.
+ * Shared by the stand-ins for the JCAOS, DSToolkit and GPKI API crypto toolkits, which cannot be had.
  */
 package com.soltato.standin;
 

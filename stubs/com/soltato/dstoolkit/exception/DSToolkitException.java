@@ -9,10 +9,6 @@ package com.soltato.dstoolkit.exception;
 public class DSToolkitException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DSToolkitException(int code, String msg) {
-		super("ErrCode=" + code + " ErrMsg=" + msg);
-	}
-
 	public DSToolkitException(int code, Exception cause) {
 		super("ErrCode=" + code + " ErrMsg=" + cause, cause);
 	}

@@ -2,11 +2,13 @@
 package com.soltato.jcaos.ocsp;
 
 import java.io.IOException;
+import java.util.Properties;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPResp;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+
+import com.nortenor.config.SSOConfig;
+import com.soltato.standin.CertCheck;
 
 /**
  * An OCSP response.
@@ -19,15 +21,16 @@ public class OCSPResponse {
 	}
 
 	/**
-	 * Checks the signature of the basic response with the responder certificate it carries; throws on
-	 * failure or when there is no basic response.
+	 * Checks that the basic response is signed by the trusted CA (<code>ca.cert.path</code> of the home's
+	 * <code>DSToolkitV30.conf</code>, which the JCAOS back end reads too) or by a responder certificate that
+	 * the CA issued; throws on failure or when there is no basic response.
 	 */
 	public void verify() throws Exception {
 		BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
-		if (basic == null || basic.getCerts().length == 0) throw new Exception("no signed OCSP response");
-		X509CertificateHolder signer = basic.getCerts()[0];
-		if (!basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(signer)))
-			throw new Exception("OCSP response signature does not verify");
+		if (basic == null) throw new Exception("no signed OCSP response");
+		Properties conf = CertCheck.load(SSOConfig.getInstance().getHomeDir("DSToolkitV30.conf"));
+		if (!CertCheck.signedBy(basic, CertCheck.anchor(conf, null)))
+			throw new Exception("OCSP response is not signed by the trusted CA or a responder it issued");
 	}
 
 	/**

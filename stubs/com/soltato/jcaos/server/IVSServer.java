@@ -4,6 +4,7 @@ package com.soltato.jcaos.server;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,9 +28,14 @@ import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
+import com.soltato.standin.Standin;
+
 /**
- * Answers IVS requests of the stand-in protocol (contracts.md) on 127.0.0.1 from a CA certificate and
- * its revocation list, signing each answer with SHA256withRSA.
+ * Answers IVS requests on 127.0.0.1 from a CA certificate and its revocation list, signing each answer
+ * with SHA256withRSA. The protocol is the one of the JCAOS stand-ins <code>IVSReqMsgGenerator</code>,
+ * <code>IVSP</code> and <code>IVSResMsg</code>: asked a length-prefixed DER SEQUENCE { nonce, certificate,
+ * requester's certificate }, it answers SEQUENCE { SEQUENCE { nonce, status, text }, algorithm, signature };
+ * status 0 valid, 1 revoked, 2 unknown, 3 out of date, 9 malformed.
  */
 public class IVSServer {
 	private final static Logger log = Logger.getLogger(IVSServer.class);
@@ -43,6 +49,19 @@ public class IVSServer {
 		this.ca = ca;
 		this.crl = crl;
 		this.signKey = signKey;
+	}
+
+	/**
+	 * Starts the server from files: <code>&lt;port&gt; &lt;CA certificate&gt; &lt;CRL&gt; &lt;CA key&gt; &lt;key password&gt;</code>
+	 * (X.509 and CRL in DER or PEM, the key password-protected PKCS#8).
+	 */
+	public static void main(String[] args) throws Exception {
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		X509Certificate ca = (X509Certificate) cf.generateCertificate(new FileInputStream(args[1]));
+		X509CRL crl = (X509CRL) cf.generateCRL(new FileInputStream(args[2]));
+		int port = new IVSServer(ca, crl, Standin.readPriKey(args[3], args[4])).start(Integer.parseInt(args[0]));
+		log.info("IVS server on 127.0.0.1:" + port);
+		Thread.currentThread().join();
 	}
 
 	/**

@@ -1,10 +1,12 @@
 // Stand-in for an OCSP responder that the JCAOS, DSToolkit and GPKI API toolkits ask; written for tests and runs on this machine.
 package com.soltato.jcaos.server;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
@@ -30,6 +32,7 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
+import com.soltato.standin.Standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +55,19 @@ public class OCSPResponder implements HttpHandler {
 		this.crl = crl;
 		this.signCert = signCert;
 		this.signKey = signKey;
+	}
+
+	/**
+	 * Starts the responder from files: <code>&lt;port&gt; &lt;CA certificate&gt; &lt;CRL&gt; &lt;signing certificate&gt;
+	 * &lt;signing key&gt; &lt;key password&gt;</code> (X.509 and CRL in DER or PEM, the key password-protected PKCS#8).
+	 */
+	public static void main(String[] args) throws Exception {
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		X509Certificate ca = (X509Certificate) cf.generateCertificate(new FileInputStream(args[1]));
+		X509CRL crl = (X509CRL) cf.generateCRL(new FileInputStream(args[2]));
+		X509Certificate signCert = (X509Certificate) cf.generateCertificate(new FileInputStream(args[3]));
+		int port = new OCSPResponder(ca, crl, signCert, Standin.readPriKey(args[4], args[5])).start(Integer.parseInt(args[0]));
+		log.info("OCSP responder at http://127.0.0.1:" + port + "/ocsp");
 	}
 
 	/**

@@ -554,7 +554,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 			Signature signatureC = Signature.getInstance("SHA1withRSA");
 			signatureC.initVerify(publicKeyC);
 			signatureC.update(contents);
-			signatureC.verify(signature);
+			if (!signatureC.verify(signature)) throw new java.security.SignatureException("Invalid License signature");
 
 		} catch (Exception e) {
 			throw new CryptoApiException(e);

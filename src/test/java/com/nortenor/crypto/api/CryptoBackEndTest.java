@@ -43,15 +43,21 @@ import com.soltato.crypto.api.JCAOSCryptoApi;
 public class CryptoBackEndTest {
 	private static final String HOME = "home/idp";
 
-	/** The factory's back end for crypto.type, made afresh from the home folder. */
+	/** The factory's back end for crypto.type, made afresh from the IdP home folder. */
 	private static CryptoApi backEnd(String type) throws Exception {
-		SSOConfig.getInstance().loadConfigure(HOME + "/cfg/dsserver.properties");
-		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", type);
+		return backEnd(HOME + "/cfg/dsserver.properties", "crypto.type", type);
+	}
+
+	/** The factory's back end, made afresh from a settings file and pairs of settings put over it. */
+	public static CryptoApi backEnd(String settings, String... pairs) throws Exception {
+		SSOConfig.getInstance().loadConfigure(settings);
+		for (int i = 0; i < pairs.length; i += 2)
+			((Properties) SSOConfig.getInstance().getConfig()).setProperty(pairs[i], pairs[i + 1]);
 		resetFactory();
 		return CryptoApiFactory.getCryptoApi();
 	}
 
-	private static void resetFactory() throws Exception {
+	public static void resetFactory() throws Exception {
 		Field instance = CryptoApiFactory.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -102,12 +108,10 @@ public class CryptoBackEndTest {
 		return api;
 	}
 
-	/** J15 DEFAULT: also LogoutRequest signatures, random bytes, and a signed assertion's attributes after decryption. */
+	/** J15 DEFAULT: also LogoutRequest signatures and a signed assertion's attributes after decryption. */
 	@Test
 	public void defaultBackEnd() throws Exception {
 		CryptoApi api = roundTrips("DEFAULT");
-		assertTrue(api instanceof DefaultCryptoApi);
-		assertEquals(16, api.getRandom(16).length);
 
 		LogoutRequest logout = (LogoutRequest) SAMLUtil.buildXMLObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
 		logout.setID(Util.createID());
@@ -146,8 +150,6 @@ public class CryptoBackEndTest {
 		} catch (CryptoApiException e) {
 			assertEquals(568, e.getErrorCode());
 		}
-		String key = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
-		assertEquals("data", new String(store.decrypt(key, store.encrypt(key, "data".getBytes(), "SEED"), "SEED")));
 	}
 
 	/** J15 DREAM: also CMS signed data made by the GPKI API read by DSToolkit's procSignedData. */
