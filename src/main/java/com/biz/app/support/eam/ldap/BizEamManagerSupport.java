@@ -726,11 +726,9 @@ public class BizEamManagerSupport {
 						for(int j = 0, jLimit = members.length; j < jLimit ; j++){
 							memberIds.append(quoteLiteral(members[j])).append(",");
 						}
-						// members is checked for null but not for emptiness, so an empty array
-						// fails at deleteCharAt.
-						memberIds.deleteCharAt(memberIds.length()-1);
 
 						if (memberIds.length() != 0) {
+							memberIds.deleteCharAt(memberIds.length()-1);
 							deptMap.put("memberIds", memberIds.toString());
 							sqlMap[i].insert("eam-sync.addDeptMembers", deptMap);
 						}

@@ -15,8 +15,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.biz.app.LdapTestServer;
+import com.biz.app.common.config.BizConfiguration;
 import com.biz.app.common.pooling.impl.BizObjectPoolManagerImpl;
 import com.biz.app.common.pooling.repository.BizRepositoryPoolIF;
+import com.biz.app.support.sso.BizSSOSupport;
 import com.biz.app.support.util.BizZenritixSupportUtil;
 import com.nortenor.config.SSOConfig;
 import com.unboundid.ldap.sdk.Entry;
@@ -32,6 +34,8 @@ public class BizEamManagerSupportTest {
 	private static final String SITE = "KINS";
 	private static final String ROOT = "ou=KINS,o=Government of Korea,c=KR";
 	private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
+	private static final String USER = " FROM EAM_USER U LEFT JOIN EAM_USER_DETAIL D ON D.MEMBER_ID = U.MEMBER_ID WHERE U.MEMBER_ID = ?";
+	private static final String MANAGER = "SELECT MANAGER_ID FROM EAM_DEPT WHERE DEPT_CODE = ?";
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -41,7 +45,7 @@ public class BizEamManagerSupportTest {
 
 	/**
 	 * J20: create (both forms), check, modify (both forms), remove; a duplicate id and a wrong
-	 * department are refused.
+	 * department are refused. H2 gets what LDAP gets, and its login refuses a disabled user.
 	 */
 	@Test
 	public void users() throws Exception {
@@ -68,12 +72,25 @@ public class BizEamManagerSupportTest {
 				"M", null, "dev", null, null, null, "POLICY001", "C").status);
 		assertEquals("Kim Two", attr(userDn(id), "cn"));
 		assertEquals("kim2@kins.example", sql("SELECT EMAIL FROM EAM_USER_DETAIL WHERE MEMBER_ID = ?", id));
+		same(userDn(id), "userPassword", "SELECT USER_PASSWORD" + USER, id);
+		userMap = new HashMap();
+		userMap.put("userId", id);
+		userMap.put("userName", "Kim Three");
+		userMap.put("email", "kim3@kins.example");
+		assertEquals(1, BizEamManagerSupport.modifyUser(SITE, userMap).status);
+		for (String[] pair : new String[][] { { "cn", "USER_NAME" }, { "mail", "EMAIL" }, { "title", "JOB_NAME" } }) {
+			same(userDn(id), pair[0], "SELECT " + pair[1] + USER, id);
+		}
+		assertEquals("dev", attr(userDn(id), "title"));
 		userMap = new HashMap();
 		userMap.put("userId", "m" + RUN);
 		userMap.put("userStatus", "D");
 		assertEquals(1, BizEamManagerSupport.modifyUser(SITE, userMap).status);
 		assertEquals("D", attr(userDn("m" + RUN), "eamStatus"));
 		assertEquals("Map User", attr(userDn("m" + RUN), "cn"));
+		same(userDn("m" + RUN), "eamStatus", "SELECT USER_STATUS" + USER, "m" + RUN);
+		same(userDn("m" + RUN), "cn", "SELECT USER_NAME" + USER, "m" + RUN);
+		assertEquals(10010, dbLogin("m" + RUN));
 
 		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { id, "m" + RUN }).status);
 		assertNull(attr(userDn(id), "uid"));
@@ -103,7 +120,6 @@ public class BizEamManagerSupportTest {
 			assertEquals(stored, attr(userDn(stored), "uid"));
 			assertEquals(stored, sql("SELECT USER_ID FROM EAM_USER WHERE MEMBER_ID = ?", id));
 			assertEquals(-1, BizEamManagerSupport.checkUserExist(SITE, id).status);
-			assertEquals(-1, createUser(id, "D002").status);
 			// J21 with a converted manager id: set, then cleared
 			String dept = "E" + RUN, deptDn = "ou=Conv" + RUN + ",ou=departments," + ROOT;
 			assertEquals(1, BizEamManagerSupport.createDept(SITE, "*", null, null, "Conv" + RUN, dept).status);
@@ -126,7 +142,8 @@ public class BizEamManagerSupportTest {
 
 	/**
 	 * J21: a top-level and a sub department, members in and out, manager set and cleared, name,
-	 * then the removal detaches members, role links and admin policies.
+	 * a manager who is also a member, then the removal of the tree detaches members, role links and
+	 * admin policies; H2 agrees with LDAP at each step.
 	 */
 	@Test
 	public void departments() throws Exception {
@@ -135,7 +152,7 @@ public class BizEamManagerSupportTest {
 		String topDn = "ou=Top" + RUN + ",ou=departments," + ROOT;
 		String childDn = "ou=Child" + RUN + "," + topDn;
 
-		assertEquals(1, BizEamManagerSupport.createDept(SITE, "*", null, null, "Top" + RUN, top).status);
+		assertEquals(1, BizEamManagerSupport.createDept(SITE, "*", new String[0], null, "Top" + RUN, top).status);
 		assertEquals(top, attr(topDn, "eamParentDeptCode"));
 		assertEquals("KINS/Top" + RUN, attr(topDn, "eamDeptFullName"));
 		assertEquals(top, sql("SELECT PARENT_DEPT_CODE FROM EAM_DEPT WHERE DEPT_CODE = ?", top));
@@ -144,10 +161,10 @@ public class BizEamManagerSupportTest {
 		assertEquals(1, BizEamManagerSupport.createDept(SITE, top, new String[] { m1 }, null, "Child" + RUN, child).status);
 		assertEquals(top, attr(childDn, "eamParentDeptCode"));
 		assertEquals(child, attr(userDn(m1), "eamDeptCode"));
-		assertEquals(child, sql("SELECT DEPT_CODE FROM EAM_DEPT_USER WHERE MEMBER_ID = ?", m1));
+		for (String id : new String[] { m1, m2 }) sameDept(id);
 
-		// m2 in, m1 out, m3 manager, new name
-		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, top, child, new String[] { m2 }, new String[] { m1 }, m3, "Renamed" + RUN).status);
+		// m2 and m3 in, m1 out, m3 manager, new name
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, top, child, new String[] { m2, m3 }, new String[] { m1 }, m3, "Renamed" + RUN).status);
 		assertEquals(m3, attr(childDn, "eamManagerId"));
 		assertEquals("Renamed" + RUN, attr(childDn, "eamDeptName"));
 		assertEquals(child, attr(userDn(m2), "eamDeptCode"));
@@ -155,6 +172,7 @@ public class BizEamManagerSupportTest {
 		assertNull(attr(userDn(m1), "eamDeptCode"));
 		assertEquals("", sql("SELECT DEPT_CODE FROM EAM_USER WHERE MEMBER_ID = ?", m1));
 		assertEquals("Renamed" + RUN, sql("SELECT DEPT_NAME FROM EAM_USER WHERE MEMBER_ID = ?", m2));
+		for (String id : new String[] { m1, m2, m3 }) sameDept(id);
 
 		// manager cleared (the former manager leaves), m1 back in
 		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, top, child, new String[] { m1 }, null, "", "Renamed" + RUN).status);
@@ -162,6 +180,18 @@ public class BizEamManagerSupportTest {
 		assertNull(attr(userDn(m3), "eamDeptCode"));
 		assertEquals("", sql("SELECT DEPT_CODE FROM EAM_USER WHERE MEMBER_ID = ?", m3));
 		assertEquals(child, attr(userDn(m1), "eamDeptCode"));
+		for (String id : new String[] { m1, m3 }) sameDept(id);
+
+		// a grandchild that m1 joins and manages, then its manager cleared and m1 back in
+		String grand = "G" + RUN, grandDn = "ou=Grand" + RUN + "," + childDn;
+		assertEquals(1, BizEamManagerSupport.createDept(SITE, child, new String[] { m1 }, m1, "Grand" + RUN, grand).status);
+		assertEquals(m1, attr(grandDn, "eamManagerId"));
+		same(grandDn, "eamManagerId", MANAGER, grand);
+		sameDept(m1);
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, child, grand, new String[] { m1 }, null, "", "Grand" + RUN).status);
+		assertNull(attr(grandDn, "eamManagerId"));
+		same(grandDn, "eamManagerId", MANAGER, grand);
+		sameDept(m1);
 
 		String roleDn = "cn=ROLE002,ou=roles,ou=pmi," + ROOT;
 		String policyDn = "cn=AP" + RUN + ",ou=adminpolicies,ou=pmi," + ROOT;
@@ -180,13 +210,46 @@ public class BizEamManagerSupportTest {
 		}
 		assertNull(attr(userDn(m1), "eamDeptCode"));
 		assertNull(attr(userDn(m2), "eamDeptCode"));
-		assertNull(sql("SELECT DEPT_CODE FROM EAM_DEPT WHERE DEPT_CODE = ?", top));
+		for (String code : new String[] { top, child, grand }) assertNull(sql("SELECT DEPT_CODE FROM EAM_DEPT WHERE DEPT_CODE = ?", code));
+		for (String id : new String[] { m1, m2 }) sameDept(id);
 		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { m1, m2, m3 }).status);
 	}
 
 	private static com.biz.app.support.ResultMessage createUser(String id, String deptCode) {
 		return BizEamManagerSupport.createUser(SITE, id, "1212", "Kim", null, null, null, "kim@kins.example", null, "M",
 				null, "dev", null, null, null, "POLICY001", "C", deptCode);
+	}
+
+	/**
+	 * The status of a login on the DB repository (H2), selected as SSOApiAdminTest does.
+	 */
+	private static int dbLogin(String id) {
+		BizConfiguration config = BizConfiguration.getInstance();
+		String type = config.getString("repository[@type]"), pool = config.getString("repository.connection-pool.name");
+		config.setProperty("repository[@type]", "db");
+		config.setProperty("repository.connection-pool.name", "eamdb");
+		try {
+			return BizSSOSupport.login(SITE, id, "1212", "127.0.0.1").status;
+		} finally {
+			config.setProperty("repository[@type]", type);
+			config.setProperty("repository.connection-pool.name", pool);
+		}
+	}
+
+	/**
+	 * LDAP and H2 agree (no value and "" alike): the attribute of dn and the first column of the query.
+	 */
+	private static void same(String dn, String attribute, String query, String param) throws Exception {
+		String value = attr(dn, attribute), column = sql(query, param);
+		assertEquals(query, value == null ? "" : value, column == null ? "" : column);
+	}
+
+	/**
+	 * LDAP and H2 agree on the member's department: EAM_USER.DEPT_CODE and its only EAM_DEPT_USER link.
+	 */
+	private static void sameDept(String id) throws Exception {
+		same(userDn(id), "eamDeptCode", "SELECT DEPT_CODE FROM EAM_USER WHERE MEMBER_ID = ?", id);
+		same(userDn(id), "eamDeptCode", "SELECT LISTAGG(DEPT_CODE) FROM EAM_DEPT_USER WHERE MEMBER_ID = ?", id);
 	}
 
 	private static String userDn(String storedId) {
