@@ -16,11 +16,9 @@ import org.opensaml.saml2.core.Assertion;
  */
 public class AuthSession implements Serializable {
 
-	private String ssoUser;
 	private Map<String, RemoteSession> remoteSessions = new LinkedHashMap<String, RemoteSession>();
 
 	public AuthSession(String ssoUser) {
-		this.ssoUser = ssoUser;
 	}
 
 	public synchronized void addRemoteSessionByAssertion(String providerName, Assertion assertion) {

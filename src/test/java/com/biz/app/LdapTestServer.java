@@ -19,8 +19,7 @@ import com.unboundid.ldif.LDIFReader;
 
 /**
  * The sample directory for tests: UnboundID's in-memory server on 127.0.0.1:10389, schema
- * checking off, loaded from <code>ldap/sample.ldif</code>. One server per JVM; when the port stays
- * taken for a minute (another build, or the README's server) the directory there is used.
+ * checking off, loaded from <code>ldap/sample.ldif</code>. One server per JVM; it fails when the port is taken.
  */
 public class LdapTestServer {
 
@@ -47,21 +46,12 @@ public class LdapTestServer {
 		} finally {
 			in.close();
 		}
-		// another build may hold the port for a while; after a minute use the directory there
-		for (int i = 0; !started; i++) {
-			try {
-				server.startListening();
-				started = true;
-			} catch (Exception e) {
-				if (i < 60) {
-					Thread.sleep(1000);
-					continue;
-				}
-				connect().close();
-				server = null;
-				started = true;
-			}
+		try {
+			server.startListening();
+		} catch (Exception e) {
+			throw new IllegalStateException("127.0.0.1:" + PORT + " is taken (another directory or build): the tests need it", e);
 		}
+		started = true;
 	}
 
 	/**

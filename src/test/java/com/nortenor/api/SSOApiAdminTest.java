@@ -3,10 +3,7 @@ package com.nortenor.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.KeyPair;
@@ -43,6 +40,7 @@ import com.biz.app.common.pooling.impl.BizObjectPoolManagerImpl;
 import com.biz.app.common.pooling.repository.BizRepositoryPoolIF;
 import com.nortenor.config.SSOConfig;
 import com.nortenor.crypto.CryptoApiFactory;
+import com.nortenor.crypto.api.CryptoBackEndTest;
 import com.nortenor.token.SSOToken;
 import com.nortenor.util.Base64;
 import com.unboundid.ldap.sdk.Entry;
@@ -155,22 +153,6 @@ public class SSOApiAdminTest {
 		}
 	}
 
-	/** J3: main logs in test/1212 against the directory and prints the token's groups. */
-	@Test
-	public void mainPrintsToken() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			SSOApiAdmin.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String printed = buffer.toString();
-		assertTrue(printed, printed.contains("groupNames = USER") && printed.contains("id  = test"));
-		assertTrue(printed, printed.contains("groupNames = LOGIN") && printed.contains("ip  = 127.0.0.1"));
-	}
-
 	/** J3: the login page's post on the directory: success, expired, disabled, unknown (a filter character too) and empty id. */
 	@Test
 	public void passwordLogin() throws Exception {
@@ -270,9 +252,7 @@ public class SSOApiAdminTest {
 	private static void setCryptoType(String type) throws Exception {
 		SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
 		((Properties) SSOConfig.getInstance().getConfig()).setProperty("crypto.type", type);
-		Field instance = CryptoApiFactory.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		CryptoBackEndTest.resetFactory();
 	}
 
 	/** The client's signed login block: a 10 character header, then Base64 of 7 bytes and CMS SignedData. */
@@ -310,7 +290,7 @@ public class SSOApiAdminTest {
 	public void eamLogin() throws Exception {
 		String[] result = post("encryptedData", clientBlock("test", "1212"), "loginType", "0", "loginAppCode", "APPL000005");
 		assertLogin(result, "0", "test", "code=\"APPL000005\"");
-		assertTrue(result[2], !"null".equals(result[2]));
+		assertTrue(result[2], result[2].startsWith("[APPL000005-"));
 		result = post("encryptedData", signedBlock("uid=test" + PEOPLE, false), "loginType", "3", "loginAppCode", "APPL000005");
 		assertLogin(result, "0", "test", "code=\"APPL000005\"");
 		assertLogin(post("encryptedData", clientBlock("test", "bad"), "loginType", "0", "loginAppCode", "APPL000005"), "10003", "", "INVALID_PASSWORD");

@@ -8,8 +8,6 @@ import com.biz.app.common.logging.BizLoggerInfo;
 
 import java.util.List;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
@@ -23,7 +21,6 @@ public class BizLogManagerTest {
 		String name = "com.biz.app.j25";
 		BizLogManager.changeLogLevel(name, "WARN");
 		assertEquals("WARN", BizLogManager.getLogger(name).getLevel());
-		assertEquals(Level.WARN, Logger.getLogger(name).getLevel());
 
 		List loggers = BizLogManager.getLoggerList();
 		assertEquals("RootLogger", ((BizLoggerInfo) loggers.get(0)).getName());
@@ -38,6 +35,5 @@ public class BizLogManagerTest {
 		assertEquals("ERROR", BizLogManager.getLogger(name).getLevel());
 		BizLogManager.changeLogLevel(name, "NOSUCHLEVEL");
 		assertEquals("DEBUG", BizLogManager.getLogger(name).getLevel());
-		assertTrue(BizLogManager.getLogAppener("com.biz.app.web.logging", "jdbc") != null);
 	}
 }

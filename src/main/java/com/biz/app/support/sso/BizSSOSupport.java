@@ -25,7 +25,7 @@ import zenritix.crypto.km.util.ZenritixStatus;
  * or a ZenritixStatus error code. On a login result[0] is the SSOToken text.
  */
 public class BizSSOSupport {
-	private final static Logger log = Logger.getLogger(BizSSOSupport.class);
+	private static final Logger LOG = Logger.getLogger(BizSSOSupport.class);
 
 	/** logged in, but the password has expired */
 	public static final int STAT_PASSWORD_EXPIRED = 101;
@@ -60,7 +60,7 @@ public class BizSSOSupport {
 				}
 			}
 		} catch (Exception e) {
-			log.error("login failed: " + id, e);
+			LOG.error("login failed: " + id, e);
 			setError(resultMessage, ZenritixStatus.STAT_M_FAILED, e.toString());
 		}
 		return resultMessage;

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * preloaded when service.eam.application-preload is on), pools released at stop.
  */
 public class BizStartupListener implements ServletContextListener {
-	private final static Logger log = Logger.getLogger(BizStartupListener.class);
+	private static final Logger LOG = Logger.getLogger(BizStartupListener.class);
 
 	public void contextInitialized(ServletContextEvent event) {
 		try {
@@ -25,7 +25,7 @@ public class BizStartupListener implements ServletContextListener {
 				BizApplicationLoader.loadAllApplication(SSOConfig.getInstance().getString("info.ldap.company"));
 			}
 		} catch (Exception e) {
-			log.error("repository start failed", e);
+			LOG.error("repository start failed", e);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class BizStartupListener implements ServletContextListener {
 		try {
 			BizRepositoryPoolZenritixSupport.lifecycleEvent("stop");
 		} catch (SSOException e) {
-			log.error("repository stop failed", e);
+			LOG.error("repository stop failed", e);
 		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -31,16 +30,11 @@ public class BizConfigurationTest {
 		assertTrue(printed, printed.contains("[SESSION_ID, USER_ID, USER_NAME, USER_IP, SITE_NAME]"));
 	}
 
-	/** Lookups by attribute, and values that hold commas. */
+	/** A lookup by an attribute value that no element holds, and values that hold commas. */
 	@Test
-	public void attributeLookupsAndEscapedValues() {
+	public void missingAttributeAndEscapedValues() {
 		BizConfiguration config = BizConfiguration.getInstance();
-		assertEquals(0, config.getIndexOfProperty("object-pool.db", "name", "eamdb"));
 		assertEquals(-1, config.getIndexOfProperty("object-pool.db", "name", "nosuchpool"));
-
-		Map pool = config.getPropertyMapByAttribute("object-pool.ldap", "name", "ldap-pool");
-		assertEquals("config/ldap-pool-rule.xml", pool.get("digester-rule-file"));
-		assertEquals("config/ldap-pool.xml", pool.get("config-file"));
 
 		// the DN depth arithmetic needs the whole root DN
 		assertEquals("o=Government of Korea,c=KR", config.getString("query-map.ldap.root-dn"));

@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  * null) or beans of the result class; a search under a missing base finds nothing.
  */
 public class BizLdapQueryExecutor {
-	private final static Logger log = Logger.getLogger(BizLdapQueryExecutor.class);
+	private static final Logger LOG = Logger.getLogger(BizLdapQueryExecutor.class);
 
 	private static final Pattern KEY = Pattern.compile("([#$])([A-Za-z_][A-Za-z0-9_]*)\\1");
 
@@ -159,7 +159,7 @@ public class BizLdapQueryExecutor {
 		for (int i = 0; i < children.size(); i++) {
 			deleteTree(conn, (String) children.get(i));
 		}
-		log.debug("delete " + dn);
+		LOG.debug("delete " + dn);
 		conn.delete(dn);
 	}
 
@@ -191,7 +191,7 @@ public class BizLdapQueryExecutor {
 		if (names.length == 0) names = new String[] { "1.1" };
 		String base = fill(statement.getDn(), param, DN);
 		String filter = (statement.getFilter() == null) ? "(objectclass=*)" : fill(statement.getFilter(), param, FILTER);
-		log.debug(statement.getId() + " : " + base + " " + filter);
+		LOG.debug(statement.getId() + " : " + base + " " + filter);
 
 		List resultList = new ArrayList();
 		try {

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * Holds the statements of the loaded LDAP query maps under their ids (e.g. <code>login.getUser</code>).
  */
 public class BizLdapQueryMapManager {
-	private final static Logger log = Logger.getLogger(BizLdapQueryMapManager.class);
+	private static final Logger LOG = Logger.getLogger(BizLdapQueryMapManager.class);
 
 	private static Map statementMap = new HashMap();
 
@@ -37,9 +37,9 @@ public class BizLdapQueryMapManager {
 					statementMap.put(statement.getId(), statement);
 				}
 			}
-			log.info(statementList.size() + " statements loaded from " + configFile);
+			LOG.info(statementList.size() + " statements loaded from " + configFile);
 		} catch (Exception e) {
-			log.error(e, e);
+			LOG.error(e, e);
 			throw new RuntimeException(e);
 		}
 	}

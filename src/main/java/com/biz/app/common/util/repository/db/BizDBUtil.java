@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * JDBC helpers: quiet close, JNDI data source lookup and registration.
  */
 public class BizDBUtil {
-	private final static Logger log = Logger.getLogger(BizDBUtil.class);
+	private static final Logger LOG = Logger.getLogger(BizDBUtil.class);
 
 	private BizDBUtil() {
 	}
@@ -27,7 +27,7 @@ public class BizDBUtil {
 			try {
 				stmt.close();
 			} catch (SQLException e) {
-				log.error(e);
+				LOG.error(e);
 			}
 		}
 	}
@@ -37,7 +37,7 @@ public class BizDBUtil {
 			try {
 				conn.close();
 			} catch (SQLException e) {
-				log.error(e);
+				LOG.error(e);
 			}
 		}
 	}
