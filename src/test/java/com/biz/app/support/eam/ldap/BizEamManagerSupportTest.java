@@ -166,6 +166,7 @@ public class BizEamManagerSupportTest {
 		// m2 and m3 in, m1 out, m3 manager, new name
 		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, top, child, new String[] { m2, m3 }, new String[] { m1 }, m3, "Renamed" + RUN).status);
 		assertEquals(m3, attr(childDn, "eamManagerId"));
+		same(childDn, "eamManagerId", MANAGER, child);
 		assertEquals("Renamed" + RUN, attr(childDn, "eamDeptName"));
 		assertEquals(child, attr(userDn(m2), "eamDeptCode"));
 		assertEquals(child, attr(userDn(m3), "eamDeptCode"));
@@ -177,6 +178,7 @@ public class BizEamManagerSupportTest {
 		// manager cleared (the former manager leaves), m1 back in
 		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, top, child, new String[] { m1 }, null, "", "Renamed" + RUN).status);
 		assertNull(attr(childDn, "eamManagerId"));
+		same(childDn, "eamManagerId", MANAGER, child);
 		assertNull(attr(userDn(m3), "eamDeptCode"));
 		assertEquals("", sql("SELECT DEPT_CODE FROM EAM_USER WHERE MEMBER_ID = ?", m3));
 		assertEquals(child, attr(userDn(m1), "eamDeptCode"));
@@ -215,6 +217,61 @@ public class BizEamManagerSupportTest {
 		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { m1, m2, m3 }).status);
 	}
 
+	/**
+	 * J21 managers: a department without one takes the given manager, who moves in; one with a
+	 * manager keeps it; a manager listed among the out-members stays its manager; one who joins
+	 * another department, as member or as manager, or is removed, no longer manages it. H2 agrees.
+	 */
+	@Test
+	public void departmentManagers() throws Exception {
+		String one = "O" + RUN, two = "W" + RUN, m1 = "p" + RUN, m2 = "q" + RUN;
+		for (String id : new String[] { m1, m2 }) assertEquals(1, createUser(id, "D002").status);
+		String oneDn = "ou=One" + RUN + ",ou=departments," + ROOT, twoDn = "ou=Two" + RUN + "," + oneDn;
+		assertEquals(1, BizEamManagerSupport.createDept(SITE, "*", null, null, "One" + RUN, one).status);
+		assertEquals(1, BizEamManagerSupport.createDept(SITE, one, null, null, "Two" + RUN, two).status);
+
+		// first manager, then another one: the first is kept and the other stays where he is
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, "*", one, null, null, m1, "One" + RUN).status);
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, "*", one, null, null, m2, "One" + RUN).status);
+		assertEquals(m1, attr(oneDn, "eamManagerId"));
+		assertEquals("*", attr(userDn(m1), "eamParentDeptCode"));
+		assertEquals("D002", attr(userDn(m2), "eamDeptCode"));
+		same(oneDn, "eamManagerId", MANAGER, one);
+		for (String id : new String[] { m1, m2 }) sameDept(id);
+
+		// the manager among the out-members while passed: still the manager
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, "*", one, null, new String[] { m1 }, m1, "One" + RUN).status);
+		assertEquals(m1, attr(oneDn, "eamManagerId"));
+		assertNull(attr(userDn(m1), "eamDeptCode"));
+		same(oneDn, "eamManagerId", MANAGER, one);
+		sameDept(m1);
+
+		// joins another department as a member, then manages the first again and joins the other as its manager
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, one, two, new String[] { m1 }, null, "", "Two" + RUN).status);
+		assertNull(attr(oneDn, "eamManagerId"));
+		assertEquals(one, attr(userDn(m1), "eamParentDeptCode"));
+		same(oneDn, "eamManagerId", MANAGER, one);
+		sameDept(m1);
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, "*", one, null, null, m1, "One" + RUN).status);
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, one, two, null, null, m1, "Two" + RUN).status);
+		assertNull(attr(oneDn, "eamManagerId"));
+		assertEquals(m1, attr(twoDn, "eamManagerId"));
+		same(oneDn, "eamManagerId", MANAGER, one);
+		same(twoDn, "eamManagerId", MANAGER, two);
+		sameDept(m1);
+
+		// a member of a new department, whose manager he then becomes, and removed
+		String three = "H" + RUN, threeDn = "ou=Three" + RUN + "," + oneDn;
+		assertEquals(1, BizEamManagerSupport.createDept(SITE, one, new String[] { m1 }, null, "Three" + RUN, three).status);
+		assertNull(attr(twoDn, "eamManagerId"));
+		same(twoDn, "eamManagerId", MANAGER, two);
+		assertEquals(1, BizEamManagerSupport.modifyDept(SITE, one, three, null, null, m1, "Three" + RUN).status);
+		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { m1, m2 }).status);
+		assertNull(attr(threeDn, "eamManagerId"));
+		same(threeDn, "eamManagerId", MANAGER, three);
+		assertEquals(1, BizEamManagerSupport.removeDept(SITE, new String[] { one }).status);
+	}
+
 	private static com.biz.app.support.ResultMessage createUser(String id, String deptCode) {
 		return BizEamManagerSupport.createUser(SITE, id, "1212", "Kim", null, null, null, "kim@kins.example", null, "M",
 				null, "dev", null, null, null, "POLICY001", "C", deptCode);
@@ -245,10 +302,14 @@ public class BizEamManagerSupportTest {
 	}
 
 	/**
-	 * LDAP and H2 agree on the member's department: EAM_USER.DEPT_CODE and its only EAM_DEPT_USER link.
+	 * LDAP and H2 agree on the member's department: its codes and name in EAM_USER and its only
+	 * EAM_DEPT_USER link.
 	 */
 	private static void sameDept(String id) throws Exception {
-		same(userDn(id), "eamDeptCode", "SELECT DEPT_CODE FROM EAM_USER WHERE MEMBER_ID = ?", id);
+		for (String[] pair : new String[][] { { "eamDeptCode", "DEPT_CODE" }, { "eamDeptName", "DEPT_NAME" },
+				{ "eamParentDeptCode", "PARENT_DEPT_CODE" }, { "eamTopDeptCode", "TOP_DEPT_CODE" } }) {
+			same(userDn(id), pair[0], "SELECT " + pair[1] + " FROM EAM_USER WHERE MEMBER_ID = ?", id);
+		}
 		same(userDn(id), "eamDeptCode", "SELECT LISTAGG(DEPT_CODE) FROM EAM_DEPT_USER WHERE MEMBER_ID = ?", id);
 	}
 
