@@ -10,6 +10,7 @@
 	if ("POST".equals(request.getMethod())) {
 		StringBuffer xml = new StringBuffer();
 		int code = new SSOApiAdmin().login(request, xml, false);
+		session = request.getSession(); // a login renews the session
 		if (code == 0 || code == 101) {
 			logLogin(request, session);
 			IdentificationProvider idp = (IdentificationProvider) ProviderFactory.getProvider();

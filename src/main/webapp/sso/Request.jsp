@@ -21,6 +21,7 @@
 		if (subject != null && subject.getNameID() != null && NameID.ENTITY.equals(subject.getNameID().getFormat())) {
 			// Subject login: id and encrypted password in the request
 			int code = idp.authenSubject(request);
+			session = request.getSession(); // a login renews the session
 			if (code == 0 || code == 101) {
 				logLogin(request, session);
 			} else {

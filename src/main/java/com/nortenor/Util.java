@@ -291,16 +291,17 @@ public class Util {
 	    	byte[] input = requestXmlString.getBytes("UTF-8");
 	    	byte[] output = new byte[5000];	      
 	    	
-	        // Compress the bytes
+	        // Compress the bytes, 5000 bytes at a time
 	        Deflater compresser = new Deflater();
 	        compresser.setInput(input);
 	        compresser.finish();
-	        int compressedDataLength = compresser.deflate(output);
+	        ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+	        while (!compresser.finished()) {
+	        	output2.write(output, 0, compresser.deflate(output));
+	        }
 	        compresser.end();
-	        byte[] output2 = new byte[compressedDataLength];
-	        System.arraycopy(output,0,output2,0,compressedDataLength);
 	        
-	        return Base64.encode(output2);
+	        return Base64.encode(output2.toByteArray());
 	    }
 	    catch (UnsupportedEncodingException e)	{
 			throw new Exception("Error decoding AuthnRequest: Check decoding scheme - " + e.getMessage());
@@ -337,6 +338,14 @@ public class Util {
 		{
 			log.error("ERROR: Invalid Certificate - " + e.getMessage());
 		}
+		finally {
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		return pubKey;
 	}
@@ -365,6 +374,14 @@ public class Util {
         catch (CertificateException e)
         {   
         	log.error("ERROR: Invalid Certificate - " + e.getMessage());
+        }
+        finally {
+            try {
+                if (inStream != null)
+                    inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return cert;

@@ -14,7 +14,9 @@ import com.nortenor.util.Base64;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +118,8 @@ public class SSOApiAdmin {
 		int returnCode = RET_FAIL;		
 		try {
 			HttpSession session = request.getSession();
+			// 이 스레드의 이전 로그인 토큰은 쓰지 않는다
+			setToken(null);
 			
 			String timeStamp = null;
 			String appToken = null;
@@ -159,6 +163,18 @@ public class SSOApiAdmin {
 	        		} 
 	        		
 	        		else {	        			
+	        			// 로그인 전 세션은 버리고 그 속성을 새 세션으로 옮긴다 (session fixation)
+	        			Map attributes = new HashMap();
+	        			for (Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
+	        				String name = (String) names.nextElement();
+	        				attributes.put(name, session.getAttribute(name));
+	        			}
+	        			session.invalidate();
+	        			session = request.getSession(true);
+	        			for (Iterator it = attributes.entrySet().iterator(); it.hasNext();) {
+	        				Map.Entry attribute = (Map.Entry) it.next();
+	        				session.setAttribute((String) attribute.getKey(), attribute.getValue());
+	        			}
 	        			String applicationInfo = null;
 	        			if(useEam && getApplication() != null) { //eam 인증 시
 	        				applicationInfo = getApplication().createTokenMessage();
@@ -372,7 +388,7 @@ public class SSOApiAdmin {
 	}
 
 	public int loginFromClient(String loginType, String encryptedData, String clientIp) {
-		int resultCode = RET_SUCCESS;
+		int resultCode = RET_FAIL;
 		try {
 			if(encryptedData == null || encryptedData.length() < 5) {
 				resultCode = 220;

@@ -59,7 +59,7 @@ public class CryptoApiFactory {
 
 	private static CryptoApi instance = null;
 	
-	public static CryptoApi getCryptoApi() throws CryptoApiException
+	public static synchronized CryptoApi getCryptoApi() throws CryptoApiException
 	{
 		try {
 			// After the first success the cached instance is returned, so later changes to

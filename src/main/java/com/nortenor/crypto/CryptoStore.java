@@ -12,6 +12,7 @@ import com.nortenor.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.cert.CertificateEncodingException;
 import java.util.HashMap;
@@ -210,6 +211,7 @@ public abstract class CryptoStore implements CryptoApi {
 			SAMLUtil.checkAndMarshall(xmlObject);
 		}catch(Throwable t){
 			t.printStackTrace();
+			throw new SSOException(t);
 		}
 		
 	}
@@ -367,8 +369,8 @@ public abstract class CryptoStore implements CryptoApi {
 			SAMLUtil.checkAndMarshall(assertion);
 			String plainText = Util.domToStr(assertion.getDOM().getOwnerDocument(), false);
 			
-			// 그 문자열을 대칭키로 암호화
-			String encStr = encrypt(ssoSecretKey.getParameterString(), plainText.getBytes(), algorithm);
+			// 그 문자열을 대칭키로 암호화 (in the charset its XML declaration names, as the receiver parses it)
+			String encStr = encrypt(ssoSecretKey.getParameterString(), plainText.getBytes(Charset.forName(plainText.startsWith("<?xml version=\"1.0\" encoding=\"EUC-KR\"") ? "EUC-KR" : "UTF-8")), algorithm);
 			
 			// 공개키 가지고 오기
 			String certStr = getCertStr(credential);

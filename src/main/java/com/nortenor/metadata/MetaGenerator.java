@@ -96,7 +96,8 @@ public class MetaGenerator {
             signingDescriptor.setKeyInfo(gen.generate(credential));
             encryptionDescriptor.setKeyInfo(gen.generate(credential));
         } catch (org.opensaml.xml.security.SecurityException e) {
-            e.printStackTrace();
+            // no metadata without its key
+            throw new IllegalStateException(e);
         }
         desc.getKeyDescriptors().add(signingDescriptor);
         desc.getKeyDescriptors().add(encryptionDescriptor);
@@ -141,7 +142,8 @@ public class MetaGenerator {
             signingDescriptor.setKeyInfo(gen.generate(credential));
             encryptionDescriptor.setKeyInfo(gen.generate(credential));
         } catch (org.opensaml.xml.security.SecurityException e) {
-            e.printStackTrace();
+            // no metadata without its key
+            throw new IllegalStateException(e);
         }
         desc.getKeyDescriptors().add(signingDescriptor);
         desc.getKeyDescriptors().add(encryptionDescriptor);

@@ -44,7 +44,7 @@ public abstract class CommonProvider {
     
     public static void initVelocityEngine() throws Exception {
         velocityEngine = new VelocityEngine();
-        velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+        velocityEngine.setProperty("input.encoding", "UTF-8");
         velocityEngine.setProperty("output.encoding", "UTF-8");
         velocityEngine.setProperty("file.resource.loader.path", SSOConfig.getInstance().getHomeDir());
         velocityEngine.init();

@@ -16,6 +16,7 @@ import com.nortenor.session.SessionMonitor;
 import com.nortenor.token.SSOToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -40,6 +41,8 @@ import org.opensaml.common.binding.decoding.SAMLMessageDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.encoding.HTTPPostEncoder;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.EncryptedAssertion;
@@ -201,6 +204,16 @@ public class IdentificationProvider extends CommonProvider{
 		try{
 			CryptoApi cryptoApi = CryptoApiFactory.getCryptoApi();
 			SPSSODescriptor spsso = MetadataRepository.getInstance().getSPDescriptor(providerName);
+			// 받는 SP(Audience)와 그 ACS(Recipient), 유효기간: SP가 다른 곳이나 나중에 쓰인 Assertion을 거부한다
+			AudienceRestriction audienceRestriction = (AudienceRestriction)SAMLUtil.buildXMLObject(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+			Audience audience = (Audience)SAMLUtil.buildXMLObject(Audience.DEFAULT_ELEMENT_NAME);
+			audience.setAudienceURI(providerName);
+			audienceRestriction.getAudiences().add(audience);
+			assertion.getConditions().getAudienceRestrictions().add(audienceRestriction);
+			SubjectConfirmationData confirmationData = (SubjectConfirmationData)SAMLUtil.buildXMLObject(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
+			confirmationData.setRecipient(spsso.getDefaultAssertionConsumerService().getLocation());
+			confirmationData.setNotOnOrAfter(assertion.getConditions().getNotOnOrAfter());
+			assertion.getSubject().getSubjectConfirmations().get(0).setSubjectConfirmationData(confirmationData);
 			boolean signed=spsso.getWantAssertionsSigned();
 			if(signed){
 				cryptoApi.generateSignedXMLObject(assertion);
@@ -341,8 +354,17 @@ public class IdentificationProvider extends CommonProvider{
 			return true;
 		}
 		AuthSession authSession=(AuthSession)session.getAttribute("AuthnSession");
-		log.info(""+SessionManager.getInstance().compareSession(user.getId(),authSession, authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs()));
-		if(SessionManager.getInstance().compareSession(user.getId(),authSession, authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs())&&this.checkAuthenSubject(request,user.getId())){
+		// RequestedAuthnContext가 없으면 이 IdP가 주는 인증 문맥(Password)
+		List classRefs=new ArrayList();
+		if(authnRequest.getRequestedAuthnContext()!=null){
+			classRefs=authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs();
+		}else{
+			AuthnContextClassRef classRef=(AuthnContextClassRef)SAMLUtil.buildXMLObject(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
+			classRef.setAuthnContextClassRef(SAMLUtil.AUTHN_CONTEXT);
+			classRefs.add(classRef);
+		}
+		log.info(""+SessionManager.getInstance().compareSession(user.getId(),authSession, classRefs));
+		if(SessionManager.getInstance().compareSession(user.getId(),authSession, classRefs)&&this.checkAuthenSubject(request,user.getId())){
 			return false;
 		}
 		return true;
@@ -369,7 +391,9 @@ public class IdentificationProvider extends CommonProvider{
 	
 	private Endpoint getEndpoint(String relayState, SPSSODescriptor spssoDescriptor) {
 		try {
-			relayState=URLDecoder.decode(relayState,"UTF-8");
+			if(relayState!=null){
+				relayState=URLDecoder.decode(relayState,"UTF-8");
+			}
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -564,10 +588,10 @@ public class IdentificationProvider extends CommonProvider{
 	}
 	
 	private class WorkerThread extends Thread{
-		private boolean ready=false;
+		private volatile boolean ready=false;
 		private final String userId;
 		private final String idpsslurl;
-		private String contents;
+		private volatile String contents;
 
 		private Logger log = Logger.getLogger(WorkerThread.class);
 		
@@ -577,6 +601,8 @@ public class IdentificationProvider extends CommonProvider{
 		}
 		public void run(){
 			String host="";
+			OutputStreamWriter wr = null;
+			BufferedReader rd = null;
 			try{
 				LogoutRequest request = generateLogoutRequest(userId,idpsslurl);
 				SAMLUtil.checkAndMarshall(request);
@@ -589,10 +615,10 @@ public class IdentificationProvider extends CommonProvider{
 				conn.setConnectTimeout(2000);
 				conn.setReadTimeout(2000);
 				conn.setDoOutput(true);
-				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(requestParam);
 				wr.flush();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuffer s = new StringBuffer();
 				String str;
 				while ((str = rd.readLine()) != null) {
@@ -600,8 +626,6 @@ public class IdentificationProvider extends CommonProvider{
 				}
 				contents=s.toString();
 				ready=true;
-				wr.close();
-				rd.close();
 				if(s.toString().length()>50){
 					Document domDoc = null;
 
@@ -630,6 +654,11 @@ public class IdentificationProvider extends CommonProvider{
 				
 			}finally{
 				ready=true;
+				try{
+					if(wr!=null) wr.close();
+					if(rd!=null) rd.close();
+				}catch(IOException e){
+				}
 			}
 		}
 		public boolean isReady() {

@@ -12,7 +12,7 @@ public class ProviderFactory {
 	static Map<String, CommonProvider> provider = new HashMap<String,CommonProvider>();
 	
 	
-	public static CommonProvider getProvider() {
+	public static synchronized CommonProvider getProvider() {
 		
 		Util.getTime();
 		
@@ -27,7 +27,7 @@ public class ProviderFactory {
 					provider.put(siteName, newprovider);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("provider " + siteName + " cannot be made", e);
 			}
 		}
 		
@@ -48,14 +48,14 @@ public class ProviderFactory {
 	        return newprovider;
 	}
 	
-	public static CommonProvider getProvider(String siteName) {
+	public static synchronized CommonProvider getProvider(String siteName) {
 		
 		if(!provider.containsKey(siteName)) {
 			try {
 				CommonProvider newprovider = (CommonProvider)new ServiceProvider(siteName);
 				provider.put(siteName, newprovider);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("provider " + siteName + " cannot be made", e);
 			}
 		}
 		

@@ -14,6 +14,7 @@ import com.nortenor.session.SessionManager;
 import com.nortenor.session.SessionMonitor;
 
 import java.io.StringWriter;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,9 +37,12 @@ import org.opensaml.saml2.binding.encoding.HTTPPostEncoder;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.LogoutRequest;
@@ -271,8 +275,10 @@ public class ServiceProvider extends CommonProvider {
 			String sessKey = sessionName + "=" + sessionID;
 			String encSessKey = CryptoApiFactory.getCryptoApi().encrypt(sessKey);
 
-			Subject subject = SAMLUtil.makeAuthSubject(id, encpwd, encapplCode, encSessKey);
-			authnRequest.setSubject(subject);
+			if (forcelogin) {
+				Subject subject = SAMLUtil.makeAuthSubject(id, encpwd, encapplCode, encSessKey);
+				authnRequest.setSubject(subject);
+			}
 
 			if (spssoDescriptor.isAuthnRequestsSigned()) {
 				CryptoApiFactory.getCryptoApi().generateSignedXMLObject(authnRequest);
@@ -333,6 +339,15 @@ public class ServiceProvider extends CommonProvider {
 			System.out.println("illegal SSO RESPONSE2 =" + request.getParameter("SAMLResponse"));
 			return false;
 		}
+		// 로그인 전 세션은 버리고 그 속성을 새 세션으로 옮긴다 (세션 고정 방지)
+		for (Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			if (!resultMap.containsKey(name)) {
+				resultMap.put(name, session.getAttribute(name));
+			}
+		}
+		session.invalidate();
+		session = request.getSession(true);
 		for (Iterator iterator = resultMap.keySet().iterator(); iterator.hasNext();) {
 			Object o = iterator.next();
 			log.debug("### " + (String) o + " || " + resultMap.get(o));
@@ -428,6 +443,9 @@ public class ServiceProvider extends CommonProvider {
 				isVerified = cryptoApi.verifySignature(assertion);
 				log.debug("isVerified = " + isVerified);
 			}
+			if (isVerified && !checkValidationAssertion(assertion)) {
+				return resultMap;
+			}
 			if (isVerified) {
 				Map attMap = new HashMap();
 				List attributes = ((AttributeStatement) assertion.getAttributeStatements().get(0)).getAttributes();
@@ -453,6 +471,47 @@ public class ServiceProvider extends CommonProvider {
 			e.printStackTrace();
 		}
 		return resultMap;
+	}
+
+	/**
+	 * Assertion 유효성 검사: 유효기간, Audience(이 SP), SubjectConfirmationData의 Recipient(이 SP의 ACS)와 NotOnOrAfter
+	 * 
+	 * @param assertion
+	 * @return
+	 * @throws SSOException
+	 */
+	private boolean checkValidationAssertion(Assertion assertion) throws SSOException {
+		DateTime now = new DateTime();
+		Conditions conditions = assertion.getConditions();
+		if (conditions == null || now.isBefore(conditions.getNotBefore())
+				|| (conditions.getNotOnOrAfter() != null && !now.isBefore(conditions.getNotOnOrAfter()))) {
+			setErrorMsg("Assertion is not valid now");
+			return false;
+		}
+		boolean audience = false;
+		for (Iterator it = conditions.getAudienceRestrictions().iterator(); it.hasNext();) {
+			for (Iterator audiences = ((AudienceRestriction) it.next()).getAudiences().iterator(); audiences.hasNext();) {
+				audience |= providerName.equals(((Audience) audiences.next()).getAudienceURI());
+			}
+		}
+		if (!audience) {
+			setErrorMsg("Assertion is not for " + providerName);
+			return false;
+		}
+		List services = MetadataRepository.getInstance().getSPDescriptor(providerName).getAssertionConsumerServices();
+		for (Iterator it = assertion.getSubject().getSubjectConfirmations().iterator(); it.hasNext();) {
+			SubjectConfirmationData data = ((SubjectConfirmation) it.next()).getSubjectConfirmationData();
+			if (data == null || data.getNotOnOrAfter() == null || !now.isBefore(data.getNotOnOrAfter())) {
+				continue;
+			}
+			for (int i = 0; i < services.size(); i++) {
+				if (((Endpoint) services.get(i)).getLocation().equals(data.getRecipient())) {
+					return true;
+				}
+			}
+		}
+		setErrorMsg("Assertion is expired or not for this service");
+		return false;
 	}
 
 	/**
@@ -778,6 +837,10 @@ public class ServiceProvider extends CommonProvider {
 		AuthnRequest authnRequest = null;
 		try {
 			authnRequest = (AuthnRequest) unmarshaller.unmarshall(domDoc.getDocumentElement());
+			if (!authnRequest.isSigned() || !CryptoApiFactory.getCryptoApi().verifySignature(authnRequest)) {
+				setErrorMsg("ReAuthRequest signature is wrong");
+				return "";
+			}
 			Subject subject = authnRequest.getSubject();
 			NameID nameID = subject.getNameID();
 			String id = nameID.getValue();
@@ -804,6 +867,11 @@ public class ServiceProvider extends CommonProvider {
 			e.printStackTrace();
 			return "";
 		}
+		catch (SSOException e) {
+			setErrMsg(e, null);
+			e.printStackTrace();
+			return "";
+		}
 	}
 	
 	/**
@@ -823,6 +891,10 @@ public class ServiceProvider extends CommonProvider {
 		AuthnRequest authnRequest = null;
 		try {
 			authnRequest = (AuthnRequest) unmarshaller.unmarshall(domDoc.getDocumentElement());
+			if (!authnRequest.isSigned() || !CryptoApiFactory.getCryptoApi().verifySignature(authnRequest)) {
+				setErrorMsg("ReAuthRequest signature is wrong");
+				return false;
+			}
 			Subject subject = authnRequest.getSubject();
 			NameID nameID = subject.getNameID();
 			String id = nameID.getValue();
@@ -847,6 +919,11 @@ public class ServiceProvider extends CommonProvider {
 			return true;
 		}
 		catch (UnmarshallingException e) {
+			e.printStackTrace();
+			return false;
+		}
+		catch (SSOException e) {
+			setErrMsg(e, null);
 			e.printStackTrace();
 			return false;
 		}

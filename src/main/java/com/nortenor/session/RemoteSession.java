@@ -23,7 +23,8 @@ public class RemoteSession implements Serializable {
     public RemoteSession(AuthnRequest authnRequest) {
     	this.providerId = authnRequest.getProviderName();
     	this.issueInstant = authnRequest.getIssueInstant();
-    	this.authnContextClassRef = authnRequest
+    	// RequestedAuthnContext is optional: then no class is asked for
+    	this.authnContextClassRef = authnRequest.getRequestedAuthnContext() == null ? null : authnRequest
     		.getRequestedAuthnContext()
     		.getAuthnContextClassRefs().get(0)
     		.getAuthnContextClassRef();

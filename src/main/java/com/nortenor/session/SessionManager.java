@@ -3,6 +3,7 @@ package com.nortenor.session;
 import com.nortenor.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,8 +20,8 @@ import org.opensaml.saml2.core.AuthnRequest;
 public final class SessionManager {
     private static Logger log = Logger.getLogger(SessionManager.class);
     private final static SessionManager instance = new SessionManager();
-    private final Map sessionMap = new HashMap();
-    private final Map httpsessionMap = new HashMap();
+    private final Map sessionMap = Collections.synchronizedMap(new HashMap());
+    private final Map httpsessionMap = Collections.synchronizedMap(new HashMap());
     private final Map authnMap = new HashMap();  // key: ProviderName + AuthnRequest ID
 
     private SessionManager() {}
@@ -29,7 +30,7 @@ public final class SessionManager {
         return instance;
     }
     
-    public boolean addAuthnRequest(AuthnRequest authnRequest) {
+    public synchronized boolean addAuthnRequest(AuthnRequest authnRequest) {
     	
     	String id = new StringBuilder(String.valueOf(authnRequest.getProviderName())).append(authnRequest.getID()).toString();
     	boolean result = false;    	
@@ -84,7 +85,7 @@ public final class SessionManager {
 
         Map httpsessions = null;
         synchronized(httpsessionMap) {
-        	httpsessions = (Map) httpsessionMap.get(ssouser);
+        	httpsessions = (Map) httpsessionMap.remove(ssouser);
         }
 
         if(httpsessions == null)
@@ -114,7 +115,7 @@ public final class SessionManager {
             synchronized (sessionMap) {
                 authSessions = (List)sessionMap.get(ssouser);
                 if(authSessions == null) {
-                    authSessions = new ArrayList();
+                    authSessions = Collections.synchronizedList(new ArrayList());
                     sessionMap.put(ssouser, authSessions);
                 }
             }
@@ -132,7 +133,7 @@ public final class SessionManager {
             synchronized (httpsessionMap) {
                 sessions = (Map)httpsessionMap.get(ssouser);
                 if(sessions == null) {
-                    sessions = new HashMap();
+                    sessions = Collections.synchronizedMap(new HashMap());
                     httpsessionMap.put(ssouser, sessions);
                 }
             }
@@ -152,7 +153,7 @@ public final class SessionManager {
         if(!sessionMap.containsKey(ssouser)) {
             synchronized(sessionMap) {
                 if(!sessionMap.containsKey(ssouser)) {
-                    List authSessions = new ArrayList();
+                    List authSessions = Collections.synchronizedList(new ArrayList());
                     authSessions.add(new AuthSession(ssouser));
                     sessionMap.put(ssouser, authSessions);
                 }
@@ -212,13 +213,15 @@ public final class SessionManager {
 
         HashMap resultMap = new HashMap();
 
-        Iterator iterator = sessionMap.keySet().iterator();
-        while(iterator.hasNext()) {
-            
-            Object user = iterator.next();
-            List authSessions = (List)sessionMap.get(user);
-            AuthSession session = ((AuthSession)authSessions.get(0));
-            resultMap.put(user, session.getRemoteSessionProviderNames());
+        synchronized(sessionMap) {
+            Iterator iterator = sessionMap.keySet().iterator();
+            while(iterator.hasNext()) {
+                
+                Object user = iterator.next();
+                List authSessions = (List)sessionMap.get(user);
+                AuthSession session = ((AuthSession)authSessions.get(0));
+                resultMap.put(user, session.getRemoteSessionProviderNames());
+            }
         }
         return resultMap;
     }
@@ -230,23 +233,25 @@ public final class SessionManager {
 
         HashMap resultMap = new HashMap();
 
-        Iterator iterator = sessionMap.keySet().iterator();
-        while(iterator.hasNext())
-        {
-
-            Object user = iterator.next();
-            List authSessions = (List)sessionMap.get(user);
-
-            AuthSession session = ((AuthSession)authSessions.get(0));
-            List providerNames = session.getRemoteSessionProviderNames();
-            for(int j = 0; j < providerNames.size(); j++)
+        synchronized(sessionMap) {
+            Iterator iterator = sessionMap.keySet().iterator();
+            while(iterator.hasNext())
             {
 
-                Object prov = providerNames.get(j);
-                if(!resultMap.containsKey(prov)) {
-                    resultMap.put(prov, new ArrayList());
+                Object user = iterator.next();
+                List authSessions = (List)sessionMap.get(user);
+
+                AuthSession session = ((AuthSession)authSessions.get(0));
+                List providerNames = session.getRemoteSessionProviderNames();
+                for(int j = 0; j < providerNames.size(); j++)
+                {
+
+                    Object prov = providerNames.get(j);
+                    if(!resultMap.containsKey(prov)) {
+                        resultMap.put(prov, new ArrayList());
+                    }
+                    ((List)resultMap.get(prov)).add(user);
                 }
-                ((List)resultMap.get(prov)).add(user);
             }
         }
         return resultMap;

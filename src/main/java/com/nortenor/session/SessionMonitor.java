@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class SessionMonitor implements Runnable {
     private static Logger log = Logger.getLogger(SessionMonitor.class);
     private final static SessionMonitor instance = new SessionMonitor();
-    boolean isReady = false;
+    volatile boolean isReady = false;
     long lastChecked = 0;
     int port = 0;
     List ipStrs;
@@ -49,7 +49,7 @@ public class SessionMonitor implements Runnable {
             }
 
         } catch (Exception e) {
-
+            log.error(new StringBuilder("session listener stopped, port ").append(port), e);
         } finally {
 
             try {
@@ -86,10 +86,14 @@ public class SessionMonitor implements Runnable {
 
             SessionManager.getInstance().applyEvents(event);
 
-            socket.close();
-
         }catch(Exception e){
         	log.debug("logoutEvent receive fail", e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+
+            }
         }
 
     }
@@ -103,6 +107,8 @@ public class SessionMonitor implements Runnable {
         if(!instance.isReady) {
             synchronized(instance) {
                 if(!instance.isReady) {
+                    // ready from the start, so no second listener starts; the listener resets it when it stops
+                    instance.isReady = true;
                     new Thread(instance).start();
                 }
             }
@@ -127,20 +133,24 @@ public class SessionMonitor implements Runnable {
             new Thread() {
 
                 public void run() {
+                    Socket socket = new Socket();
                     try{
 
-                        Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(ip, instance.port), 3000);
                         ObjectOutputStream outputStream =
                             new ObjectOutputStream(socket.getOutputStream());
 
                         outputStream.writeObject(logoutEvent);
 
-                        socket.close();
-
                     } catch(IOException e) {
                     	log.debug(new StringBuilder("logoutEvent send fail:").append(logoutEvent));
 
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+
+                        }
                     }
                 }
 

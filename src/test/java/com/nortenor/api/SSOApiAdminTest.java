@@ -239,6 +239,9 @@ public class SSOApiAdminTest {
 				assertEquals(types[i], 0, api.loginFromClient("0", clientBlock("test", "1212"), "127.0.0.1"));
 				assertEquals("test", api.getToken().getId());
 				assertEquals(10003, api.loginFromClient("0", clientBlock("test", "bad"), "127.0.0.1"));
+				// data that does not decrypt, and a login type with no login, are no login
+				assertEquals(1, api.loginFromClient("0", "0123456789abcdef", "127.0.0.1"));
+				assertEquals(1, api.loginFromClient("1", clientBlock("test", "1212"), "127.0.0.1"));
 				String inner = api.encryptInnerKey("JSESSIONID=abc");
 				assertEquals("JSESSIONID=abc", new String(CryptoApiFactory.getCryptoApi().decrypt(inner)));
 				assertLogin(post("actionName", "spCheck"), "0", "", "<success>true</success>");
@@ -294,5 +297,16 @@ public class SSOApiAdminTest {
 		result = post("encryptedData", signedBlock("uid=test" + PEOPLE, false), "loginType", "3", "loginAppCode", "APPL000005");
 		assertLogin(result, "0", "test", "code=\"APPL000005\"");
 		assertLogin(post("encryptedData", clientBlock("test", "bad"), "loginType", "0", "loginAppCode", "APPL000005"), "10003", "", "INVALID_PASSWORD");
+		assertLogin(post("encryptedData", signedBlock("uid=test" + PEOPLE, true), "loginType", "3", "loginAppCode", "APPL000005"), "1", "", "ETC");
+	}
+
+	/** J3: a login on an existing session gets a new session id. */
+	@Test
+	public void loginRenewsSession() throws Exception {
+		String body = "id=test&pwd=1212&loginType=0";
+		String head = "POST /login HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n";
+		String cookie = connector.getResponse(head + "\r\n" + body).replaceAll("(?s).*Set-Cookie: (JSESSIONID=[^;\r\n]*).*", "$1");
+		String second = connector.getResponse(head + "Cookie: " + cookie + "\r\n\r\n" + body);
+		assertTrue(second, second.contains("Set-Cookie: JSESSIONID=") && !second.contains(cookie));
 	}
 }

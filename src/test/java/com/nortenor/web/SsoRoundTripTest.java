@@ -6,9 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.biz.app.LdapTestServer;
+import com.biz.app.common.logging.log4j.appender.BizJDBCAppender;
+import com.biz.app.common.logging.log4j.layout.BizJDBCLayout;
+import com.biz.app.common.logging.log4j.message.BizJDBCLogMessage;
+import com.nortenor.Util;
+import com.nortenor.provider.IdentificationProvider;
 import com.nortenor.provider.ProviderFactory;
+import com.nortenor.SAMLUtil;
 import com.nortenor.provider.ServiceProvider;
+import com.nortenor.session.RemoteSession;
 import com.nortenor.session.SessionEvent;
+import com.nortenor.session.SessionManager;
+import com.nortenor.token.SSOToken;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,11 +47,14 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.opensaml.saml2.core.AuthnRequest;
 
 /**
  * Single sign-on over HTTP: the IdP (/IDP) and the SP (/SP) as two Jetty JVMs on copies of home/idp
@@ -90,9 +102,9 @@ public class SsoRoundTripTest {
 	public void signOnAndSingleLogout() throws Exception {
 		sites("DEFAULT");
 		String samlResponse = roundTrip(true);
-		// J5: parseSAMLResponse gives the asked attributes' values
+		// J5: parseSAMLResponse gives the asked attributes' values, to this SP only; J1: forcelogin false asks no login
 		String output = call("sp", "parse", samlResponse);
-		assertTrue(output, output.contains("PARSE test@@@Test User@@@"));
+		assertTrue(output, output.contains("PARSE test@@@Test User@@@ null@@@null@@@ NONE_LOGIN"));
 	}
 
 	/** J1-J5, J7 under crypto.type=JCAOS; the logout without Referer (the IdP's other LogoutResponse forms). */
@@ -112,12 +124,18 @@ public class SsoRoundTripTest {
 		browser.submit("SAMLRequest", tampered);
 		assertEquals(403, browser.status);
 		assertTrue(browser.body, browser.body.contains("signature is wrong"));
+		// checkAuthentication of a logged-in user takes a request without RequestedAuthnContext
+		assertTrue(call("idp", "auth").contains("AUTH true"));
 	}
 
 	/** J6: Subject login without the form; J9: the IdP's login event reaches session.send.ip, a logout event at the SP's session.listen.port ends the user's SP session. */
 	@Test
 	public void subjectLoginAndSessionEvents() throws Exception {
 		sites("DEFAULT");
+		// J4: a request without RelayState is answered at the default ACS
+		Browser plain = new Browser().get(SP + "/sso/Start.jsp?id=test&pwd=1212");
+		plain.body = plain.body.replaceAll("<input type=\"hidden\" name=\"RelayState\"[^>]*>", "");
+		assertEquals(SP + "/sso/Response.jsp", plain.submit().action());
 		idpEvents.setSoTimeout(500);
 		try {
 			while (true) {
@@ -151,6 +169,26 @@ public class SsoRoundTripTest {
 		assertEquals(IDP + "/sso/Request.jsp", browser.action());
 	}
 
+	/** J9: each logout ends the user's HTTP sessions since the last one; an AuthnRequest without RequestedAuthnContext makes a RemoteSession. */
+	@Test
+	public void logoutEndsEachSessionOnce() {
+		final List<String> ended = new ArrayList<String>();
+		for (final String id : new String[] { "1", "2" }) {
+			SessionManager.getInstance().addHttpSession("u", (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] { HttpSession.class }, new InvocationHandler() {
+						public Object invoke(Object proxy, Method method, Object[] args) {
+							if ("invalidate".equals(method.getName())) {
+								ended.add(id);
+							}
+							return id;
+						}
+					}));
+			SessionManager.getInstance().logoutSession("u");
+		}
+		assertEquals(Arrays.asList("1", "2"), ended);
+		assertNull(new RemoteSession((AuthnRequest) SAMLUtil.buildXMLObject(AuthnRequest.DEFAULT_ELEMENT_NAME)).getAuthnContextClassRef());
+	}
+
 	/** J8: an SP's Subject AuthnRequest read back by receiveReAuthRequest where the IdP's key is (both forms). */
 	@Test
 	public void reAuthRequestIsReadBack() throws Exception {
@@ -158,6 +196,9 @@ public class SsoRoundTripTest {
 		String request = new Browser().get(SP + "/sso/Start.jsp?id=test&pwd=1212").fields().get("SAMLRequest");
 		String output = call("idp", "reauth", request);
 		assertTrue(output, output.contains("REAUTH test@@@1212 true test 1212"));
+		String unsigned = new String(Base64.getDecoder().decode(request), "UTF-8").replaceAll("<ds:Signature[\\s\\S]*</ds:Signature>", "");
+		output = call("idp", "reauth", Base64.getEncoder().encodeToString(unsigned.getBytes("UTF-8")));
+		assertTrue(output, output.contains("REAUTH  false null null"));
 	}
 
 	/**
@@ -177,13 +218,16 @@ public class SsoRoundTripTest {
 
 	/**
 	 * ServiceProvider calls on strings: "reauth" (both receiveReAuthRequest forms, with the IdP's key)
-	 * or "parse" (parseSAMLResponse for id and name, at the SP).
+	 * "parse" (parseSAMLResponse for id and name, at the SP, as KINS_SP and KINS_SP2; a Subject request without
+	 * forcelogin) or "auth" (checkAuthentication of a request without RequestedAuthnContext, at the IdP).
 	 */
 	public static class Call {
-		public static void main(String[] args) {
+		public static void main(String[] args) throws Exception {
 			if ("parse".equals(args[0])) {
 				ServiceProvider provider = (ServiceProvider) ProviderFactory.getProvider();
-				System.out.println("PARSE " + provider.parseSAMLResponse(args[1] + "@@@id@@@name"));
+				System.out.println("PARSE " + provider.parseSAMLResponse(args[1] + "@@@id@@@name") + " "
+						+ ((ServiceProvider) ProviderFactory.getProvider("KINS_SP2")).parseSAMLResponse(args[1] + "@@@id@@@name") + " "
+						+ provider.generateAuthRequest("s", "test", "1212", "APPLDEFAULT", false).getSubject().getNameID().getValue());
 				return;
 			}
 			ServiceProvider provider = (ServiceProvider) ProviderFactory.getProvider("KINS_SP");
@@ -191,9 +235,19 @@ public class SsoRoundTripTest {
 			HttpSession session = (HttpSession) Proxy.newProxyInstance(Call.class.getClassLoader(),
 					new Class[] { HttpSession.class }, new InvocationHandler() {
 						public Object invoke(Object proxy, Method method, Object[] args) {
-							return "setAttribute".equals(method.getName()) ? attributes.put(args[0], args[1]) : null;
+							return "setAttribute".equals(method.getName()) ? attributes.put(args[0], args[1]) : attributes.get(args[0]);
 						}
 					});
+			if ("auth".equals(args[0])) {
+				AuthnRequest authnRequest = (AuthnRequest) SAMLUtil.buildXMLObject(AuthnRequest.DEFAULT_ELEMENT_NAME);
+				SAMLUtil.checkAndMarshall(authnRequest);
+				attributes.put("AuthnRequest", Util.domToStr(authnRequest.getDOM().getOwnerDocument(), "UTF-8"));
+				attributes.put("_TOKEN", new SSOToken("[USER]\nid=test"));
+				HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(Call.class.getClassLoader(),
+						new Class[] { HttpServletRequest.class }, (proxy, method, a) -> session);
+				System.out.println("AUTH " + ((IdentificationProvider) ProviderFactory.getProvider()).checkAuthentication(request));
+				return;
+			}
 			String pair = provider.receiveReAuthRequest(args[1]);
 			boolean read = provider.receiveReAuthRequest(args[1], session);
 			System.out.println("REAUTH " + pair + " " + read + " " + attributes.get("REAUTH_SSOID") + " " + attributes.get("REAUTH_SSOPWD"));
@@ -219,8 +273,10 @@ public class SsoRoundTripTest {
 		browser.submit("id", "test", "pwd", "1212");
 		assertEquals(SP + "/sso/Response.jsp", browser.action());
 		String samlResponse = browser.fields().get("SAMLResponse");
-		// J5: the SP shows the user's attributes
+		// J5: the SP shows the user's attributes, in a new session
+		String preLogin = browser.sessionId(SP);
 		browser.submit();
+		assertTrue(preLogin, !preLogin.equals(browser.sessionId(SP)));
 		assertEquals(SP + "/sso/Start.jsp", browser.url);
 		assertTrue(browser.body, browser.body.contains("<td id=\"id\">test</td>"));
 		// J24: the access-log row of the IdP session
@@ -239,6 +295,35 @@ public class SsoRoundTripTest {
 		browser.get(SP + "/sso/Start.jsp").submit();
 		assertEquals(IDP + "/sso/Login.jsp", browser.url);
 		return samlResponse;
+	}
+
+	/** J24: the access-log appender on pool type basicDataSource; a row that fails leaves the rows before it written once. */
+	@Test
+	public void accessLogAppenderWritesEachRowOnce() throws Exception {
+		String url = "jdbc:h2:mem:j24;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/eam.sql'";
+		BizJDBCAppender appender = new BizJDBCAppender();
+		appender.setURL(url);
+		appender.setUser("sa");
+		appender.setPassword("");
+		appender.setDbPoolType("basicDataSource");
+		BizJDBCLayout layout = new BizJDBCLayout();
+		layout.setTable("ACCESS_LOG");
+		layout.setColumns("SESSION_ID,USER_NAME");
+		appender.setLayout(layout);
+		appender.setBufferSize(2);
+		Logger log = Logger.getLogger("j24");
+		log.setAdditivity(false);
+		log.addAppender(appender);
+		// the second name is longer than USER_NAME allows
+		for (String name : new String[] { "Kim", new String(new char[129]).replace('\0', 'x'), "Lee" }) {
+			BizJDBCLogMessage message = new BizJDBCLogMessage();
+			message.setMessage("SESSION_ID", "j24");
+			message.setMessage("USER_NAME", name);
+			log.info(message);
+		}
+		ResultSet rs = DriverManager.getConnection(url, "sa", "").createStatement().executeQuery("SELECT COUNT(*) FROM ACCESS_LOG WHERE USER_NAME = 'Kim'");
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
 	}
 
 	/**

@@ -273,8 +273,8 @@ public class DSCryptoApi extends CryptoStore implements CryptoApi {
 			return sign.sign(contents);
 		}catch(DSToolkitException e){
 			e.printStackTrace();
+			throw new CryptoApiException(new DSToolkitExceptionAdaptor(e));
 		}
-		return new byte[0];
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
         encParams.setAlgorithm(algo);
         encParams.setEncryptionCredential(symmetricCredential);
         KeyEncryptionParameters kek = new KeyEncryptionParameters();
-        kek.setAlgorithm("http://www.w3.org/2001/04/xmlenc#rsa-1_5");
+        kek.setAlgorithm("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p");
         kek.setEncryptionCredential(credential);
 
         Encrypter encrypter = new Encrypter(encParams, kek);

@@ -274,10 +274,10 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 	}
 	
 	@Override
-	public byte[] getRandom(int size) throws CryptoApiException {	// size 무시됨
+	public byte[] getRandom(int size) throws CryptoApiException {
 		try {
-			byte[] randomBytes = new byte[4];
-			ByteUtil.intToBytes(randomBytes, 0, ByteUtil.getRandomNumber());
+			byte[] randomBytes = new byte[size];
+			new java.security.SecureRandom().nextBytes(randomBytes);
 			return randomBytes;
 		} catch (Exception e) {
 			throw new CryptoApiException(e);

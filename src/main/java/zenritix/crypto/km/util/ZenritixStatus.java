@@ -234,7 +234,7 @@ public final class ZenritixStatus {
     protected void init() {
         // Every exit path leaves the message fields in one of three states: all reloaded from the
         // file, overwritten by the built-in Korean texts, or left as they were before the call.
-        // Some failures end the JVM instead.
+        // Other failures are thrown on to the caller.
         try {
             // This uses print, not println, so the "완료." on success finishes the same console
             // line.
@@ -242,16 +242,16 @@ public final class ZenritixStatus {
             Properties confMsg = new Properties();
 
             // If the file name is null, this throws NullPointerException, which only the last
-            // catch handles, so the process exits.
+            // catch handles, throwing it on.
             FileInputStream fin = new FileInputStream(getEnvStatusFileName());
 
-            confMsg.load(new BufferedInputStream(fin));
-            fin.close();
+            try {
+                confMsg.load(new BufferedInputStream(fin));
+            } finally {
+                fin.close();
+            }
 
             // A key missing from the file sets its field to null, replacing any earlier value.
-            // Only the keys listed here are read. sSTAT_E_USER_CHG_PWD, the VID and SSN messages,
-            // sSTAT_E_PLY_CODE_SET, sCOMM_M_SUCCESSED and the JNI messages keep whatever value
-            // they already had.
             sSTAT_E_DN_NOT_EXIST = confMsg.getProperty("STAT_E_DN_NOT_EXIST");
             sSTAT_E_ID_NOT_EXIST = confMsg.getProperty("STAT_E_ID_NOT_EXIST");
             sSTAT_E_POID_NO_MATCH = confMsg.getProperty("STAT_E_POID_NO_MATCH");
@@ -260,11 +260,16 @@ public final class ZenritixStatus {
             sSTAT_E_USER_DISABLE = confMsg.getProperty("STAT_E_USER_DISABLE");
             sSTAT_E_USER_WITHDRAW = confMsg.getProperty("STAT_E_USER_WITHDRAW");
             sSTAT_E_USER_REQ_JOIN = confMsg.getProperty("STAT_E_USER_REQ_JOIN");
+            sSTAT_E_USER_CHG_PWD = confMsg.getProperty("STAT_E_USER_CHG_PWD");
+            sSTAT_E_USER_VID_EMPTY = confMsg.getProperty("STAT_E_USER_VID_EMPTY");
+            sSTAT_E_USER_SSN_EMPTY = confMsg.getProperty("STAT_E_USER_SSN_EMPTY");
+            sSTAT_E_USER_VID_CHECK_FAIL = confMsg.getProperty("STAT_E_USER_VID_CHECK_FAIL");
             
             sSTAT_E_PLCY_NO_VALID = confMsg.getProperty("STAT_E_PLCY_NO_VALID");
             sSTAT_E_PLCY_NO_AUTHABLE_TIME = confMsg.getProperty("STAT_E_PLCY_NO_AUTHABLE_TIME");
             sSTAT_E_PLCY_NO_IP_ALLOW = confMsg.getProperty("STAT_E_PLCY_NO_IP_ALLOW");
             sSTAT_E_PLY_NO_PASS_MIN_LENGTH = confMsg.getProperty("STAT_E_PLY_NO_PASS_MIN_LENGTH");
+            sSTAT_E_PLY_CODE_SET = confMsg.getProperty("STAT_E_PLY_CODE_SET");
             
             sSTAT_E_LDAP_PROCESS = confMsg.getProperty("STAT_E_LDAP_PROCESS");
             sSTAT_E_LDAP_GW_INTERNAL = confMsg.getProperty("STAT_E_LDAP_GW_INTERNAL");
@@ -272,6 +277,7 @@ public final class ZenritixStatus {
             sSTAT_E_LDAP_CONNECT = confMsg.getProperty("STAT_E_LDAP_CONNECT");
             sSTAT_E_LDAP_ENCDEC_DATA = confMsg.getProperty("STAT_E_LDAP_ENCDEC_DATA");
             
+            sCOMM_M_SUCCESSED = confMsg.getProperty("COMM_M_SUCCESSED");
             sSTAT_E_CONF_PROTOCOL_VER = confMsg.getProperty("STAT_E_CONF_PROTOCOL_VER");
             sSTAT_E_CONF_PROTOCOL_ENC = confMsg.getProperty("STAT_E_CONF_PROTOCOL_ENC");
             sSTAT_E_MSG_FORMAT = confMsg.getProperty("STAT_E_MSG_FORMAT");
@@ -294,6 +300,10 @@ public final class ZenritixStatus {
             sDSAPI_E_COMM_ERR_MAKE_HASH_DATA = confMsg.getProperty("DSAPI_E_COMM_ERR_MAKE_HASH_DATA");
             sDSAPI_E_COMM_ERR_VERIFY_SIGN_DATA = confMsg.getProperty("DSAPI_E_COMM_ERR_VERIFY_SIGN_DATA");
             sDSAPI_E_COMM_ERR_VERIFY_CERT = confMsg.getProperty("DSAPI_E_COMM_ERR_VERIFY_CERT");
+
+            sDSAPI_E_USER_ = confMsg.getProperty("DSAPI_E_USER_");
+            sDSAPI_E_JNI_NULL_PARAM = confMsg.getProperty("DSAPI_E_JNI_NULL_PARAM");
+            sDSAPI_E_JNI_GET_FID = confMsg.getProperty("DSAPI_E_JNI_GET_FID");
 
             sSYNCPMI_SUCCESS = confMsg.getProperty("SYNCPMI_SUCCESS");
             sSYNCPMI_FAILED = confMsg.getProperty("SYNCPMI_FAILED");
@@ -326,19 +336,17 @@ public final class ZenritixStatus {
                 return;
             }
             // As with IOException, the "LANG" match selects the Korean fallback. Any other
-            // argument error stops the program.
+            // argument error is thrown on.
             if (e.getLocalizedMessage().toUpperCase().indexOf("LANG") >= 0) {
                 System.out.println("[Env]:한국어(KOREAN) 설정으로 초기화 됩니다.");
                 initBasicMsg();
             } else {
-                // This ends the whole JVM with status 0, so callers never regain control.
-                System.exit(0);
+                throw e;
             }
         } catch (Exception e) {
             System.out.println("[Env]:메세지 설정 초기화 중에 오류가 발생했습니다.(원인: " + e.getLocalizedMessage() + ")");
-            // Any other exception, including a null file name, prints the cause and terminates the
-            // JVM with status 0.
-            System.exit(0);
+            // Any other exception, including a null file name, prints the cause and is thrown on.
+            throw e;
         }
     }
 

@@ -15,12 +15,13 @@ import org.junit.Test;
  */
 public class BizLogManagerTest {
 
-	/** J25: change a level, read it back, find it in the list (root first); an unknown level is DEBUG. */
+	/** J25: change a level, read it back (a child inherits it), find it in the list (root first); an unknown level is DEBUG. */
 	@Test
 	public void listReadAndChangeLevels() {
 		String name = "com.biz.app.j25";
 		BizLogManager.changeLogLevel(name, "WARN");
 		assertEquals("WARN", BizLogManager.getLogger(name).getLevel());
+		assertEquals("WARN", BizLogManager.getLogger(name + ".inherits").getLevel());
 
 		List loggers = BizLogManager.getLoggerList();
 		assertEquals("RootLogger", ((BizLoggerInfo) loggers.get(0)).getName());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.opensaml.Configuration;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.xml.schema.XSString;
@@ -132,7 +133,10 @@ public class CryptoBackEndTest {
 		assertion.getAuthnStatements().add(SAMLUtil.makeAuthnStatement());
 		assertion.getAttributeStatements().add(SAMLUtil.makeAttributeStatement(new SSOToken("[USER]\nid=test\nname=Tester\n")));
 		api.generateSignedXMLObject(assertion);
-		Assertion decrypted = api.getDecryptAssertion(api.getEncryptedAssertion(CredentialRepository.getCredential("KINS_IDP"), assertion));
+		EncryptedAssertion encrypted = api.getEncryptedAssertion(CredentialRepository.getCredential("KINS_IDP"), assertion);
+		assertEquals("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p",
+				encrypted.getEncryptedData().getKeyInfo().getEncryptedKeys().get(0).getEncryptionMethod().getAlgorithm());
+		Assertion decrypted = api.getDecryptAssertion(encrypted);
 		assertTrue(api.verifySignature(decrypted));
 		assertEquals("Tester", ((XSString) decrypted.getAttributeStatements().get(0).getAttributes().get(1).getAttributeValues().get(0)).getValue());
 	}
@@ -169,6 +173,11 @@ public class CryptoBackEndTest {
 			fail("altered signed data accepted");
 		} catch (CryptoApiException e) {
 		}
+		try {
+			ds.signature(new byte[] { 1, 2, 3 }, "login block".getBytes("UTF-8"));
+			fail("signed with a malformed key");
+		} catch (CryptoApiException e) {
+		}
 	}
 
 	/** J15 GPKI: also its CMS signed and enveloped data; a wrong key password is refused. */
@@ -192,6 +201,7 @@ public class CryptoBackEndTest {
 	@Test
 	public void jcaosBackEnd() throws Exception {
 		JCAOSCryptoApi api = (JCAOSCryptoApi) roundTrips("JCAOS");
+		assertEquals(16, api.getRandom(16).length);
 		byte[] data = "login block".getBytes("UTF-8");
 		Map info = new HashMap();
 		assertArrayEquals(data, api.processSignedData(api.generateSignedData(data), info));

@@ -120,7 +120,8 @@ public class BizLogManager {
         } else {
             logger = LogManager.getLogger(loggerName);
         }
-        return new BizLoggerInfo(loggerName, logger.getLevel().toString());
+        // A logger without its own level reports the level it inherits.
+        return new BizLoggerInfo(loggerName, logger.getEffectiveLevel().toString());
     }
 
     /**

@@ -124,15 +124,13 @@ public class BizResourceEntry extends BizBaseDomain implements Cloneable {
 
 		info.append(this);
 		if (null != this.childrenEntryMap) {
-			// Children are cast to BizResource for sorting and display, so the map is expected to
-			// hold BizResource keys.
+			// Siblings sort by resource order, then code; plain entries (added by code) have no order.
 			Object[] children = this.childrenEntryMap.keySet().toArray();
-			// the first child serves as the comparator for ordering its siblings
-			Arrays.sort(children, 0, children.length, (BizResource) children[0]);
+			Arrays.sort(children, 0, children.length, new BizResource());
 
 			int limit = children.length;
 			for (int i = 0; i < limit; i++) {
-				info.append(((BizResource) children[i]).displayInfo(depth + 1));
+				info.append(((BizResourceEntry) children[i]).displayInfo(depth + 1));
 			}
 		}
 		return info.toString();
@@ -187,10 +185,14 @@ public class BizResourceEntry extends BizBaseDomain implements Cloneable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equal by code. hashCode is not overridden, so hash lookups by an equal but distinct
-		// object may miss.
+		// Equal by code, hashed by code, so a parent holds one child per code.
 		return obj instanceof BizResourceEntry && this.entryCode != null
 			&& this.entryCode.equals(((BizResourceEntry) obj).getCode());
+	}
+
+	@Override
+	public int hashCode() {
+		return (this.entryCode == null) ? 0 : this.entryCode.hashCode();
 	}
 
 }

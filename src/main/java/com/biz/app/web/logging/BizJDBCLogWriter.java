@@ -94,7 +94,9 @@ public class BizJDBCLogWriter {
 			conn.commit();
 		} catch (Exception e) {
 			try {
-				conn.rollback();
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException se) {
 				LOG.error(se);
 				throw new RuntimeException(se);

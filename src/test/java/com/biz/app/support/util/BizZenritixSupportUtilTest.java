@@ -3,6 +3,7 @@ package com.biz.app.support.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.nortenor.config.SSOConfig;
 
@@ -67,5 +68,13 @@ public class BizZenritixSupportUtilTest {
 		status.setEnvStatusFileName(new File(file.getParentFile(), "missing-LANG.properties").getPath());
 		new ZenritixStatus(null);
 		assertEquals("해당 아이디의 사용자가 없습니다.", ZenritixStatus.sSTAT_E_ID_NOT_EXIST);
+
+		// no file name: an error for the caller, not the end of the JVM
+		status.setEnvStatusFileName(null);
+		try {
+			new ZenritixStatus(null);
+			fail("no message file accepted");
+		} catch (NullPointerException e) {
+		}
 	}
 }

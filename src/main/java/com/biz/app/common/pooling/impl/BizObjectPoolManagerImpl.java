@@ -1,7 +1,7 @@
 /*
  * Holds every named pool in one process-wide map behind a singleton. addPool registers a pool once
  * and immediately creates idle objects up to its minimum. getPool and iterator read the map.
- * destroyPool and destroyPools close pools without removing their map entries.
+ * destroyPool closes a pool and removes its entry; destroyPools closes all and keeps the entries.
  */
 package com.biz.app.common.pooling.impl;
 
@@ -63,7 +63,7 @@ public class BizObjectPoolManagerImpl implements BizObjectPoolManagerIF
                 
                 try {
                     // The pool must be a BizObjectPoolImpl; otherwise the cast fails and is
-                    // rethrown as RuntimeException, with the pool already stored. If getMinIdle
+                    // rethrown as RuntimeException, and the pool is not kept. If getMinIdle
                     // returns 3 and getNumActive returns 1, addObject runs twice.
                     if ((idleCount = ((BizObjectPoolImpl)pool).getMinIdle() - ((BizObjectPoolImpl)pool).getNumActive()) > 0) {
                         for (int i=0; i<idleCount; i++) {
@@ -72,6 +72,7 @@ public class BizObjectPoolManagerImpl implements BizObjectPoolManagerIF
                     }
                 } catch (Exception e) {
                     LOG.error(e);
+                    poolMap.remove(poolName);
                     throw new RuntimeException(e);
                 }
             }
@@ -98,19 +99,32 @@ public class BizObjectPoolManagerImpl implements BizObjectPoolManagerIF
         BizObjectPoolIF pool = (BizObjectPoolIF) poolMap.get(poolName);
         
         if (pool != null) {
-            // The pool is closed but stays in the map, so getPool still returns it afterwards.
+            // The pool is closed and leaves the map, so the name can be registered again.
             pool.close();
+            poolMap.remove(poolName);
         }
     }
     
     public void destroyPools() throws Exception
     {
+        Exception failure = null;
         for (Iterator iterator = iterator(); iterator.hasNext();) {
             String poolName = (String)iterator.next();
             BizObjectPoolIF pool = (BizObjectPoolIF)poolMap.get(poolName);
-            // A null entry, such as one stored by BizObjectPoolLoader for an unhandled type,
-            // throws NullPointerException here and stops the remaining pools from closing.
-            pool.close();
+            // A null entry is skipped, and a pool whose close fails does not keep the remaining
+            // pools open: the first failure is thrown once all are closed.
+            try {
+                if (pool != null) {
+                    pool.close();
+                }
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }

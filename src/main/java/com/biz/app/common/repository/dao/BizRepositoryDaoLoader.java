@@ -103,7 +103,11 @@ public class BizRepositoryDaoLoader {
                     // build the SqlMapClient only while the query-map is not loaded yet
                     if(!BizConfiguration.getInstance().getBoolean("query-map.db("+idx+")[@load-complete]")) {
                         Reader reader = Resources.getResourceAsReader(propertyFilePath);
-                        sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader);
+                        try {
+                            sqlMap = SqlMapClientBuilder.buildSqlMapClient(reader);
+                        } finally {
+                            reader.close();
+                        }
                         sqlMapClients.put(propertyFilePath, sqlMap);
                         // The entry is marked loaded only after a successful build, so a later
                         // call for the same pool reuses the client built then.

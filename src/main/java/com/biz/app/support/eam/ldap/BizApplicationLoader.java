@@ -30,8 +30,7 @@ public class BizApplicationLoader {
     private static final Logger LOG = Logger.getLogger(BizApplicationLoader.class);
     
     /**
-     * Static and never cleared, so applications from every loaded site build up in one map keyed
-     * by code.
+     * The applications of the site loaded last, keyed by code; each load replaces the map.
      */
     private static Map applicationMap = new HashMap();
     private static BizApplicationLoaderDao applicationLoaderDao;
@@ -76,24 +75,25 @@ public class BizApplicationLoader {
      */
     public static Map loadAllApplication(String siteName) {
         List applicationList = applicationLoaderDao.getAllApplication(siteName);
+        Map loadedMap = new HashMap();
         long startTime = 0, endTime = 0; 
         for (int i = 0, limit = applicationList.size(); i < limit; i++) {
             BizApplication application = (BizApplication)applicationList.get(i);
             // The site name is stored as the company code, which resources later read.
             application.setCompanyCode(siteName);
             // An application with the same code as an earlier one replaces it.
-            applicationMap.put(application.getCode(), application);
+            loadedMap.put(application.getCode(), application);
             LOG.debug("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
             LOG.debug("APPLICATION : " + application);
             startTime = System.currentTimeMillis();
-            // Resources are attached after the application is stored, so a failure here leaves it
-            // in the map with only some of its resources.
+            // A failure here keeps the map of the previous load.
             loadResourceOfApplication(application);
             endTime = System.currentTimeMillis();
             LOG.debug("Elipse Time : " + ((double)(endTime - startTime) / 1000.0D));
             LOG.debug("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
         }
         
+        applicationMap = loadedMap;
         return applicationMap;
     }
     

@@ -329,8 +329,6 @@ public class BizEamCertSupport {
 					BizResourcePermission permission = null;
 					
 					// "+" means the permission comes from each resource value, not from the role.
-					// Once set from the first resource, that permission is reused for the rest of
-					// this role's resources.
 					if(!"+".equals(roleFlag)) {
 						permission = BizResourcePermission.getPermission(Integer.parseInt(roleFlag));
 					}
@@ -347,7 +345,7 @@ public class BizEamCertSupport {
 						String resourceCode = tokenizer.nextToken();
 						String resourceType = tokenizer.nextToken();
 						
-						if(permission == null) {
+						if("+".equals(roleFlag)) {
 							permission = BizResourcePermission.getPermission(Integer.parseInt(tokenizer.nextToken()));
 						}
 

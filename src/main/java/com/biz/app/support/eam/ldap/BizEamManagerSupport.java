@@ -76,10 +76,9 @@ public class BizEamManagerSupport {
 			}
 
 		} catch (Exception e) {
-			// Initialization errors are only logged; the RuntimeException is created but not
-			// thrown, so the DAO fields may stay null and fail later with NullPointerException.
+			// Initialization errors fail the class, rather than leaving the DAO fields null.
 			LOG.error(e, e);
-			new RuntimeException(e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -275,6 +274,7 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 	
 					sqlMap[i].insert("eam-sync.addUser", userMap);
@@ -282,7 +282,6 @@ public class BizEamManagerSupport {
 					sqlMap[i].insert("eam-sync.addDeptUser", userMap);
 	
 					LOG.debug(new StringBuilder("[DATA-SYNC]Insert success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 	
 				// repository가 2개 이상일 경우 모두 insert처리후 모두 commit처리
@@ -297,9 +296,8 @@ public class BizEamManagerSupport {
 
 		}catch(LDAPException le){
 			try{
-				// syncCount counts repositories whose statements all ran, so rollback and release
-				// touch only those. A repository that failed midway is neither rolled back nor
-				// released here.
+				// syncCount counts repositories whose connection was taken, so rollback and release
+				// reach a repository that failed midway too.
 				for(int i = 0; i < syncCount ; i++){
 					sqlMap[i].getCurrentConnection().rollback();
 					LOG.debug(new StringBuilder().append("[DATA-SYNC]Rollback success : ").append(syncPoolNameList.get(i)).toString());
@@ -445,12 +443,12 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 	
 					sqlMap[i].update("eam-sync.modifyUserDetail", userMap);
 					
 					LOG.debug(new StringBuilder("[DATA-SYNC]Update success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 				// repository가 2개 이상일 경우 모두 update처리후 모두 commit처리
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
@@ -536,7 +534,7 @@ public class BizEamManagerSupport {
 				eamManagerDao.removeUser(siteName, userMap);
 			}
 
-			if(BizConfiguration.getInstance().getBoolean("repository[@isSync]")){
+			if(BizConfiguration.getInstance().getBoolean("repository[@isSync]") && userIds.length > 0){
 				// 한 번의 쿼리로 삭제하기 위해 IN 구문용 ID 목록 문자열을 만든다.
 				userId = new StringBuffer();
 				for(int i = 0, limit = userIds.length; i < limit ; i++){
@@ -547,6 +545,7 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 
 					// The department link and detail rows are deleted before the user row, child
@@ -556,7 +555,6 @@ public class BizEamManagerSupport {
 					sqlMap[i].delete("eam-sync.removeUser", userId.toString());
 
 					LOG.debug(new StringBuilder().append("[DATA-SYNC]Delete success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 
 				// repository가 2개 이상일 경우 모두 delete처리후 모두 commit처리
@@ -715,6 +713,7 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 
 					sqlMap[i].insert("eam-sync.addDept", deptMap);
@@ -735,7 +734,6 @@ public class BizEamManagerSupport {
 					}
 					
 					LOG.debug(new StringBuilder("[DATA-SYNC]Insert success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 				
 				// repository가 2개 이상일 경우 모두 insert처리후 모두 commit처리
@@ -878,6 +876,7 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 
 					Map memberMap = new HashMap();
@@ -952,7 +951,6 @@ public class BizEamManagerSupport {
 					}
 
 					LOG.debug(new StringBuilder("[DATA-SYNC]Update success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 				
 				// repository가 2개 이상일 경우 모두 update처리후 모두 commit처리
@@ -1054,6 +1052,7 @@ public class BizEamManagerSupport {
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
 					sqlMap[i] = ((BizEamSyncDaoImpl)eamSyncDao[i]).getSqlMapClientTemplate();
+					syncCount ++;
 					sqlMap[i].getCurrentConnection().setAutoCommit(false);
 
 					// deptCodes별로 연동 데이터를 삭제처리함
@@ -1066,7 +1065,6 @@ public class BizEamManagerSupport {
 					}
 
 					LOG.debug(new StringBuilder("[DATA-SYNC]Delete success : ").append(syncPoolNameList.get(i)).toString());
-					syncCount ++;
 				}
 
 				// repository가 2개 이상일 경우 모두 delete처리후 모두 commit처리

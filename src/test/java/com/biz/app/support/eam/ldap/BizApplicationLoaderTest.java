@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import com.biz.app.LdapTestServer;
 import com.biz.app.eam.domain.BizApplication;
+import com.biz.app.eam.domain.BizResource;
 import com.biz.app.eam.domain.BizResourceEntry;
 
 /**
@@ -34,5 +35,20 @@ public class BizApplicationLoaderTest {
 		assertSame(application, leaf.getParent().getParent().getParent());
 		assertTrue(application.displayInfo(0).contains("\t\t\t[RESC050211"));
 		BizApplicationLoader.main(new String[0]);
+	}
+
+	/**
+	 * J22 trees: one child per code, and displayInfo of entries added by code and of an emptied entry.
+	 */
+	@Test
+	public void resourceTree() {
+		BizResource menu = new BizResource("h", "KINS", "M1", "Menu");
+		menu.addChild(new BizResource("h", "KINS", "M2", "Page"), null);
+		menu.addChild(new BizResource("h", "KINS", "M2", "Page"), null);
+		assertEquals(1, menu.getChildren().size());
+		BizResourceEntry tab = menu.findResource("M2").addChild("M3", null);
+		assertTrue(menu.displayInfo(0).contains("\t\t[M3"));
+		tab.getParent().removeChild(tab);
+		assertFalse(menu.displayInfo(0).contains("M3"));
 	}
 }

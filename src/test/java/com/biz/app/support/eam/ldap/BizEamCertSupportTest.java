@@ -4,13 +4,18 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.biz.app.LdapTestServer;
+import com.biz.app.common.pooling.impl.BizObjectPoolManagerImpl;
 import com.biz.app.eam.domain.BizApplication;
 import com.biz.app.support.eam.BizApplicationLoader;
 import com.nortenor.config.SSOConfig;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 /**
  * J23: the applications a user's roles grant (sample roles: test A, user1 R, user2 G).
@@ -44,10 +49,32 @@ public class BizEamCertSupportTest {
 		Field readMemory = BizEamCertSupport.class.getDeclaredField("readMemory");
 		readMemory.setAccessible(true);
 		readMemory.set(null, Boolean.FALSE);
+		GenericObjectPool pool = (GenericObjectPool) BizObjectPoolManagerImpl.getInstance().getPool("ldap-pool");
+		int active = pool.getNumActive();
 		try {
 			assertGrants(support, false);
+			// mode local: direct connections, the pool gets back what it lent
+			assertEquals(active, pool.getNumActive());
 		} finally {
 			readMemory.set(null, Boolean.TRUE);
+		}
+	}
+
+	/**
+	 * J23: a "+" role gives each of its resources the permission of its own grant.
+	 */
+	@Test
+	public void plusRoleGrantsEachResourceItsPermission() throws Exception {
+		String roleDn = "cn=ROLE002,ou=roles,ou=pmi,ou=KINS," + LdapTestServer.BASE_DN, grant = "KINS^@^RESC050102^@^R^@^3";
+		LDAPConnection ld = LdapTestServer.connect();
+		try {
+			ld.modify(roleDn, new Modification(ModificationType.ADD, "eamRlapCode", grant));
+			String one = new BizEamCertSupport().getAccessibleApplicationInfo("KINS", "user1", "APPL000005");
+			assertTrue(one, one.matches("(?s).*code=\"RESC050102\"[^>]*permission=\"3\".*")
+					&& one.matches("(?s).*code=\"RESC050201\"[^>]*permission=\"1\".*"));
+		} finally {
+			ld.modify(roleDn, new Modification(ModificationType.DELETE, "eamRlapCode", grant));
+			ld.close();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,7 +93,14 @@ public class BizEamManagerSupportTest {
 		same(userDn("m" + RUN), "cn", "SELECT USER_NAME" + USER, "m" + RUN);
 		assertEquals(10010, dbLogin("m" + RUN));
 
-		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { id, "m" + RUN }).status);
+		// a sync insert failing midway (e-mail longer than its column): its connection goes back to the pool
+		GenericObjectPool pool = (GenericObjectPool) BizObjectPoolManagerImpl.getInstance().getPool("eamdb");
+		int active = pool.getNumActive();
+		assertEquals(0, BizEamManagerSupport.createUser(SITE, "l" + RUN, "1212", "Kim", null, null, null, String.format("%0129d", 0),
+				null, "M", null, "dev", null, null, null, "POLICY001", "C", "D002").status);
+		assertEquals(active, pool.getNumActive());
+
+		assertEquals(1, BizEamManagerSupport.removeUser(SITE, new String[] { id, "m" + RUN, "l" + RUN }).status);
 		assertNull(attr(userDn(id), "uid"));
 		assertNull(sql("SELECT MEMBER_ID FROM EAM_USER WHERE MEMBER_ID = ?", "m" + RUN));
 	}

@@ -104,13 +104,13 @@ public class BizJDBCAppender extends JDBCAppender {
                 removes.add(logEvent);
             }
 
-            // 처리된 이벤트를 버퍼에서 삭제
-            buffer.removeAll(removes);
-            removes.clear();
-
         } catch (SQLException e) {
             errorHandler.error("Failed to get db connection", e, ErrorCode.FLUSH_FAILURE);
         } finally {
+            // 처리된 이벤트를 버퍼에서 삭제: also after a failure, so rows already written are not
+            // written again by the next flush.
+            buffer.removeAll(removes);
+            removes.clear();
             // Closed in the finally block so both resources are released on success and on
             // failure.
             BizDBUtil.close(pstmt);
@@ -178,7 +178,8 @@ public class BizJDBCAppender extends JDBCAppender {
                 }
             }
         } else if ("basicDataSource".equalsIgnoreCase(dbPoolType)) {
-            // basicDataSource 유형에서는 connection을 얻지 않는다.
+            // basicDataSource 유형은 driver, URL, user, password로 connection을 얻는다.
+            conn = DriverManager.getConnection(databaseURL, databaseUser, databasePassword);
         } else {
             // Without realDriver, the plain user/password call is used. With it, the driver name
             // is also passed as the "realDriver" connection property.

@@ -77,6 +77,7 @@ public class BizEamSyncDaoImpl extends BizIBatisBaseDaoImpl implements BizEamSyn
 	 * @param userIds
 	 */
 	public void removeUser(String[] userIds) {
+		if(userIds.length == 0) return;		// no ids, nothing to remove
 		// Builds a quoted, comma-separated id list, e.g. {"a","b'c"} gives 'a','b''c'.
 		StringBuffer userId = new StringBuffer();
 		
@@ -84,8 +85,7 @@ public class BizEamSyncDaoImpl extends BizIBatisBaseDaoImpl implements BizEamSyn
 			// Single quotes inside an id are doubled so the list stays a valid SQL string literal.
 			userId.append("'").append(quoteLiteral(userIds[i])).append("'").append(",");
 		}
-		// Drops the trailing comma; an empty userIds array throws StringIndexOutOfBoundsException
-		// here, before any connection is taken.
+		// Drops the trailing comma.
 		userId.deleteCharAt(userId.length()-1);
 		try {
 			sqlMap = super.getSqlMapClientTemplate();

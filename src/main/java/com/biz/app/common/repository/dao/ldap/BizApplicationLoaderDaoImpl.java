@@ -106,7 +106,7 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
                     BizLdapQueryMapManager.getLdapSelectQuery("eam.getUserRoleInGroup");
             selectQuery.setFilter(filter);
             userRoleList =
-                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName);
+                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName, this.ld);
         } catch (Exception e) {
             log.error(e);
             throw new RuntimeException(e);
@@ -127,7 +127,7 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
                     BizLdapQueryMapManager.getLdapSelectQuery("eam.getUserRoleInGroup");
             selectQuery.setFilter(filter);
             userRoleList =
-                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName);
+                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName, this.ld);
         } catch (Exception e) {
             log.error(e);
             throw new RuntimeException(e);
@@ -144,7 +144,7 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
                     BizLdapQueryMapManager.getLdapSelectQuery("eam.getApplicationInfo");
             selectQuery.setFilter(filter);
             applicationInfoList =
-                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName);
+                    super.getLdapQueryExecutor().queryForList(selectQuery, siteName, this.ld);
         } catch (Exception e) {
             log.error(e);
             throw new RuntimeException(e);
