@@ -25,11 +25,17 @@ import java.security.cert.X509Certificate;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -313,6 +319,25 @@ public class Util {
 	}	
 
 	
+	/**
+	 * 로그인 전 세션은 버리고 그 속성을 새 세션으로 옮긴다 (session fixation)
+	 */
+	public static HttpSession renewSession(HttpServletRequest request) {
+		HttpSession session = request.getSession(true);
+		Map attributes = new HashMap();
+		for (Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			attributes.put(name, session.getAttribute(name));
+		}
+		session.invalidate();
+		session = request.getSession(true);
+		for (Iterator it = attributes.entrySet().iterator(); it.hasNext();) {
+			Map.Entry attribute = (Map.Entry) it.next();
+			session.setAttribute((String) attribute.getKey(), attribute.getValue());
+		}
+		return session;
+	}
+
 	public static PublicKey getPublicKey(String certFilepath){
 
 		PublicKey pubKey = null;

@@ -6,6 +6,7 @@ import com.biz.app.eam.xml.BizApplicationContentHandler;
 import com.biz.app.support.ResultMessage;
 import com.biz.app.support.eam.ldap.BizEamCertSupport;
 import com.biz.app.support.sso.BizSSOSupport;
+import com.nortenor.Util;
 import com.nortenor.crypto.CryptoApiFactory;
 import com.nortenor.exception.CryptoApiException;
 import com.nortenor.metadata.MetadataRepository;
@@ -14,9 +15,7 @@ import com.nortenor.util.Base64;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -163,18 +162,7 @@ public class SSOApiAdmin {
 	        		} 
 	        		
 	        		else {	        			
-	        			// 로그인 전 세션은 버리고 그 속성을 새 세션으로 옮긴다 (session fixation)
-	        			Map attributes = new HashMap();
-	        			for (Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
-	        				String name = (String) names.nextElement();
-	        				attributes.put(name, session.getAttribute(name));
-	        			}
-	        			session.invalidate();
-	        			session = request.getSession(true);
-	        			for (Iterator it = attributes.entrySet().iterator(); it.hasNext();) {
-	        				Map.Entry attribute = (Map.Entry) it.next();
-	        				session.setAttribute((String) attribute.getKey(), attribute.getValue());
-	        			}
+	        			session = Util.renewSession(request);
 	        			String applicationInfo = null;
 	        			if(useEam && getApplication() != null) { //eam 인증 시
 	        				applicationInfo = getApplication().createTokenMessage();

@@ -14,7 +14,6 @@ import com.nortenor.session.SessionManager;
 import com.nortenor.session.SessionMonitor;
 
 import java.io.StringWriter;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -339,15 +338,7 @@ public class ServiceProvider extends CommonProvider {
 			System.out.println("illegal SSO RESPONSE2 =" + request.getParameter("SAMLResponse"));
 			return false;
 		}
-		// 로그인 전 세션은 버리고 그 속성을 새 세션으로 옮긴다 (세션 고정 방지)
-		for (Enumeration names = session.getAttributeNames(); names.hasMoreElements();) {
-			String name = (String) names.nextElement();
-			if (!resultMap.containsKey(name)) {
-				resultMap.put(name, session.getAttribute(name));
-			}
-		}
-		session.invalidate();
-		session = request.getSession(true);
+		session = Util.renewSession(request);
 		for (Iterator iterator = resultMap.keySet().iterator(); iterator.hasNext();) {
 			Object o = iterator.next();
 			log.debug("### " + (String) o + " || " + resultMap.get(o));
