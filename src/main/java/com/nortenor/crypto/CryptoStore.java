@@ -170,7 +170,7 @@ public abstract class CryptoStore implements CryptoApi {
 	public void generateSignedXMLObject( SignableXMLObject xmlObject) throws SSOException {
 
 		// 서명 object생성
-		Signature signature = (Signature) (new SignatureBuilder()).buildObject();
+		Signature signature = new SignatureBuilder().buildObject();
 		// set the values to be used during signing, including private key, algorithms, etc.
 		signature.setSigningCredential(credential);
 		// specify the signature algorithm
@@ -283,7 +283,7 @@ public abstract class CryptoStore implements CryptoApi {
 		try {
 			// Signature를 제거한 상태로 marshalling 한 뒤 digest를 계산한다.
 			SAMLUtil.checkAndMarshall(xmlObject);
-			String digest = getDigestFromDOM((SignableXMLObject)xmlObject);
+			String digest = getDigestFromDOM(xmlObject);
 			
 			/**		DOM tree로부터 직접 가져온다. */
 			Node digestValue = sigDoc.getElementsByTagName("ds:DigestValue").item(0);
@@ -326,15 +326,15 @@ public abstract class CryptoStore implements CryptoApi {
 		String orgCert = getCertStr(credential);
 
 		/* 서명에서 cert 추출 */
-		X509Data x509Data = (X509Data)xmlObject.getSignature().getKeyInfo().getX509Datas().get(0);
-		X509Certificate x509Cert = (X509Certificate)x509Data.getX509Certificates().get(0);   
+		X509Data x509Data = xmlObject.getSignature().getKeyInfo().getX509Datas().get(0);
+		X509Certificate x509Cert = x509Data.getX509Certificates().get(0);   
 		String value = x509Cert.getValue();
 		
 		if( !orgCert.equals(value) ) {
 			
 			// 줄바꿈을 제거한 문자열로 다시 비교
 			StringBuffer modiStr = new StringBuffer();
-			String[] str = value.toString().split("\n");
+			String[] str = value.split("\n");
 			
 			for(int i=0; i < str.length; i++){
 				modiStr.append(str[i]);
@@ -431,7 +431,7 @@ public abstract class CryptoStore implements CryptoApi {
 	public Assertion getDecryptAssertion(EncryptedAssertion encryptedAssertion) throws SSOException {
 		
 		EncryptedKey encryptedKey = 
-				(EncryptedKey)encryptedAssertion.getEncryptedData().getKeyInfo().getEncryptedKeys().get(0);
+				encryptedAssertion.getEncryptedData().getKeyInfo().getEncryptedKeys().get(0);
 		// 암호화 된 대칭키 추출 
 		CipherValue encKey = encryptedKey.getCipherData().getCipherValue();
 		// 암호화 된 데이터 추출 
