@@ -460,9 +460,7 @@ public abstract class CryptoStore implements CryptoApi {
 
 			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(inCommonMDDoc.getDocumentElement());
 			// Assertion형태 강제형변환
-			Assertion assertion = (Assertion) unmarshaller.unmarshall(inCommonMDDoc.getDocumentElement());
-			
-			return assertion;
+			return (Assertion) unmarshaller.unmarshall(inCommonMDDoc.getDocumentElement());
 		} catch (Exception e)  {
 			throw new SSOException(e);
 		}
@@ -645,9 +643,7 @@ public abstract class CryptoStore implements CryptoApi {
 		String cipherAlgorithm = cryptoAlgorithm + "/CBC/PKCS5";
 		byte[] b64content = Base64.decode(ciphertext.getBytes());
 		
-		byte[] decryptedData = decrypt(defaultCipherParameter.getKey(), defaultCipherParameter.getIv(), b64content, cryptoAlgorithm, cipherAlgorithm);
-
-		return decryptedData;
+		return decrypt(defaultCipherParameter.getKey(), defaultCipherParameter.getIv(), b64content, cryptoAlgorithm, cipherAlgorithm);
 	}
 	
 	public static String encode64(byte[] source) 

@@ -377,8 +377,7 @@ public class DSCryptoApi extends CryptoStore implements CryptoApi {
 			if(logger.isDebugEnabled()){
 				logger.debug("path : " + path);
 			}
-			PrivateKey priKey = Disk.readPriKey(path, password);
-			return priKey;
+			return Disk.readPriKey(path, password);
 		}catch(DSToolkitException e){
 			throw new CryptoApiException(new DSToolkitExceptionAdaptor(e));
 		}

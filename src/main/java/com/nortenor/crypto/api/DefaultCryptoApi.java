@@ -346,8 +346,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
         encrypter.setKeyPlacement(Encrypter.KeyPlacement.INLINE);
         
         try {
-			EncryptedAssertion encrypted = encrypter.encrypt(assertion);
-			return encrypted;
+			return encrypter.encrypt(assertion);
 		} catch (EncryptionException e) {
 			logger.error("encryption failed", e);
 			throw new SSOException(e);
@@ -367,8 +366,7 @@ public class DefaultCryptoApi extends CryptoStore implements CryptoApi {
 		// the assertion's own document, so that its signature reference (#ID) resolves
 		decrypter.setRootInNewDocument(true);
 		try {
-			Assertion assertion = decrypter.decrypt(encryptedAssertion);
-			return assertion;
+			return decrypter.decrypt(encryptedAssertion);
 		} catch (DecryptionException e) {
 			throw new SSOException(e);
 		}

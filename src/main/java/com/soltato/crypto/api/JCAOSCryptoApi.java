@@ -221,8 +221,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 			genEnvelopedData.setContent(input);
 			genEnvelopedData.addRecipient(cert);
 			
-			byte[] envData = genEnvelopedData.generate().getEncoded();
-			return envData;
+			return genEnvelopedData.generate().getEncoded();
 		} catch (Exception e) {
 			throw new CryptoApiException(e);
 		}
