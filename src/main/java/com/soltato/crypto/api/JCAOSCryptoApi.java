@@ -306,10 +306,10 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 		if(store.isVerifyCert()){
 			int[] cks = store.getVerifyCertMethod();
 			
-			// 1 = IVS, 2 = CRL, 4 = OCSP; the first method that succeeds ends verification
+			// the first method that succeeds ends verification
 			for(int i=0; i < cks.length; i++){
 				switch (cks[i]) {
-				case 2:
+				case VERIFY_CRL:
 					try {
 						verifyCertCRL(cert);
 						return;
@@ -317,7 +317,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 						ex = (ex == null)? e: new CryptoApiException(e.getMessage(), ex);
 					}
 					break;
-				case 1:
+				case VERIFY_IVS:
 					try {
 						verifyCertIVS(cert);
 						return;
@@ -325,7 +325,7 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 						ex = (ex == null)? e: new CryptoApiException(e.getMessage(), ex);
 					}
 					break;
-				case 4:
+				case VERIFY_OCSP:
 					try {
 						verifyCertOCSP(cert);
 						return;
