@@ -9,7 +9,6 @@ import com.soltato.jcaos.cms.SignerInfo;
 import com.soltato.jcaos.ivs.IVSReqMsgGenerator;
 import com.soltato.jcaos.ivs.IVSResMsg;
 import com.soltato.jcaos.jce.provider.JCAOSProvider;
-import com.soltato.jcaos.ocsp.BasicOCSPResponse;
 import com.soltato.jcaos.ocsp.CertID;
 import com.soltato.jcaos.ocsp.OCSPRequest;
 import com.soltato.jcaos.ocsp.OCSPRequestGenerator;
@@ -685,14 +684,14 @@ public class JCAOSCryptoApi extends CryptoStore implements CryptoApi{
 			}
 			//3-3. nonce값 확인
 			byte[] reqNonce = ocspRequest.getNonce();
-			byte[] resNonce = ((BasicOCSPResponse)(Object)ocspResponse.getResponse()).getNonce();
+			byte[] resNonce = ocspResponse.getResponse().getNonce();
 
 			if(!ByteUtil.equals(reqNonce, resNonce))
 				throw new CryptoApiException("Nonce is different.");
 			
 			//3-4. CertID값 확인
 			ArrayList request = ocspRequest.getRequestList();
-			ArrayList responses = ((BasicOCSPResponse)(Object)ocspResponse.getResponse()).getResponses();
+			ArrayList responses = ocspResponse.getResponse().getResponses();
 
 			// status: 0 = good, 1 = revoked, 2 = unknown
 			for(int i=0;i<responses.size();i++){
