@@ -31,6 +31,6 @@ public class PKCS8PrivateKeyInfo {
 	}
 
 	public byte[] getEncoded() {
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 }

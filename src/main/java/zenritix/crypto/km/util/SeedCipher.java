@@ -201,7 +201,7 @@ public final class SeedCipher {
 	public void generateRoundKey(byte[] key,int[] roundKey) throws SSOException {
 		int a,b,c,d,j,K0,K1,g_input0,g_input1;
 		if (key == null) throw new SSOException("key data is null");
-		byte[] Key = (byte[])key.clone();
+		byte[] Key = key.clone();
 		if (Key.length != keySize) throw new SSOException("invalid key data size.");
 		
 		for (j=0; j<rounds; j++) {			
