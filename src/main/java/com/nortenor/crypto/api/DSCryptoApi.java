@@ -29,6 +29,8 @@ import org.apache.log4j.Logger;
 import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 
+import zenritix.crypto.km.util.ZenritixStatus;
+
 public class DSCryptoApi extends CryptoStore implements CryptoApi {
 	private static final Logger logger = Logger.getLogger(DSCryptoApi.class);
 	
@@ -448,7 +450,7 @@ public class DSCryptoApi extends CryptoStore implements CryptoApi {
 			X509Certificate cert = signedData.getSignerCert(0);
 	        
 	        // 첫번째 인증서 null 검사.
-	        if(cert == null) throw new CryptoApiException(10414, "SignedData형식의 데이터에서 인증서를 얻을 수 없습니다.");
+	        if(cert == null) throw new CryptoApiException(ZenritixStatus.DSAPI_E_COMM_ERR_VERIFY_SIGN_DATA, "SignedData형식의 데이터에서 인증서를 얻을 수 없습니다.");
 	        
 			//인증서 검증
 			verifyCert(cert);

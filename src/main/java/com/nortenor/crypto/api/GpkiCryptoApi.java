@@ -29,6 +29,8 @@ import java.util.Map;
 import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 
+import zenritix.crypto.km.util.ZenritixStatus;
+
 /**
  * <pre>
  * GPKI API를 이용하여 구현한 인증 및 암복호화 제공 클래스.
@@ -409,7 +411,7 @@ public class GpkiCryptoApi extends CryptoStore implements CryptoApi {
 			signedData.verify( input );
 			X509Certificate cert = signedData.getSignerCert( 0 );
 			if ( cert == null )
-				throw new CryptoApiException( 10414, "SignedData형식의 데이터에서 인증서를 얻을 수 없습니다." );
+				throw new CryptoApiException( ZenritixStatus.DSAPI_E_COMM_ERR_VERIFY_SIGN_DATA, "SignedData형식의 데이터에서 인증서를 얻을 수 없습니다." );
 
 			verifyCert( cert );
 			if ( output != null ) {
