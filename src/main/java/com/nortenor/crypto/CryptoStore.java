@@ -4,6 +4,7 @@ import com.nortenor.SAMLUtil;
 import com.nortenor.Util;
 import com.nortenor.config.SSOConfig;
 import com.nortenor.exception.CryptoApiException;
+import com.nortenor.exception.ErrCode;
 import com.nortenor.exception.SSOException;
 import com.nortenor.metadata.CredentialRepository;
 import com.nortenor.util.Base64;
@@ -611,7 +612,7 @@ public abstract class CryptoStore implements CryptoApi {
 	{
 		final int HASH_SIZE = 20; // SHA-1
 		if ( decryptedBytes.length <= HASH_SIZE ) {
-			throw new CryptoApiException(568, "Invalid encrypted data");
+			throw new CryptoApiException(ErrCode.ERR_API_HASH_DATA_MIN_LEN, "Invalid encrypted data");
 		}
 		byte[] hashBytes = new byte[HASH_SIZE];
 		byte[] plainBytes = new byte[decryptedBytes.length - HASH_SIZE];
