@@ -31,22 +31,22 @@ public interface CryptoApi
 			throws CryptoApiException;
 
 	/**
-	 * Alternative setup that takes library and path settings for verifying and signing separately
-	 * instead of a credential.
+	 * Alternative setup from files instead of a credential: the root certificate (may be null), the
+	 * certificate, and the private key with its password.
 	 */
-	public void init(String verifyLibrary
-			, String verifyPath, String signLibrary, String signPath)
+	public void init(String rootCertPath
+			, String certPath, String certKeyPath, String certKeyPW)
 			throws CryptoApiException;
 
 	public SSOSecretKey generateSecretKey(String algorithm)
 			throws CryptoApiException;
 
-	public byte[] encrypt(byte[] plainText
-			, byte[] sessionKey, byte[] iv, String padding, String algorithm)
+	public byte[] encrypt(byte[] key
+			, byte[] iv, byte[] input, String cryptoAlgorithm, String cipherAlgorithm)
 			throws CryptoApiException;
 
-	public byte[] decrypt(byte[] cipherText, byte[] sessionKey
-			, byte[] iv, String padding, String algorithm)
+	public byte[] decrypt(byte[] key, byte[] iv
+			, byte[] input, String cryptoAlgorithm, String cipherAlgorithm)
 			throws CryptoApiException;
 
 	public byte[] digest(byte[] value, String digestAlgorithm)
@@ -58,14 +58,14 @@ public interface CryptoApi
 	public byte[] decryptPrivateKey(byte[] value)
 			throws CryptoApiException;
 
-	public byte[] encryptPublicKey(String encryptAlgorithm, 
-			byte[] publicKey) throws CryptoApiException;
+	public byte[] encryptPublicKey(String certStr, 
+			byte[] input) throws CryptoApiException;
 
-	public byte[] decryptPublicKey(String decryptAlgorithm, 
-			byte[] encPK) throws CryptoApiException;
+	public byte[] decryptPublicKey(String certStr, 
+			byte[] input) throws CryptoApiException;
 
 	public String encryptPublicKey(Credential credential
-			, String publicKey) throws CryptoApiException;
+			, String input) throws CryptoApiException;
 
 	public String decryptPrivateKey(String encPK) throws CryptoApiException;
 
@@ -73,10 +73,10 @@ public interface CryptoApi
 
 	public void verifyCert(byte[]cert)  throws CryptoApiException;
 
-	public void verifyVid(byte[] cert, byte[] vid, String saltVal)
+	public void verifyVid(byte[] cert, byte[] random, String ssn)
 		throws CryptoApiException;	
 
-	public String verifySignature(String metaDataXml, Map options)
+	public String verifySignature(String signedData, Map certificationInfoMap)
 		throws CryptoApiException; 	
 
 
@@ -102,7 +102,7 @@ public interface CryptoApi
 	public void verify(byte[] publicKey, byte[] signature, byte[] message) 
 		throws CryptoApiException ;
 
-	public byte[] signature( byte[] message, byte[] publicKey) 
+	public byte[] signature( byte[] keyBytes, byte[] contents) 
 		throws CryptoApiException ;
 
 
