@@ -335,10 +335,10 @@ public abstract class CryptoStore implements CryptoApi {
 			
 			// 줄바꿈을 제거한 문자열로 다시 비교
 			StringBuffer modiStr = new StringBuffer();
-			String[] str = value.split("\n");
+			String[] lines = value.split("\n");
 			
-			for(int i=0; i < str.length; i++){
-				modiStr.append(str[i]);
+			for(int i=0; i < lines.length; i++){
+				modiStr.append(lines[i]);
 			}
 			
 			if( !orgCert.equals(modiStr.toString()) ){
@@ -457,11 +457,11 @@ public abstract class CryptoStore implements CryptoApi {
 			ppMgr.setBuilderFeatures(features);
 				
 			// 복호화된 바이트로부터 document를 생성
-			Document inCommonMDDoc = ppMgr.parse(new ByteArrayInputStream(plainText));
+			Document assertionDoc = ppMgr.parse(new ByteArrayInputStream(plainText));
 
-			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(inCommonMDDoc.getDocumentElement());
+			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(assertionDoc.getDocumentElement());
 			// Assertion형태 강제형변환
-			return (Assertion) unmarshaller.unmarshall(inCommonMDDoc.getDocumentElement());
+			return (Assertion) unmarshaller.unmarshall(assertionDoc.getDocumentElement());
 		} catch (Exception e)  {
 			throw new SSOException(e);
 		}
