@@ -395,7 +395,7 @@ public abstract class CryptoStore implements CryptoApi {
 			// EncryptionData용 EncryptionMethod에 사용된 대칭키 암화 알고리즘을 삽입.
 			EncryptionMethod encMethod = (EncryptionMethod)SAMLUtil.buildXMLObject(EncryptionMethod.DEFAULT_ELEMENT_NAME);
 			// URI set
-			encMethod.setAlgorithm(new StringBuilder(String.valueOf(this.cryptoName)).append(algorithm).toString());
+			encMethod.setAlgorithm(this.cryptoName + algorithm);
 			
 			cipherData = SAMLUtil.getCipherData(encStr);
 			encryptedData.setEncryptionMethod(encMethod);
