@@ -162,7 +162,7 @@ public class BizEamCertSupport {
 		try {
 			// Both values are DN-escaped so that commas or plus signs in an id or site cannot
 			// change the DN structure.
-			String cn = "uid=" + escapeDnValue(BizZenritixSupportUtil.convertData(1, "id", userId)) + ",ou=people,ou=" + escapeDnValue(siteName) + ",o=Government of Korea,c=KR";
+			String cn = "uid=" + escapeDnValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)) + ",ou=people,ou=" + escapeDnValue(siteName) + ",o=Government of Korea,c=KR";
 			LDAPEntry entry = ld.read(cn);
 
 			LDAPAttribute attribute = entry.getAttribute("eamUgrpCode");
@@ -203,7 +203,7 @@ public class BizEamCertSupport {
 			String base = "ou=roles,ou=pmi,ou=" + escapeDnValue(siteName) + ",o=Government of Korea,c=KR";
 			String[] attributes = {"cn", "eamRlapCode", "eamStatus", "eamRoleFlag"};
 			String siteValue = escapeFilterValue(siteName);
-			String userValue = escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId));
+			String userValue = escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId));
 
 			//3. 사용자 그룹별 조건 추가
 			if (userGroups != null && userGroups.length > 0) {
@@ -249,7 +249,7 @@ public class BizEamCertSupport {
 		StringBuffer filter = new StringBuffer();
 		filter.append("(&(objectclass=eamRole)(|");
 		String siteValue = escapeFilterValue(siteName);
-		String userValue = escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId));
+		String userValue = escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId));
 
 		if (userGroupList != null && userGroupList.size() > 0) {
 			int limit = userGroupList.size();
@@ -283,7 +283,7 @@ public class BizEamCertSupport {
 				ld = getConnection(); //finally에서 반납하거나 연결을 끊는다.
 			}
 			
-			List userGroupList = applicationLoaderDao.getUserGroup(siteName, BizZenritixSupportUtil.convertData(1, "id", userId));
+			List userGroupList = applicationLoaderDao.getUserGroup(siteName, BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId));
 			List userRoleList = applicationLoaderDao.getUserRoleInGroup(siteName, userId, userGroupList);
 
 			application = new BizApplication(BizConfiguration.getInstance().getString("repository.base-dn"), siteName, applicationCode, "");

@@ -155,10 +155,10 @@ public class BizEamManagerSupport {
 			Map userMap = new HashMap();
 			// userId is stored converted, while memberId keeps the raw value. Lookups by userId
 			// elsewhere must apply the same conversion.
-			userMap.put("userId", BizZenritixSupportUtil.convertData(1, "id", userId));
+			userMap.put("userId", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId));
 			// 회원ID에는 변환하지 않은 userId를 그대로 사용함
 			userMap.put("memberId", userId);
-			userMap.put("userPassword", BizZenritixSupportUtil.convertData(1, "passwd", userPassword));
+			userMap.put("userPassword", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "passwd", userPassword));
 			userMap.put("userName", userName);
 			userMap.put("homePhoneNumber", homePhoneNumber);
 			userMap.put("homePostalAddress", homePostalAddress);
@@ -166,9 +166,9 @@ public class BizEamManagerSupport {
 			userMap.put("email", email);
 			userMap.put("officePhoneNumber", officePhoneNumber);
 			userMap.put("gender", gender);
-			userMap.put("ssn", BizZenritixSupportUtil.convertData(1, "ssn", ssn));
+			userMap.put("ssn", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "ssn", ssn));
 			userMap.put("jobName", jobName);
-			userMap.put("empNo", BizZenritixSupportUtil.convertData(1, "empno", empNo));
+			userMap.put("empNo", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "empno", empNo));
 			userMap.put("serialNo", serialNo);
 			userMap.put("dn", dn);
 			userMap.put("policyOid", policyOid);
@@ -198,7 +198,7 @@ public class BizEamManagerSupport {
 		
 		try {
 			// users are stored under the converted id
-			if(isExistUser(siteName, BizZenritixSupportUtil.convertData(1, "id", userId))){
+			if(isExistUser(siteName, BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId))){
 				resultMessage = createResultMessage(-1, "동일한 ID가 존재합니다.");
 			}
 		}catch(Exception e){
@@ -376,8 +376,8 @@ public class BizEamManagerSupport {
 		try {
 
 			Map userMap = new HashMap();
-			userMap.put("userId", BizZenritixSupportUtil.convertData(1, "id", userId));
-			userMap.put("userPassword", BizZenritixSupportUtil.convertData(1, "passwd", userPassword));
+			userMap.put("userId", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId));
+			userMap.put("userPassword", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "passwd", userPassword));
 			userMap.put("userName", userName);
 			userMap.put("homePhoneNumber", homePhoneNumber);
 			userMap.put("homePostalAddress", homePostalAddress);
@@ -385,9 +385,9 @@ public class BizEamManagerSupport {
 			userMap.put("email", email);
 			userMap.put("officePhoneNumber", officePhoneNumber);
 			userMap.put("gender", gender);
-			userMap.put("ssn", BizZenritixSupportUtil.convertData(1, "ssn", ssn));
+			userMap.put("ssn", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "ssn", ssn));
 			userMap.put("jobName", jobName);
-			userMap.put("empNo", BizZenritixSupportUtil.convertData(1, "empno", empNo));
+			userMap.put("empNo", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "empno", empNo));
 			userMap.put("serialNo", serialNo);
 			userMap.put("dn", dn);
 			userMap.put("policyOid", policyOid);
@@ -529,7 +529,7 @@ public class BizEamManagerSupport {
 			for(int i = 0, limit = userIds.length; i < limit ; i++){
 				// Each id is converted before lookup. The department-manager link is removed
 				// before the user entry, so the user is no longer referenced as a manager.
-				userMap = eamManagerDao.getUser(siteName, BizZenritixSupportUtil.convertData(1, "id", userIds[i]));
+				userMap = eamManagerDao.getUser(siteName, BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userIds[i]));
 				eamManagerDao.removeDeptManager(siteName, userMap);
 				eamManagerDao.removeUser(siteName, userMap);
 			}
@@ -647,7 +647,7 @@ public class BizEamManagerSupport {
 				deptMap.put("order", new Integer(eamManagerDao.getSubOneDeptCount(siteName, "")+ 1));
 			}
 
-			deptMap.put("deptManagerId", (deptManagerId == null || "".equals(deptManagerId)) ? deptManagerId : BizZenritixSupportUtil.convertData(1, "id", deptManagerId));	// no manager stays empty
+			deptMap.put("deptManagerId", (deptManagerId == null || "".equals(deptManagerId)) ? deptManagerId : BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", deptManagerId));	// no manager stays empty
 			deptMap.put("deptName", deptName);
 			deptMap.put("deptCode", deptCode);
 			deptMap.put("status", "C");
@@ -831,7 +831,7 @@ public class BizEamManagerSupport {
 			deptMap.put("deptCode", deptCode);
 			deptMap.put("deptName", deptName);
 			deptMap.put("parentDeptCode", parentDeptCode);
-			deptMap.put("managerId", (managerId == null || "".equals(managerId)) ? managerId : BizZenritixSupportUtil.convertData(1, "id", managerId));	// no manager stays empty
+			deptMap.put("managerId", (managerId == null || "".equals(managerId)) ? managerId : BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", managerId));	// no manager stays empty
 			deptMap.put("sidoChangeUserId", "EAM");
 			deptMap.put("sidoChangeDate", BizDateUtil.getCurrentDate("yyyyMMdd"));
 			deptMap.put("sidoChangeTime", BizDateUtil.getCurrentDate("HHmmss"));
@@ -839,7 +839,7 @@ public class BizEamManagerSupport {
 			// 수정전 부서 매니저 아이디를 확인하기 위함. 매니저 공백처리 동기화에 사용됨
 			String originManagerId = (String)eamManagerDao.getDept(siteName, deptCode).get("managerId");
 			// stored converted; the sync repository keeps plain ids
-			if(originManagerId != null) originManagerId = BizZenritixSupportUtil.convertData(0, "id", originManagerId);
+			if(originManagerId != null) originManagerId = BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_DECRYPT, "id", originManagerId);
 
 			eamManagerDao.modifyDeptManager(siteName, deptMap);
 
@@ -853,7 +853,7 @@ public class BizEamManagerSupport {
 				deptMap.put("parentDeptCode", "");
 
 				for(int i = 0, limit = outMembers.length; i < limit ; i++){
-					deptMap.put("memberId", BizZenritixSupportUtil.convertData(1, "id", outMembers[i]));
+					deptMap.put("memberId", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", outMembers[i]));
 					eamManagerDao.removeDeptMember(siteName, deptMap);
 				}
 			}
@@ -867,7 +867,7 @@ public class BizEamManagerSupport {
 				deptMap.put("parentDeptCode", parentDeptCode);
 
 				for(int i = 0, limit = inMembers.length; i < limit ; i++){
-					deptMap.put("memberId", BizZenritixSupportUtil.convertData(1, "id", inMembers[i]));
+					deptMap.put("memberId", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", inMembers[i]));
 					eamManagerDao.addDeptMember(siteName, deptMap);
 				}
 			}
@@ -1131,7 +1131,7 @@ public class BizEamManagerSupport {
 		memberMap.put("sidoChangeDate", BizDateUtil.getCurrentDate("yyyyMMdd"));
 		memberMap.put("sidoChangeTime", BizDateUtil.getCurrentDate("HHmmss"));
 		for(int i = 0, limit = memberIds.length; i < limit ; i++){
-			memberMap.put("memberId", BizZenritixSupportUtil.convertData(1, "id", memberIds[i]));
+			memberMap.put("memberId", BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", memberIds[i]));
 
 			eamManagerDao.addDeptMember(siteName, memberMap);
 		}

@@ -195,14 +195,14 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
             // only difference.
             filter.append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^C)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
-                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId)))
+                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)))
                     .append("^@^U)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
                     .append(escapeFilterValue(deptCode)).append("^@^D)").append("))");
         } else {
             filter.append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^C)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
-                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId)))
+                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)))
                     .append("^@^U)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
                     .append(escapeFilterValue(deptCode)).append("^@^D)").append("))");
@@ -225,12 +225,12 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
 
             filter.append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^C)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
-                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId)))
+                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)))
                     .append("^@^U)").append("))");
         } else {
             filter.append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^C)")
                     .append("(eamRlurCode=").append(escapeFilterValue(siteName)).append("^@^")
-                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(1, "id", userId)))
+                    .append(escapeFilterValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)))
                     .append("^@^U)").append("))");
         }
 
