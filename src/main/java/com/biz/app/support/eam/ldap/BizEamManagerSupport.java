@@ -51,9 +51,9 @@ public class BizEamManagerSupport {
 		try {
 			String repositoryType = BizConfiguration.getInstance().getString("repository[@type]");
 			if("DB".equalsIgnoreCase(repositoryType)){
-				eamManagerDao = (BizEamManagerDao)BizRepositoryDaoLoader.getRepositoryDao("eam-manager", repositoryPoolName, 0);
+				eamManagerDao = (BizEamManagerDao)BizRepositoryDaoLoader.getRepositoryDao("eam-manager", repositoryPoolName, BizRepositoryDaoLoader.REPOSITORY_DB_IBATIS);
 			}else if("LDAP".equalsIgnoreCase(repositoryType)){
-				eamManagerDao = (BizEamManagerDao)BizRepositoryDaoLoader.getRepositoryDao("eam-manager", repositoryPoolName, 1);
+				eamManagerDao = (BizEamManagerDao)BizRepositoryDaoLoader.getRepositoryDao("eam-manager", repositoryPoolName, BizRepositoryDaoLoader.REPOSITORY_LDAP);
 			}
 			
 			/** 연동 여부 결정(true 일경우 repository sync-pool-list 에 member-sync를 수행함) **/
@@ -66,9 +66,9 @@ public class BizEamManagerSupport {
 				for(int i = 0, limit = syncPoolNameList.size(); i < limit ; i++){
 					repositoryType = BizConfiguration.getInstance().getString(new StringBuilder("repository.sync(").append(i).append(").repository-type").toString());
 					if("DB".equalsIgnoreCase(repositoryType)){
-						eamSyncDao[i] = (BizEamSyncDao)BizRepositoryDaoLoader.getRepositoryDao("eam-sync", (String)syncPoolNameList.get(i), 0);
+						eamSyncDao[i] = (BizEamSyncDao)BizRepositoryDaoLoader.getRepositoryDao("eam-sync", (String)syncPoolNameList.get(i), BizRepositoryDaoLoader.REPOSITORY_DB_IBATIS);
 					}else if("LDAP".equalsIgnoreCase(repositoryType)){
-						eamSyncDao[i] = (BizEamSyncDao)BizRepositoryDaoLoader.getRepositoryDao("eam-sync", (String)syncPoolNameList.get(i), 1);
+						eamSyncDao[i] = (BizEamSyncDao)BizRepositoryDaoLoader.getRepositoryDao("eam-sync", (String)syncPoolNameList.get(i), BizRepositoryDaoLoader.REPOSITORY_LDAP);
 					}
 					
 					LOG.debug(new StringBuilder().append(repositoryType).append(" sync-repository[").append(syncPoolNameList.get(i)).append("] dao created.").toString());
