@@ -62,11 +62,11 @@ public interface BizLoginDao {
      *@param appClassId application class id
      *@param userId user id
      */
-    public void modifyUserAccessInfo(String appClassId, String userId, String pwdFailYn);
+    public void modifyUserAccessInfo(String appClassId, String userId, String userIp);
     /**
      * Overload that also carries a Map of extra values to write along with the access information.
      */
-    public void modifyUserAccessInfo(String appClassId, String userId, String pwdFailYn, Map updateInfo);
+    public void modifyUserAccessInfo(String appClassId, String userId, String userIp, Map updateInfo);
 
     /**
      * Finds the user by certificate id instead of user id.
