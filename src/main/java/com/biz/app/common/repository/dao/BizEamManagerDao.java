@@ -23,11 +23,11 @@ public interface BizEamManagerDao {
 
     public Map getDept(String appClassId, String deptCode);
     public List getSubDept(String appClassId, String parentDeptCode);
-    public List getSubOneDept(String appClassId, String parentDeptCode);
+    public List getSubOneDept(String appClassId, String parentDeptDn);
     /**
-     * Count counterpart of getSubOneDept for the same parent department code.
+     * Count counterpart of getSubOneDept for the same parent department DN.
      */
-    public int getSubOneDeptCount(String appClassId, String parentDeptCode);
+    public int getSubOneDeptCount(String appClassId, String parentDeptDn);
     public void createDept(String appClassId, Map dept);
     public boolean modifyDept(String appClassId, Map dept);
     public boolean removeDept(String appClassId, Map dept);

@@ -74,10 +74,10 @@ public class BizEamManagerDaoImpl extends BizLdapBaseDaoImpl implements BizEamMa
         return resultMap;
     }
 
-    public List getSubOneDept(String siteName, String deptName) {
+    public List getSubOneDept(String siteName, String parentDeptDn) {
         Map parameterMap = new HashMap();
         parameterMap.put("siteName", siteName);
-        parameterMap.put("deptDn", deptName);
+        parameterMap.put("deptDn", parentDeptDn);
 
         List resultList = selectData("eam-dept.getSubOneDept", parameterMap);
         return resultList;
@@ -86,8 +86,8 @@ public class BizEamManagerDaoImpl extends BizLdapBaseDaoImpl implements BizEamMa
     /**
      * Counts by loading the full child list, so cost grows with the number of children.
      */
-    public int getSubOneDeptCount(String siteName, String deptName) {
-        return getSubOneDept(siteName, deptName).size();
+    public int getSubOneDeptCount(String siteName, String parentDeptDn) {
+        return getSubOneDept(siteName, parentDeptDn).size();
     }
 
     /**
