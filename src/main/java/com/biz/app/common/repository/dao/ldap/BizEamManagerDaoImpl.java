@@ -64,14 +64,11 @@ public class BizEamManagerDaoImpl extends BizLdapBaseDaoImpl implements BizEamMa
     }
 
     public Map getDept(String siteName, String deptCode) {
-        Map resultMap = null;
         Map parameterMap = new HashMap();
         parameterMap.put("siteName", siteName);
         parameterMap.put("deptCode", deptCode);
 
-        resultMap = (Map) selectOneData("eam-dept.getDept", parameterMap);
-
-        return resultMap;
+        return (Map) selectOneData("eam-dept.getDept", parameterMap);
     }
 
     public List getSubOneDept(String siteName, String parentDeptDn) {
@@ -79,8 +76,7 @@ public class BizEamManagerDaoImpl extends BizLdapBaseDaoImpl implements BizEamMa
         parameterMap.put("siteName", siteName);
         parameterMap.put("deptDn", parentDeptDn);
 
-        List resultList = selectData("eam-dept.getSubOneDept", parameterMap);
-        return resultList;
+        return selectData("eam-dept.getSubOneDept", parameterMap);
     }
 
     /**
@@ -95,16 +91,13 @@ public class BizEamManagerDaoImpl extends BizLdapBaseDaoImpl implements BizEamMa
      * NullPointerException.
      */
     public List getSubDept(String siteName, String deptCode) {
-        List resultList = null;
         Map resultMap = getDept(siteName, deptCode);
         // The DN is cut to DEPT_DEPTH components to form the department base for the subtree
         // search.
         resultMap.put("deptDn", BizLdapUtil.getHeaderDn((String) resultMap.get("dn"), DEPT_DEPTH));
         resultMap.put("siteName", siteName);
 
-        resultList = selectData("eam-dept.getSubDept", resultMap);
-
-        return resultList;
+        return selectData("eam-dept.getSubDept", resultMap);
     }
 
     public void createDept(String siteName, Map deptMap) {
