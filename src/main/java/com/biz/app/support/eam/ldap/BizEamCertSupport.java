@@ -122,12 +122,12 @@ public class BizEamCertSupport {
 			try {
 				ld.connect(HOST, PORT, AUTH_ID, AUTH_PASSWORD);
 				
-				LDAPSearchConstraints	conns	= ld.getSearchConstraints();
+				LDAPSearchConstraints	constraints	= ld.getSearchConstraints();
 				// Batch size 0 makes the SDK wait for the whole result set. Results are capped at
 				// 10000 entries.
-				conns.setBatchSize(0);
-				conns.setMaxResults(10000);
-				ld.setSearchConstraints(conns);
+				constraints.setBatchSize(0);
+				constraints.setMaxResults(10000);
+				ld.setSearchConstraints(constraints);
 			} catch (LDAPException le) {
 				LOG.error(le);
 				throw new RuntimeException(le);

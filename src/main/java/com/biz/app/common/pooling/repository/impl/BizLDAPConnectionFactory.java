@@ -120,13 +120,13 @@ public class BizLDAPConnectionFactory implements PoolableObjectFactory {
             // and the unconnected object is still returned; validateObject will then report it as
             // not connected.
             ld.connect(host, port, authId, authPassword);
-            LDAPSearchConstraints conns = ld.getSearchConstraints();
-            conns.setBatchSize(0);
+            LDAPSearchConstraints constraints = ld.getSearchConstraints();
+            constraints.setBatchSize(0);
             // Searches on connections from this factory return at most 10000 entries.
-            conns.setMaxResults(10000);
+            constraints.setMaxResults(10000);
             // The modified constraints are set back on the connection so they become its defaults
             // for later searches.
-            ld.setSearchConstraints(conns);
+            ld.setSearchConstraints(constraints);
         } catch(LDAPException le) {
             LOG.error(le);
         }
