@@ -162,8 +162,8 @@ public class BizEamCertSupport {
 		try {
 			// Both values are DN-escaped so that commas or plus signs in an id or site cannot
 			// change the DN structure.
-			String cn = "uid=" + escapeDnValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)) + ",ou=people,ou=" + escapeDnValue(siteName) + ",o=Government of Korea,c=KR";
-			LDAPEntry entry = ld.read(cn);
+			String userDn = "uid=" + escapeDnValue(BizZenritixSupportUtil.convertData(BizZenritixSupportUtil.PROCESSING_ENCRYPT, "id", userId)) + ",ou=people,ou=" + escapeDnValue(siteName) + ",o=Government of Korea,c=KR";
+			LDAPEntry entry = ld.read(userDn);
 
 			LDAPAttribute attribute = entry.getAttribute("eamUgrpCode");
 			
@@ -306,14 +306,14 @@ public class BizEamCertSupport {
 				String status = (entryMap.get("roleStatus") == null)?"C":(String)entryMap.get("roleStatus");
 				String roleFlag = (String)entryMap.get("permission");
 				
-				Object tempObj = entryMap.get("resource");
+				Object resourceValue = entryMap.get("resource");
 				List resourceList = null;
 				
-				if(tempObj instanceof String) {
+				if(resourceValue instanceof String) {
 					resourceList = new ArrayList();
-					resourceList.add(tempObj);
+					resourceList.add(resourceValue);
 				} else {
-					resourceList = (List)tempObj;
+					resourceList = (List)resourceValue;
 				}
 
 				//역할에 리소스가 존재하지 않는다면 자동 스킵.

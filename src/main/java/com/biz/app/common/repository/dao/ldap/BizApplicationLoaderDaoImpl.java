@@ -82,12 +82,12 @@ public class BizApplicationLoaderDaoImpl extends BizLdapBaseDaoImpl
         // A multi-valued LDAP attribute comes back as a List, a single value as a String, so a
         // lone group is wrapped to give callers one List shape either way.
         if ((userGroupMap != null) && (userGroupMap.size() > 0)) {
-            Object temp = userGroupMap.get("userGroupCode");
-            if (temp instanceof String) {
+            Object userGroupCode = userGroupMap.get("userGroupCode");
+            if (userGroupCode instanceof String) {
                 userGroupList = new ArrayList();
-                userGroupList.add(temp);
+                userGroupList.add(userGroupCode);
             } else {
-                userGroupList = (List) temp;
+                userGroupList = (List) userGroupCode;
             }
         }
 
