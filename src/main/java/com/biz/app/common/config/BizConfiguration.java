@@ -57,10 +57,10 @@ public class BizConfiguration extends CompositeConfiguration {
         try {
             LOG.debug("Read Configuration File : " + configFilePath);
 
-            ConfigurationFactory cofigurationFactory = new ConfigurationFactory();
-            cofigurationFactory.setConfigurationURL(BizResourceUtil.getUrl(configFilePath));
+            ConfigurationFactory configurationFactory = new ConfigurationFactory();
+            configurationFactory.setConfigurationURL(BizResourceUtil.getUrl(configFilePath));
             // The file is added as a child of this composite. Lookups then read through it.
-            this.addConfiguration(cofigurationFactory.getConfiguration());
+            this.addConfiguration(configurationFactory.getConfiguration());
 
         } catch (Exception e) {
             LOG.error(e);

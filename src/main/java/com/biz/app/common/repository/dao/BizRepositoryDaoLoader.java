@@ -135,8 +135,8 @@ public class BizRepositoryDaoLoader {
                     }
 
                     className = BizConfiguration.getInstance().getString("dao."+daoName+".db-ibatis.class");
-                    Constructor load = Class.forName(className).getConstructor(argTypes);
-                    repositoryDao = load.newInstance(initArgs);
+                    Constructor constructor = Class.forName(className).getConstructor(argTypes);
+                    repositoryDao = constructor.newInstance(initArgs);
                 } catch (Exception e) {
                     // Any failure is logged with its stack trace and rethrown wrapped in
                     // RuntimeException. This covers an unreadable or invalid config file, an

@@ -1254,8 +1254,8 @@ public class BizEamManagerSupport {
 				// connection instead of borrowing another.
 				ld = (LDAPConnection) ((BizRepositoryPoolIF)BizObjectPoolManagerImpl.getInstance().getPool(externalPoolName)).getConnection();
 			}
-		}catch(LDAPException _e){
-			throw _e;
+		}catch(LDAPException le){
+			throw le;
 		}catch(Exception e){
 			LOG.error(e, e);
 			throw new RuntimeException(e);
