@@ -73,8 +73,7 @@ public class BizRole extends BizBaseDomain {
 	 * Builds a new resource carrying this role's house and company codes and a null name.
 	 */
 	public void setResource(String resourceCode) {
-		BizResource resource = new BizResource(this.getHouseCode(), this.getCompanyCode(), resourceCode, null);
-		this.resource = resource;
+		this.resource = new BizResource(this.getHouseCode(), this.getCompanyCode(), resourceCode, null);
 	}
 
 	public int getAccessibleAuthority() {

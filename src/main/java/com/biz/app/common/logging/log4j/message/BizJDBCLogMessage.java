@@ -31,13 +31,11 @@ public class BizJDBCLogMessage {
 	private List columnList = Collections.EMPTY_LIST;
 
 	public static BizJDBCLogMessage getJDBCLogMessasge(String columns) {
-		BizJDBCLogMessage logMessage = new BizJDBCLogMessage(columns);
-		return logMessage;
+		return new BizJDBCLogMessage(columns);
 	}
 
 	public static BizJDBCLogMessage getJDBCLogMessasge(List columnList) {
-		BizJDBCLogMessage logMessage = new BizJDBCLogMessage(columnList);
-		return logMessage;
+		return new BizJDBCLogMessage(columnList);
 	}
 
 	public BizJDBCLogMessage() {
