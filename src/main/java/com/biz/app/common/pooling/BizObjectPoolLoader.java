@@ -212,7 +212,7 @@ public class BizObjectPoolLoader extends DefaultHandler {
 		for (Iterator iterator = BizObjectPoolManagerImpl.getInstance().iterator(); iterator.hasNext();) {
 			String poolName = (String) iterator.next();
 
-			BizObjectPoolIF pool = (BizObjectPoolIF) BizObjectPoolManagerImpl.getInstance().getPool(poolName);
+			BizObjectPoolIF pool = BizObjectPoolManagerImpl.getInstance().getPool(poolName);
 
 			System.out.println(pool.getConfiguration());
 		}
