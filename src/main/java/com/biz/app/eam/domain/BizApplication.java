@@ -51,7 +51,7 @@ public class BizApplication extends BizResourceEntry {
 	 * An entry without a permission takes its parent's (0 at the top).
 	 */
 	public String createTokenMessage() {
-		int permission = (getPermission() == null) ? 0 : getPermission().getPermission();
+		int permission = (getPermission() == null) ? BizResourcePermission.AUTHORITY_NONE : getPermission().getPermission();
 		StringBuffer xml = new StringBuffer("<application");
 		appendAttribute(xml, "houseCode", getHouseCode());
 		appendAttribute(xml, "siteName", getCompanyCode());
