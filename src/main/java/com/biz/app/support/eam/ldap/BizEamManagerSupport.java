@@ -514,7 +514,7 @@ public class BizEamManagerSupport {
 		BizEamManagerSupport eamManagerSupport = null;
 		SqlMapClient sqlMap[] = new SqlMapClient[0];
 		int syncCount = 0;
-		StringBuffer userId = null;
+		StringBuffer userIdList = null;
 		
 		try {
 
@@ -536,11 +536,11 @@ public class BizEamManagerSupport {
 
 			if(BizConfiguration.getInstance().getBoolean("repository[@isSync]") && userIds.length > 0){
 				// 한 번의 쿼리로 삭제하기 위해 IN 구문용 ID 목록 문자열을 만든다.
-				userId = new StringBuffer();
+				userIdList = new StringBuffer();
 				for(int i = 0, limit = userIds.length; i < limit ; i++){
-					userId.append(quoteLiteral(userIds[i])).append(",");
+					userIdList.append(quoteLiteral(userIds[i])).append(",");
 				}
-				userId.deleteCharAt(userId.length()-1);
+				userIdList.deleteCharAt(userIdList.length()-1);
 				
 				sqlMap = new SqlMapClient[eamSyncDao.length];
 				for(int i = 0, limit = sqlMap.length; i < limit ; i++){
@@ -550,9 +550,9 @@ public class BizEamManagerSupport {
 
 					// The department link and detail rows are deleted before the user row, child
 					// tables before the parent.
-					sqlMap[i].delete("eam-sync.removeDeptUser", userId.toString());
-					sqlMap[i].delete("eam-sync.removeUserDetail", userId.toString());
-					sqlMap[i].delete("eam-sync.removeUser", userId.toString());
+					sqlMap[i].delete("eam-sync.removeDeptUser", userIdList.toString());
+					sqlMap[i].delete("eam-sync.removeUserDetail", userIdList.toString());
+					sqlMap[i].delete("eam-sync.removeUser", userIdList.toString());
 
 					LOG.debug(new StringBuilder().append("[DATA-SYNC]Delete success : ").append(syncPoolNameList.get(i)).toString());
 				}
@@ -565,7 +565,7 @@ public class BizEamManagerSupport {
 			}
 
 			resultMessage = createResultMessage(1, "Success");
-			LOG.info(new StringBuilder("USER INFO [").append(userId).append("] Deleted.").toString());
+			LOG.info(new StringBuilder("USER INFO [").append(userIdList).append("] Deleted.").toString());
 
 		} catch (Exception e) {
 			try{

@@ -79,22 +79,22 @@ public class BizEamSyncDaoImpl extends BizIBatisBaseDaoImpl implements BizEamSyn
 	public void removeUser(String[] userIds) {
 		if(userIds.length == 0) return;		// no ids, nothing to remove
 		// Builds a quoted, comma-separated id list, e.g. {"a","b'c"} gives 'a','b''c'.
-		StringBuffer userId = new StringBuffer();
+		StringBuffer userIdList = new StringBuffer();
 		
 		for(int i=0,limit=userIds.length;i<limit;i++){
 			// Single quotes inside an id are doubled so the list stays a valid SQL string literal.
-			userId.append("'").append(quoteLiteral(userIds[i])).append("'").append(",");
+			userIdList.append("'").append(quoteLiteral(userIds[i])).append("'").append(",");
 		}
 		// Drops the trailing comma.
-		userId.deleteCharAt(userId.length()-1);
+		userIdList.deleteCharAt(userIdList.length()-1);
 		try {
 			sqlMap = super.getSqlMapClientTemplate();
 			sqlMap.getCurrentConnection().setAutoCommit(false);
 			// Deletes run child rows first (department link, detail) and the user row last, the
 			// reverse of createUser.
-			sqlMap.delete("eam-sync.removeDeptUser",userId.toString());
-			sqlMap.delete("eam-sync.removeUserDetail",userId.toString());
-			sqlMap.delete("eam-sync.removeUser",userId.toString());
+			sqlMap.delete("eam-sync.removeDeptUser",userIdList.toString());
+			sqlMap.delete("eam-sync.removeUserDetail",userIdList.toString());
+			sqlMap.delete("eam-sync.removeUser",userIdList.toString());
 			sqlMap.getCurrentConnection().commit();
 		}catch(Exception e) { 
            try { 
