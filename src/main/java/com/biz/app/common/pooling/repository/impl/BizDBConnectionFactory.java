@@ -61,8 +61,8 @@ public class BizDBConnectionFactory extends PoolableConnectionFactory {
 				if(!conn.isClosed()) {
 					conn.close();
 				}
-			} catch (SQLException le) {
-                LOG.error(le);
+			} catch (SQLException se) {
+                LOG.error(se);
 			}
     	}
     }
