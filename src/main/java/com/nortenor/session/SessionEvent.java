@@ -65,14 +65,12 @@ public class SessionEvent implements Externalizable, Comparable {
     }
 
     @Override
-    public int compareTo(Object obj2) {
-        SessionEvent obj1 = this;
-
-        if(obj2 == null || !(obj2 instanceof SessionEvent)) {
+    public int compareTo(Object other) {
+        if(other == null || !(other instanceof SessionEvent)) {
             return 0;
         }
 
-        long diff = ((SessionEvent)obj1).getTimestamp() - ((SessionEvent)obj2).getTimestamp();
+        long diff = this.getTimestamp() - ((SessionEvent)other).getTimestamp();
         if(diff > 0) {
             return 1;
         } else if(diff < 0) {
