@@ -86,19 +86,19 @@ public class SessionEvent implements Externalizable, Comparable {
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutputstream) throws IOException {
-        objectoutputstream.writeObject(this.id);
-        objectoutputstream.writeLong(this.timestamp);
-        objectoutputstream.writeInt(this.status);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(this.id);
+        out.writeLong(this.timestamp);
+        out.writeInt(this.status);
 
     }
 
     @Override
-    public void readExternal(ObjectInput objectinputstream) throws IOException, ClassNotFoundException {
-        this.id = (String) objectinputstream.readObject();
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        this.id = (String) in.readObject();
 
-        this.timestamp = objectinputstream.readLong();
-        this.status = objectinputstream.readInt();
+        this.timestamp = in.readLong();
+        this.status = in.readInt();
 
     }
 
