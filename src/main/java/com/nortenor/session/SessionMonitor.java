@@ -116,7 +116,7 @@ public class SessionMonitor implements Runnable {
 
     }
 
-    public static void addEvent(SessionEvent logoutEvent) {
+    public static void addEvent(SessionEvent event) {
 
         if(instance.port == 0 || instance.ipStrs == null || instance.ipStrs.isEmpty()) {
             return;
@@ -140,10 +140,10 @@ public class SessionMonitor implements Runnable {
                         ObjectOutputStream outputStream =
                             new ObjectOutputStream(socket.getOutputStream());
 
-                        outputStream.writeObject(logoutEvent);
+                        outputStream.writeObject(event);
 
                     } catch(IOException e) {
-                    	log.debug(new StringBuilder("logoutEvent send fail:").append(logoutEvent));
+                    	log.debug(new StringBuilder("logoutEvent send fail:").append(event));
 
                     } finally {
                         try {
