@@ -257,29 +257,29 @@ public final class SessionManager {
         return resultMap;
     }
 
-    public void applyEvents(SessionEvent sEvent) {
+    public void applyEvents(SessionEvent event) {
 
-        if(sEvent == null)
+        if(event == null)
             return;
         
-        log.debug(sEvent);
+        log.debug(event);
         
-        if(!sEvent.isLogin()) {
-            this.logoutSession(sEvent.getId());
+        if(!event.isLogin()) {
+            this.logoutSession(event.getId());
         }
     }
 
-    public void applyEvents(List totList) {
-        if(totList == null || totList.isEmpty())
+    public void applyEvents(List events) {
+        if(events == null || events.isEmpty())
             return;
         
-        log.debug(totList);
+        log.debug(events);
 
-        SessionEvent sEvent;
-        for(int i=0; i<totList.size(); i++) {
-            sEvent = (SessionEvent)totList.get(i);
-            if(!sEvent.isLogin()) {
-                this.logoutSession(sEvent.getId());
+        SessionEvent event;
+        for(int i=0; i<events.size(); i++) {
+            event = (SessionEvent)events.get(i);
+            if(!event.isLogin()) {
+                this.logoutSession(event.getId());
             }
         }
     }
