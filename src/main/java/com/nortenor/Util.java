@@ -301,13 +301,13 @@ public class Util {
 	        Deflater compresser = new Deflater();
 	        compresser.setInput(input);
 	        compresser.finish();
-	        ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+	        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 	        while (!compresser.finished()) {
-	        	output2.write(output, 0, compresser.deflate(output));
+	        	compressed.write(output, 0, compresser.deflate(output));
 	        }
 	        compresser.end();
 	        
-	        return Base64.encode(output2.toByteArray());
+	        return Base64.encode(compressed.toByteArray());
 	    }
 	    catch (UnsupportedEncodingException e)	{
 			throw new Exception("Error decoding AuthnRequest: Check decoding scheme - " + e.getMessage());
