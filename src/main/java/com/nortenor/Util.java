@@ -151,7 +151,6 @@ public class Util {
 	 * Method Desc : 새로운 ID 생성
 	 */
 	public static String createID(){
-		String nId;
 		try {
 			byte[] idB = new byte[20];
 			
@@ -162,9 +161,7 @@ public class Util {
 			
 			md.update(idB);
 			
-			nId = Base64.encode(md.digest());
-			
-			return nId;
+			return Base64.encode(md.digest());
 		} catch (NoSuchAlgorithmException nsa) {
 			log.error(nsa.toString());
 		}
@@ -518,8 +515,6 @@ public class Util {
 	public static String getProcTime(String title,long sTime){
 		StringBuffer sb = new StringBuffer();
 		sb.append(title).append("- Proc Time : ").append(getTime()-sTime).append("ms.");
-		String rlt = sb.toString();
-		sb = null;
-		return rlt;
+		return sb.toString();
 	}
 }
