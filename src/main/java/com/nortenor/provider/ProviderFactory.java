@@ -20,10 +20,10 @@ public class ProviderFactory {
 		if(!provider.containsKey(siteName)) {
 			try {
 				if(MetadataRepository.getInstance().isIDP()) {
-					CommonProvider newprovider = (CommonProvider)new IdentificationProvider();
+					CommonProvider newprovider = new IdentificationProvider();
 					provider.put(siteName, newprovider);
 				} else {
-					CommonProvider newprovider = (CommonProvider)new ServiceProvider(siteName);
+					CommonProvider newprovider = new ServiceProvider(siteName);
 					provider.put(siteName, newprovider);
 				}
 			} catch (Exception e) {
@@ -41,9 +41,9 @@ public class ProviderFactory {
 	        CommonProvider newprovider = null;
 	        MetadataRepository mr = MetadataRepository.getInstanceTest();
             if(mr.isIDP()) {
-                newprovider = (CommonProvider)new IdentificationProvider();
+                newprovider = new IdentificationProvider();
             } else {
-                newprovider = (CommonProvider)new ServiceProvider(siteName);
+                newprovider = new ServiceProvider(siteName);
             }
 	        return newprovider;
 	}
@@ -52,7 +52,7 @@ public class ProviderFactory {
 		
 		if(!provider.containsKey(siteName)) {
 			try {
-				CommonProvider newprovider = (CommonProvider)new ServiceProvider(siteName);
+				CommonProvider newprovider = new ServiceProvider(siteName);
 				provider.put(siteName, newprovider);
 			} catch (Exception e) {
 				throw new IllegalStateException("provider " + siteName + " cannot be made", e);
