@@ -19,7 +19,7 @@ public abstract class CommonProvider {
     public static final String TEMPLETE_PARAM_RELAYSTATE = "RelayState";
     public static final String TEMPLETE_FILE = "template/SamlPostTemplate.vm";
 
-    public static final String DELIM = String.valueOf("@@@");
+    public static final String DELIM = "@@@";
 
     public static final String SUBJECT_NAME_ID = "__NAME_ID";
     public static final String SUBJECT_EMPTY_ID = "__EMPTY_ID";
