@@ -394,8 +394,8 @@ public class IdentificationProvider extends CommonProvider{
 			if(relayState!=null){
 				relayState=URLDecoder.decode(relayState,"UTF-8");
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		URL url=null;
 		try {
@@ -571,8 +571,8 @@ public class IdentificationProvider extends CommonProvider{
 		SPSSODescriptor spssoDescriptor;
 		try {
 			spssoDescriptor = MetadataRepository.getInstance().getSPDescriptor(provider);
-		} catch (SSOException e1) {
-			e1.printStackTrace();
+		} catch (SSOException e) {
+			e.printStackTrace();
 			return new ArrayList();
 		}
 		
@@ -695,8 +695,8 @@ public class IdentificationProvider extends CommonProvider{
 				SingleLogoutService sslos = (SingleLogoutService) idp.getSingleLogoutServices().get(0);
 				location = sslos.getLocation();
 			}
-		} catch (SSOException e1) {
-			e1.printStackTrace();
+		} catch (SSOException e) {
+			e.printStackTrace();
 		}
 		
 		logoutResponse.setDestination(location);
@@ -730,8 +730,8 @@ public class IdentificationProvider extends CommonProvider{
 				services = sp.getSingleLogoutServices();
 				location = getLocation(header,services).getLocation();
 				log.info("LogoutResponse receive location :"+location);
-		} catch (SSOException e1) {
-			e1.printStackTrace();
+		} catch (SSOException e) {
+			e.printStackTrace();
 		}
 		
 		logoutResponse.setDestination(location);
