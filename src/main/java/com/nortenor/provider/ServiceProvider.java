@@ -994,8 +994,8 @@ public class ServiceProvider extends CommonProvider {
 			location = ((SingleLogoutService) instance.getIDPDescriptor().getSingleLogoutServices().get(0)).getLocation();
 			log.debug(this.getClass().getName() + "  ### location : " + location);
 		} 
-		catch (SSOException e2) {
-			e2.printStackTrace();
+		catch (SSOException e) {
+			e.printStackTrace();
 		}
 
 		logoutResponse.setDestination(location);
