@@ -131,8 +131,8 @@ public class IdentificationProvider extends CommonProvider{
 	}
 	
 	private boolean checkValidationAuthnRequest(AuthnRequest authnRequest) {
-		boolean depAuthnReq=SessionManager.getInstance().addAuthnRequest(authnRequest);
-		if(depAuthnReq){
+		boolean duplicated=SessionManager.getInstance().addAuthnRequest(authnRequest);
+		if(duplicated){
 			setErrorMsg("duplicated AuthnRequest");
 			return false;
 		}
@@ -222,8 +222,8 @@ public class IdentificationProvider extends CommonProvider{
 			AuthSession authSession=sm.getSession(userId);
 			authSession.addRemoteSessionByAssertion(providerName,assertion);
 
-			boolean encrytped=true;
-			if(encrytped){
+			boolean encrypted=true;
+			if(encrypted){
 				log.info(""+providerName+" assertion Encrypt");
 				
 				Credential spCredential = CredentialRepository.getCredential(providerName);
@@ -455,7 +455,7 @@ public class IdentificationProvider extends CommonProvider{
 		}
 		return (Endpoint)locations.get(0);
 	}
-	private LogoutRequest generateLogoutRequest(String userId,String idpsslurl){
+	private LogoutRequest generateLogoutRequest(String userId,String sloUrl){
 		LogoutRequest request=(LogoutRequest)SAMLUtil.buildXMLObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
 		request.setID(Util.createID());
 		request.setNotOnOrAfter(new DateTime().plusMinutes(1));
@@ -467,7 +467,7 @@ public class IdentificationProvider extends CommonProvider{
 		
 		request.setIssuer(SAMLUtil.makeIssuer());
 		
-		request.setDestination(idpsslurl);
+		request.setDestination(sloUrl);
 		
 		try {
 			CryptoApiFactory.getCryptoApi().generateSignedXMLObject(request);
@@ -590,28 +590,28 @@ public class IdentificationProvider extends CommonProvider{
 	private class WorkerThread extends Thread{
 		private volatile boolean ready=false;
 		private final String userId;
-		private final String idpsslurl;
+		private final String sloUrl;
 		private volatile String contents;
 
 		private Logger log = Logger.getLogger(WorkerThread.class);
 		
-		public WorkerThread(String userId,String idpsslurl){
+		public WorkerThread(String userId,String sloUrl){
 			this.userId=userId;
-			this.idpsslurl=idpsslurl;
+			this.sloUrl=sloUrl;
 		}
 		public void run(){
 			String host="";
 			OutputStreamWriter wr = null;
 			BufferedReader rd = null;
 			try{
-				LogoutRequest request = generateLogoutRequest(userId,idpsslurl);
+				LogoutRequest request = generateLogoutRequest(userId,sloUrl);
 				SAMLUtil.checkAndMarshall(request);
 				
 				String encxmlstr = Util.encode(Util.domToStr(request.getDOM().getOwnerDocument(), false)).replace("\n", "");
 				String requestParam = URLEncoder.encode("SAMLRequest","UTF-8")+"="+URLEncoder.encode(encxmlstr, "UTF-8");
-				URL sslurl = new URL(idpsslurl);
-				host=sslurl.getHost();
-				URLConnection conn = sslurl.openConnection();
+				URL url = new URL(sloUrl);
+				host=url.getHost();
+				URLConnection conn = url.openConnection();
 				conn.setConnectTimeout(2000);
 				conn.setReadTimeout(2000);
 				conn.setDoOutput(true);
@@ -671,7 +671,7 @@ public class IdentificationProvider extends CommonProvider{
 			return contents;
 		}
 		public String toString(){
-			return super.toString()+" "+userId+" "+idpsslurl;
+			return super.toString()+" "+userId+" "+sloUrl;
 		}
 	}
 	public LogoutResponse generateLogoutResponse(LogoutRequest logoutRequest,String statCode){
@@ -860,8 +860,8 @@ public class IdentificationProvider extends CommonProvider{
 			UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
 			Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(domDoc.getDocumentElement());
 			try {
-				AuthnRequest inCommonMD = (AuthnRequest) unmarshaller.unmarshall(domDoc.getDocumentElement());
-				resultMap.put("AuthnRequest", inCommonMD);
+				AuthnRequest authnRequest = (AuthnRequest) unmarshaller.unmarshall(domDoc.getDocumentElement());
+				resultMap.put("AuthnRequest", authnRequest);
 			} catch (UnmarshallingException e) {
 				e.printStackTrace();
 			}
