@@ -687,12 +687,12 @@ public class IdentificationProvider extends CommonProvider{
 		try {
 			if(mr.isIDP()){
 				SPSSODescriptor sp = mr.getSPDescriptor(provider);
-				SingleLogoutService sslos = (SingleLogoutService) sp.getSingleLogoutServices().get(0);
+				SingleLogoutService sslos = sp.getSingleLogoutServices().get(0);
 				location = sslos.getLocation();
 			}
 			else{
 				IDPSSODescriptor idp = mr.getIDPDescriptor();
-				SingleLogoutService sslos = (SingleLogoutService) idp.getSingleLogoutServices().get(0);
+				SingleLogoutService sslos = idp.getSingleLogoutServices().get(0);
 				location = sslos.getLocation();
 			}
 		} catch (SSOException e) {
@@ -754,11 +754,11 @@ public class IdentificationProvider extends CommonProvider{
 			MetadataRepository meta=MetadataRepository.getInstance();
 			if(meta.isIDP()){
 				SPSSODescriptor spssoDescriptor = meta.getSPDescriptor(logoutRequest.getIssuer().getValue());
-                endPoint=(Endpoint)spssoDescriptor.getSingleLogoutServices().get(0);
+                endPoint=spssoDescriptor.getSingleLogoutServices().get(0);
 			}
 			else{
 				IDPSSODescriptor idpssoDescriptor = meta.getIDPDescriptor();
-				endPoint=(Endpoint)idpssoDescriptor.getSingleLogoutServices().get(0);
+				endPoint=idpssoDescriptor.getSingleLogoutServices().get(0);
 			}
 			
 			BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
