@@ -35,7 +35,6 @@ import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.encoding.HTTPPostEncoder;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
-import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.Audience;
 import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.AuthnContextClassRef;
@@ -57,8 +56,6 @@ import org.opensaml.saml2.metadata.Endpoint;
 import org.opensaml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.SPSSODescriptor;
-import org.opensaml.saml2.metadata.SingleLogoutService;
-import org.opensaml.saml2.metadata.SingleSignOnService;
 import org.opensaml.ws.message.MessageContext;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
@@ -341,7 +338,7 @@ public class ServiceProvider extends CommonProvider {
 		session = Util.renewSession(request);
 		for (Iterator iterator = resultMap.keySet().iterator(); iterator.hasNext();) {
 			Object o = iterator.next();
-			log.debug("### " + (String) o + " || " + resultMap.get(o));
+			log.debug("### " + o + " || " + resultMap.get(o));
 			session.setAttribute((String) o, resultMap.get(o));
 		}
 		SessionMonitor.startMonitor();
@@ -418,10 +415,10 @@ public class ServiceProvider extends CommonProvider {
 				SAMLUtil.printXMLObject(samlResponse); 
 			}
 			if (samlResponse.getAssertions().isEmpty() == false) {
-				assertion = (Assertion) samlResponse.getAssertions().get(0);
+				assertion = samlResponse.getAssertions().get(0);
 			}
 			else if (samlResponse.getEncryptedAssertions().isEmpty() == false) {
-				EncryptedAssertion encryptedAssertion = (EncryptedAssertion) samlResponse.getEncryptedAssertions().get(0);
+				EncryptedAssertion encryptedAssertion = samlResponse.getEncryptedAssertions().get(0);
 				assertion = cryptoApi.getDecryptAssertion(encryptedAssertion);
 			}
 			else {
@@ -439,7 +436,7 @@ public class ServiceProvider extends CommonProvider {
 			}
 			if (isVerified) {
 				Map attMap = new HashMap();
-				List attributes = ((AttributeStatement) assertion.getAttributeStatements().get(0)).getAttributes();
+				List attributes = assertion.getAttributeStatements().get(0).getAttributes();
 				for (int i = 0; i < attributes.size(); i++) {
 					Attribute attribute = (Attribute) attributes.get(i);
 					attMap.put(attribute.getName(), ((XSString) attribute.getAttributeValues().get(0)).getValue());
@@ -528,7 +525,7 @@ public class ServiceProvider extends CommonProvider {
 	private String getIDPSSOURL() {
 		try {
 			IDPSSODescriptor idpDescriptor = MetadataRepository.getInstance().getIDPDescriptor();
-			return ((SingleSignOnService) idpDescriptor.getSingleSignOnServices().get(0)).getLocation();
+			return idpDescriptor.getSingleSignOnServices().get(0).getLocation();
 		}
 		catch (SSOException e) {
 			e.printStackTrace();
@@ -544,7 +541,7 @@ public class ServiceProvider extends CommonProvider {
 	private String getIDPSSLURL() {
 		try {
 			IDPSSODescriptor idpDescriptor = MetadataRepository.getInstance().getIDPDescriptor();
-			return ((SingleLogoutService) idpDescriptor.getSingleLogoutServices().get(0)).getLocation();
+			return idpDescriptor.getSingleLogoutServices().get(0).getLocation();
 		}
 		catch (SSOException e) {
 			e.printStackTrace();
@@ -564,7 +561,7 @@ public class ServiceProvider extends CommonProvider {
 		long startTime = Util.getTime();
 		try {
 			IDPSSODescriptor idp = MetadataRepository.getInstance().getIDPDescriptor();
-			Endpoint endpoint = (Endpoint) idp.getSingleSignOnServices().get(0);
+			Endpoint endpoint = idp.getSingleSignOnServices().get(0);
 			BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
 
 			messageContext.setOutboundSAMLMessage(authrequest);
@@ -594,7 +591,7 @@ public class ServiceProvider extends CommonProvider {
 	public String getSAMLRequestAuth(XMLObject authrequest, String relayState) {
 		try {
 			IDPSSODescriptor idp = MetadataRepository.getInstance().getIDPDescriptor();
-			Endpoint endpoint = (Endpoint) idp.getSingleSignOnServices().get(0);
+			Endpoint endpoint = idp.getSingleSignOnServices().get(0);
 			VelocityEngine velocityEngine = getVelocityEngine();
 
 			SAMLUtil.checkAndMarshall(authrequest);
@@ -629,7 +626,7 @@ public class ServiceProvider extends CommonProvider {
 	public String getSAMLRequestLogout(XMLObject authrequest, String relayState) {
 		try {
 			IDPSSODescriptor idp = MetadataRepository.getInstance().getIDPDescriptor();
-			Endpoint endpoint = (Endpoint) idp.getSingleLogoutServices().get(0);
+			Endpoint endpoint = idp.getSingleLogoutServices().get(0);
 
 			VelocityEngine velocityEngine = getVelocityEngine();
 
@@ -790,7 +787,7 @@ public class ServiceProvider extends CommonProvider {
 		long startTime = Util.getTime();
 		try {
 			IDPSSODescriptor idp = MetadataRepository.getInstance().getIDPDescriptor();
-			Endpoint endpoint = (Endpoint) idp.getSingleLogoutServices().get(0);
+			Endpoint endpoint = idp.getSingleLogoutServices().get(0);
 			BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
 
 			messageContext.setOutboundSAMLMessage(logoutrequest);
@@ -838,10 +835,10 @@ public class ServiceProvider extends CommonProvider {
 			if (!"urn:oasis:names:tc:SAML:2.0:nameid-format:entity".equals(nameID.getFormat())) {
 				return "";
 			}
-			SubjectConfirmation subjectConfirmation = (SubjectConfirmation) subject.getSubjectConfirmations().get(0);
+			SubjectConfirmation subjectConfirmation = subject.getSubjectConfirmations().get(0);
 			SubjectConfirmationData subjectData = subjectConfirmation.getSubjectConfirmationData();
 			KeyInfo keyInfo = (KeyInfo) subjectData.getUnknownXMLObjects().get(0);
-			KeyValue keyValue = (KeyValue) keyInfo.getKeyValues().get(0);
+			KeyValue keyValue = keyInfo.getKeyValues().get(0);
 			XSString encPwd = (XSString) keyValue.getUnknownXMLObject();
 			String value = encPwd.getValue();
 			String pwd = null;
@@ -890,10 +887,10 @@ public class ServiceProvider extends CommonProvider {
 			NameID nameID = subject.getNameID();
 			String id = nameID.getValue();
 			if ("urn:oasis:names:tc:SAML:2.0:nameid-format:entity".equals(nameID.getFormat())) {
-				SubjectConfirmation subjectConfirmation = (SubjectConfirmation) subject.getSubjectConfirmations().get(0);
+				SubjectConfirmation subjectConfirmation = subject.getSubjectConfirmations().get(0);
 				SubjectConfirmationData subjectData = subjectConfirmation.getSubjectConfirmationData();
 				KeyInfo keyInfo = (KeyInfo) subjectData.getUnknownXMLObjects().get(0);
-				KeyValue keyValue = (KeyValue) keyInfo.getKeyValues().get(0);
+				KeyValue keyValue = keyInfo.getKeyValues().get(0);
 				XSString encPwd = (XSString) keyValue.getUnknownXMLObject();
 				String value = encPwd.getValue();
 				String pwd = null;
@@ -991,7 +988,7 @@ public class ServiceProvider extends CommonProvider {
 
 		String location = null;
 		try {
-			location = ((SingleLogoutService) instance.getIDPDescriptor().getSingleLogoutServices().get(0)).getLocation();
+			location = instance.getIDPDescriptor().getSingleLogoutServices().get(0).getLocation();
 			log.debug(this.getClass().getName() + "  ### location : " + location);
 		} 
 		catch (SSOException e) {
