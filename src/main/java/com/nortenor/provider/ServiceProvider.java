@@ -619,19 +619,19 @@ public class ServiceProvider extends CommonProvider {
 	/**
 	 * LogoutRequest 스트링을 반환한다.
 	 * 
-	 * @param authrequest
+	 * @param logoutRequest
 	 * @param relayState
 	 * @return
 	 */
-	public String getSAMLRequestLogout(XMLObject authrequest, String relayState) {
+	public String getSAMLRequestLogout(XMLObject logoutRequest, String relayState) {
 		try {
 			IDPSSODescriptor idp = MetadataRepository.getInstance().getIDPDescriptor();
 			Endpoint endpoint = idp.getSingleLogoutServices().get(0);
 
 			VelocityEngine velocityEngine = getVelocityEngine();
 
-			SAMLUtil.checkAndMarshall(authrequest);
-			String encxmlstr = Util.encode(Util.domToStr(authrequest.getDOM().getOwnerDocument(), false)).replace("\n", "");
+			SAMLUtil.checkAndMarshall(logoutRequest);
+			String encxmlstr = Util.encode(Util.domToStr(logoutRequest.getDOM().getOwnerDocument(), false)).replace("\n", "");
 			VelocityContext vc = new VelocityContext();
 			vc.put("SAMLRequest", encxmlstr);
 			vc.put("action", endpoint.getLocation());
@@ -655,13 +655,13 @@ public class ServiceProvider extends CommonProvider {
 	/**
 	 * SAMLResponse와 속성명 목록을 받아 속성값을 DELIM으로 이어 반환한다.
 	 * 
-	 * @param samlRequest
+	 * @param samlResponseAndNames
 	 * @return
 	 */
-	public String parseSAMLResponse(String samlRequest) {
+	public String parseSAMLResponse(String samlResponseAndNames) {
 		try {
 			// SAMLResponse 와 attributes를 추출
-			String[] params = samlRequest.split(DELIM);
+			String[] params = samlResponseAndNames.split(DELIM);
 			String[] attrNames = new String[params.length - 1];
 
 			if (params.length > 1) {
