@@ -182,8 +182,6 @@ public class ServiceProvider extends CommonProvider {
 			}
 			log.debug(Util.getProcTime("SP.generateAuthRequest - make generateSignedXMLObject ", ingTime));
 
-			Document ownerDocument = null;
-			ownerDocument = authnRequest.getDOM().getOwnerDocument();
 			log.debug(Util.getProcTime("SP.generateAuthRequest", startTime));
 			return authnRequest;
 		}
@@ -282,8 +280,6 @@ public class ServiceProvider extends CommonProvider {
 			else {
 				SAMLUtil.checkAndMarshall(authnRequest);
 			}
-			Document ownerDocument = null;
-			ownerDocument = authnRequest.getDOM().getOwnerDocument();
 			System.out.println(" ----- generateAuthRequest END -----");
 			return authnRequest;
 		}
@@ -669,8 +665,7 @@ public class ServiceProvider extends CommonProvider {
 				System.arraycopy(params, 1, attrNames, 0, attrNames.length);
 			}
 
-			String samlResponseStr = params[0];
-			samlResponseStr = new String(Util.decode(samlResponseStr));
+			String samlResponseStr = new String(Util.decode(params[0]));
 			Document domDoc = Util.createDomDoc(samlResponseStr);
 			log.debug("Util.domToStr(domDoc) = " + Util.domToStr(domDoc, false));
 
@@ -924,8 +919,7 @@ public class ServiceProvider extends CommonProvider {
 	 */
 	public LogoutRequest receiveLogoutRequest(String request) {
 		long startTime = Util.getTime();
-		String logoutRequestStr = request;
-		logoutRequestStr = new String(Util.decode(logoutRequestStr));
+		String logoutRequestStr = new String(Util.decode(request));
 		Document domDoc = Util.createDomDoc(logoutRequestStr);
 		log.debug("logoutRequest = " + Util.domToStr(domDoc, false));
 
@@ -950,8 +944,7 @@ public class ServiceProvider extends CommonProvider {
 	 * @return
 	 */
 	public LogoutResponse receiveLogoutResponse(String response) {
-		String logoutResponseStr = response;
-		logoutResponseStr = new String(Util.decode(logoutResponseStr));
+		String logoutResponseStr = new String(Util.decode(response));
 		Document domDoc = Util.createDomDoc(logoutResponseStr);
 		log.debug("logoutResponse = " + Util.domToStr(domDoc, false));
 
