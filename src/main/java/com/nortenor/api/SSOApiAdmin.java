@@ -26,6 +26,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 
+import zenritix.crypto.km.util.ZenritixStatus;
+
 public class SSOApiAdmin {
 	private static Logger log = Logger.getLogger(SSOApiAdmin.class);
 	public static int RET_SUCCESS = 0;
@@ -154,7 +156,7 @@ public class SSOApiAdmin {
 	        			returnCode = logOnEx(encLoginData, timeStamp, request.getRemoteAddr());
 	        		}
 	        	}        		
-	        	if(returnCode == RET_SUCCESS || returnCode == 101) { //정상인증시
+	        	if(returnCode == RET_SUCCESS || returnCode == BizSSOSupport.STAT_PASSWORD_EXPIRED) { //정상인증시
 	        		SSOToken tokens = getToken();
 	        		if(tokens == null) {
 	        			xmlString.append("<error><code>").append("").append("</code><key>").append("NO_USER_INFO").append("</key><message></message></error>");
@@ -178,7 +180,7 @@ public class SSOApiAdmin {
 	        			// 패스워드 변경히스토리
 	        			passwordHistory = getPassHistory();						
 	        			encPwdHistStr = passwordHistory;
-	        			if (loginReturnCode == 101) {
+	        			if (loginReturnCode == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
 	        				xmlString.append("<error><code>").append("").append("</code><key>").append("EXPIRED_PASSWORD").append("</key><message><![CDATA[").append(encPwdHistStr).append("]]></message></error>");						
 	        			} else {
 	        				String passPolicy = getPassPolicy();							
@@ -272,7 +274,7 @@ public class SSOApiAdmin {
 			resultCode = RET_EMPTY;
 		} else {
 			resultCode = loginFromClient("0", encLoginData, BizSimpleRepository.getRemoteAddress());
-			if (resultCode == RET_SUCCESS || resultCode == 101) {
+			if (resultCode == RET_SUCCESS || resultCode == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
 				resultCode = attachApplication(resultCode, applicationCode);
 			}
 		}
@@ -295,7 +297,7 @@ public class SSOApiAdmin {
         
 		ResultMessage resultMessage = BizSSOSupport.login(MetadataRepository.getInstance().getCompCode(), strID, strPass, strIP);
 		
-	    if(resultMessage.status == RET_SUCCESS || resultMessage.status == 101) {	    	
+	    if(resultMessage.status == RET_SUCCESS || resultMessage.status == BizSSOSupport.STAT_PASSWORD_EXPIRED) {	    	
 	    	try {
 				String tk = (String)resultMessage.result[0];
 				SSOToken token = new SSOToken(tk);
@@ -460,19 +462,19 @@ public class SSOApiAdmin {
 		String[] errorInfo = new String[2];
 		
 		switch(errorCode) {
-			case 10001 : //==user not exist==
+			case ZenritixStatus.STAT_E_ID_NOT_EXIST : //==user not exist==
 				errorInfo[0] = "INVALID_ID";
 				errorInfo[1] = "사용자 정보가 존재하지 않습니다.";
 				break;
-			case 10003:
+			case ZenritixStatus.STAT_E_PW_NO_MATCH:
 				errorInfo[0] = "INVALID_PASSWORD";
 				errorInfo[1] = "패스워드가 일치하지 않습니다.";
 				break;
-			case 10010:
+			case ZenritixStatus.STAT_E_USER_DISABLE:
 				errorInfo[0] = "NOT_USED_ID";
 				errorInfo[1] = "사용중지 상태의 ID입니다.";
 				break;
-			case 100 : 
+			case BizSSOSupport.STAT_PASSWORD_CHANGE : 
 				errorInfo[0] = "CHANGE_PASSWORD";
 				errorInfo[1] = "패스워드를 변경하여야 합니다.";
 				break;
