@@ -97,8 +97,8 @@ public class SSOApiAdmin {
 			System.out.println("groupNames = " + groupNames[i]);
 			List<String> propertyNames = token.getPropertyNames(groupNames[i]);
 			for (int j = 0; j < propertyNames.size(); j++) {
-				String property = token.getProperty(groupNames[i], (String) propertyNames.get(j));
-				System.out.println((String) propertyNames.get(j) + "  = " + property);
+				String property = token.getProperty(groupNames[i], propertyNames.get(j));
+				System.out.println(propertyNames.get(j) + "  = " + property);
 			}
 		}
 	}
