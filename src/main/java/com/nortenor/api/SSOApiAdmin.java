@@ -313,14 +313,14 @@ public class SSOApiAdmin {
 	}
 	
 	/**
-	 * @param obj
+	 * @param encLoginData
 	 * @param timeStamp
 	 * @param strIP
 	 * @param applicationCode
 	 * @return
 	 */
-	public int logOnExWithEam(Object obj, String timeStamp, String strIP, String applicationCode){
-		int resultCode = logOnEx((String) obj, timeStamp, strIP);
+	public int logOnExWithEam(Object encLoginData, String timeStamp, String strIP, String applicationCode){
+		int resultCode = logOnEx((String) encLoginData, timeStamp, strIP);
 		if (resultCode == RET_SUCCESS) {
 			resultCode = attachApplication(resultCode, applicationCode);
 		}
