@@ -174,18 +174,14 @@ public class SSOApiAdmin {
 	        			// 토큰 세션 저장 
 	        			session.setAttribute("_TOKEN", tokens); 
 	        			
-	        			int loginReturnCode = returnCode;
-	        			String passwordHistory = "";						
-	        			String encPwdHistStr = "";
 	        			// 패스워드 변경히스토리
-	        			passwordHistory = getPassHistory();						
-	        			encPwdHistStr = passwordHistory;
-	        			if (loginReturnCode == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
-	        				xmlString.append("<error><code>").append("").append("</code><key>").append("EXPIRED_PASSWORD").append("</key><message><![CDATA[").append(encPwdHistStr).append("]]></message></error>");						
+	        			String passwordHistory = getPassHistory();
+	        			if (returnCode == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
+	        				xmlString.append("<error><code>").append("").append("</code><key>").append("EXPIRED_PASSWORD").append("</key><message><![CDATA[").append(passwordHistory).append("]]></message></error>");						
 	        			} else {
 	        				String passPolicy = getPassPolicy();							
 	        				session.setAttribute("PassPolicy",passPolicy);	
-	        				session.setAttribute("PassHistory", encPwdHistStr);
+	        				session.setAttribute("PassHistory", passwordHistory);
 	        				xmlString.append("<success><value>").append(appToken).append("</value></success>");
 	        				if(useEam) {
 	        					xmlString.append("<success><value>").append(applicationInfo).append("</value></success>");
@@ -381,9 +377,7 @@ public class SSOApiAdmin {
 		int resultCode = RET_FAIL;
 		try {
 			if(encryptedData == null || encryptedData.length() < 5) {
-				resultCode = 220;
-				
-				return resultCode;
+				return 220;
 			}
 			
 
