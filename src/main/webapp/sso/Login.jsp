@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.nortenor.api.SSOApiAdmin, com.nortenor.provider.IdentificationProvider, com.nortenor.provider.ProviderFactory, org.opensaml.saml2.core.AuthnRequest, org.opensaml.saml2.core.Response" %>
+<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.biz.app.support.sso.BizSSOSupport, com.nortenor.api.SSOApiAdmin, com.nortenor.provider.IdentificationProvider, com.nortenor.provider.ProviderFactory, org.opensaml.saml2.core.AuthnRequest, org.opensaml.saml2.core.Response" %>
 <%@ include file="/WEB-INF/jspf/sso.jspf" %>
 <%--
 	IdP password login (authpage.password): id and password to SSOApiAdmin.login; after a login the
@@ -11,7 +11,7 @@
 		StringBuffer xml = new StringBuffer();
 		int code = new SSOApiAdmin().login(request, xml, false);
 		session = request.getSession(); // a login renews the session
-		if (code == 0 || code == 101) {
+		if (code == SSOApiAdmin.RET_SUCCESS || code == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
 			logLogin(request, session);
 			IdentificationProvider idp = (IdentificationProvider) ProviderFactory.getProvider();
 			AuthnRequest authnRequest = (AuthnRequest) idp.getAuthnRequestMap(session, null).get("AuthnRequest");

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.nortenor.provider.IdentificationProvider, com.nortenor.provider.ProviderFactory, org.opensaml.saml2.core.AuthnRequest, org.opensaml.saml2.core.NameID, org.opensaml.saml2.core.Response, org.opensaml.saml2.core.Subject" %>
+<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.biz.app.support.sso.BizSSOSupport, com.nortenor.api.SSOApiAdmin, com.nortenor.provider.IdentificationProvider, com.nortenor.provider.ProviderFactory, org.opensaml.saml2.core.AuthnRequest, org.opensaml.saml2.core.NameID, org.opensaml.saml2.core.Response, org.opensaml.saml2.core.Subject" %>
 <%@ include file="/WEB-INF/jspf/sso.jspf" %>
 <%--
 	IdP single sign-on service: receives the SP's AuthnRequest (HTTP-POST), logs a Subject login in,
@@ -22,7 +22,7 @@
 			// Subject login: id and encrypted password in the request
 			int code = idp.authenSubject(request);
 			session = request.getSession(); // a login renews the session
-			if (code == 0 || code == 101) {
+			if (code == SSOApiAdmin.RET_SUCCESS || code == BizSSOSupport.STAT_PASSWORD_EXPIRED) {
 				logLogin(request, session);
 			} else {
 				error = idp.getErrorMsg();
