@@ -68,13 +68,13 @@ public class MetaGenerator {
 
     /**
      * Builds one SP EntityDescriptor: an SPSSODescriptor that declares signed AuthnRequests, one
-     * default AssertionConsumerService at stsLocation, one SingleLogoutService at
-     * stsLogoutLocation, and signing and encryption KeyDescriptors made from the same credential.
+     * default AssertionConsumerService at acsLocation, one SingleLogoutService at
+     * slsLocation, and signing and encryption KeyDescriptors made from the same credential.
      */
-    public static EntityDescriptor generateSPDescriptor(String stsEntityId, String stsLocation, String stsLogoutLocation, Credential credential) {
+    public static EntityDescriptor generateSPDescriptor(String entityId, String acsLocation, String slsLocation, Credential credential) {
 
         EntityDescriptor descriptor = (EntityDescriptor) SAMLUtil.buildXMLObject(EntityDescriptor.DEFAULT_ELEMENT_NAME);
-        descriptor.setEntityID(stsEntityId);
+        descriptor.setEntityID(entityId);
 
         SPSSODescriptor desc = (SPSSODescriptor) SAMLUtil.buildXMLObject(SPSSODescriptor.DEFAULT_ELEMENT_NAME);
         desc.setAuthnRequestsSigned(true);
@@ -104,12 +104,12 @@ public class MetaGenerator {
 
         AssertionConsumerService acs = (AssertionConsumerService) SAMLUtil.buildXMLObject(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
         acs.setIsDefault(true);
-        acs.setLocation(stsLocation);
+        acs.setLocation(acsLocation);
 
         desc.getAssertionConsumerServices().add(acs);
 
         SingleLogoutService slo = (SingleLogoutService) SAMLUtil.buildXMLObject(SingleLogoutService.DEFAULT_ELEMENT_NAME);
-        slo.setLocation(stsLogoutLocation);
+        slo.setLocation(slsLocation);
 
         desc.getSingleLogoutServices().add(slo);
 
@@ -123,11 +123,11 @@ public class MetaGenerator {
      * holding a SingleSignOnService at ssoLocation and a SingleLogoutService at slsLocation; no
      * signing flags are set on this role.
      */
-    public static EntityDescriptor generateIdPDescriptor(String stsEntityId, String ssoLocation, String slsLocation,
+    public static EntityDescriptor generateIdPDescriptor(String entityId, String ssoLocation, String slsLocation,
             Credential credential) {
 
         EntityDescriptor descriptor = (EntityDescriptor) SAMLUtil.buildXMLObject(EntityDescriptor.DEFAULT_ELEMENT_NAME);
-        descriptor.setEntityID(stsEntityId);
+        descriptor.setEntityID(entityId);
 
         IDPSSODescriptor desc = (IDPSSODescriptor) SAMLUtil.buildXMLObject(IDPSSODescriptor.DEFAULT_ELEMENT_NAME);
 
