@@ -153,7 +153,7 @@ public class SSOApiAdminTest {
 		}
 	}
 
-	/** J3: the login page's post on the directory: success, expired, disabled, unknown (a filter character too) and empty id. */
+	/** The login page's post on the directory: success, expired, disabled, unknown (a filter character too) and empty id. */
 	@Test
 	public void passwordLogin() throws Exception {
 		assertLogin(login("test", "1212"), "0", "test", "<success>");
@@ -168,26 +168,26 @@ public class SSOApiAdminTest {
 	@Test
 	public void passwordRules() throws Exception {
 		try {
-			addDirectoryUser("j3lock");
+			addDirectoryUser("locktest");
 			for (int i = 1; i < 5; i++) {
-				assertLogin(login("j3lock", "bad"), "10003", "", "INVALID_PASSWORD");
-				assertEquals(String.valueOf(i), directoryValue("j3lock", "eamPwdMismatchCount"));
+				assertLogin(login("locktest", "bad"), "10003", "", "INVALID_PASSWORD");
+				assertEquals(String.valueOf(i), directoryValue("locktest", "eamPwdMismatchCount"));
 			}
-			assertLogin(login("j3lock", "bad"), "10003", "", "INVALID_PASSWORD");
-			assertEquals("D", directoryValue("j3lock", "eamStatus"));
-			assertLogin(login("j3lock", "1212"), "10010", "", "NOT_USED_ID");
+			assertLogin(login("locktest", "bad"), "10003", "", "INVALID_PASSWORD");
+			assertEquals("D", directoryValue("locktest", "eamStatus"));
+			assertLogin(login("locktest", "1212"), "10010", "", "NOT_USED_ID");
 
-			addDirectoryUser("j3new", "eamLastPwdChangeTime", null, "eamPwdMismatchCount", "3");
-			assertLogin(login("j3new", "1212"), "100", "", "CHANGE_PASSWORD");
-			addDirectoryUser("j3ok", "eamPwdMismatchCount", "3");
-			assertLogin(login("j3ok", "1212"), "0", "j3ok", "<success>");
-			assertEquals("0", directoryValue("j3ok", "eamPwdMismatchCount"));
+			addDirectoryUser("newtest", "eamLastPwdChangeTime", null, "eamPwdMismatchCount", "3");
+			assertLogin(login("newtest", "1212"), "100", "", "CHANGE_PASSWORD");
+			addDirectoryUser("oktest", "eamPwdMismatchCount", "3");
+			assertLogin(login("oktest", "1212"), "0", "oktest", "<success>");
+			assertEquals("0", directoryValue("oktest", "eamPwdMismatchCount"));
 		} finally {
-			removeDirectoryUsers("j3lock", "j3new", "j3ok");
+			removeDirectoryUsers("locktest", "newtest", "oktest");
 		}
 	}
 
-	/** J3: the same on the DB repository (iBATIS login DAO, H2). */
+	/** The same on the DB repository (iBATIS login DAO, H2). */
 	@Test
 	public void passwordLoginOnDb() throws Exception {
 		BizConfiguration config = BizConfiguration.getInstance();
@@ -202,8 +202,8 @@ public class SSOApiAdminTest {
 			try {
 				PreparedStatement insert = conn.prepareStatement("MERGE INTO EAM_USER (MEMBER_ID, USER_ID, SITE_NAME, USER_PASSWORD, USER_NAME,"
 						+ " USER_STATUS, POLICY_CODE, PASSWORD_MISMATCH_COUNT, LAST_PASSWORD_CHANGE_TIME) KEY (MEMBER_ID) VALUES (?, ?, 'KINS', '1212', ?, 'C', 'POLICY001', 0, ?)");
-				insert.setString(1, "j3dblock");
-				insert.setString(2, "j3dblock");
+				insert.setString(1, "dblocktest");
+				insert.setString(2, "dblocktest");
 				insert.setString(3, "DB Lock");
 				insert.setString(4, "20991231000000");
 				insert.executeUpdate();
@@ -211,15 +211,15 @@ public class SSOApiAdminTest {
 				assertLogin(login("locked", "1212"), "10010", "", "NOT_USED_ID");
 				assertLogin(login("nobody", "1212"), "10001", "", "INVALID_ID");
 				for (int i = 1; i <= 5; i++) {
-					assertLogin(login("j3dblock", "bad"), "10003", "", "INVALID_PASSWORD");
+					assertLogin(login("dblocktest", "bad"), "10003", "", "INVALID_PASSWORD");
 				}
-				ResultSet rs = conn.createStatement().executeQuery("SELECT PASSWORD_MISMATCH_COUNT, USER_STATUS FROM EAM_USER WHERE MEMBER_ID = 'j3dblock'");
+				ResultSet rs = conn.createStatement().executeQuery("SELECT PASSWORD_MISMATCH_COUNT, USER_STATUS FROM EAM_USER WHERE MEMBER_ID = 'dblocktest'");
 				assertTrue(rs.next());
 				assertEquals(5, rs.getInt(1));
 				assertEquals("D", rs.getString(2));
-				assertLogin(login("j3dblock", "1212"), "10010", "", "NOT_USED_ID");
+				assertLogin(login("dblocktest", "1212"), "10010", "", "NOT_USED_ID");
 			} finally {
-				conn.createStatement().executeUpdate("DELETE FROM EAM_USER WHERE MEMBER_ID = 'j3dblock'");
+				conn.createStatement().executeUpdate("DELETE FROM EAM_USER WHERE MEMBER_ID = 'dblocktest'");
 				db.releaseConnection(conn);
 			}
 		} finally {
@@ -228,7 +228,7 @@ public class SSOApiAdminTest {
 		}
 	}
 
-	/** J10: loginFromClient, encryptInnerKey and serviceCheck under DEFAULT and JCAOS. */
+	/** loginFromClient, encryptInnerKey and serviceCheck under DEFAULT and JCAOS. */
 	@Test
 	public void clientLogin() throws Exception {
 		String[] types = { "DEFAULT", "JCAOS" };
@@ -279,7 +279,7 @@ public class SSOApiAdminTest {
 		return "SIGNHEADER" + new String(Base64.encode(body));
 	}
 
-	/** J11: loginType 3 logs in the certificate's user; a tampered block or an unknown DN does not. */
+	/** loginType 3 logs in the certificate's user; a tampered block or an unknown DN does not. */
 	@Test
 	public void signedDataLogin() throws Exception {
 		assertLogin(post("encryptedData", signedBlock("uid=test" + PEOPLE, false), "loginType", "3"), "0", "test", "<success>");
@@ -288,7 +288,7 @@ public class SSOApiAdminTest {
 		assertLogin(post("encryptedData", signedBlock("uid=locked" + PEOPLE, false), "loginType", "3"), "10010", "", "NOT_USED_ID");
 	}
 
-	/** J12: with EAM, loginType 0 and 3 put the user's application in _APPLICATION_INFO and the XML. */
+	/** With EAM, loginType 0 and 3 put the user's application in _APPLICATION_INFO and the XML. */
 	@Test
 	public void eamLogin() throws Exception {
 		String[] result = post("encryptedData", clientBlock("test", "1212"), "loginType", "0", "loginAppCode", "APPL000005");
@@ -300,7 +300,7 @@ public class SSOApiAdminTest {
 		assertLogin(post("encryptedData", signedBlock("uid=test" + PEOPLE, true), "loginType", "3", "loginAppCode", "APPL000005"), "1", "", "ETC");
 	}
 
-	/** J3: a login on an existing session gets a new session id. */
+	/** A login on an existing session gets a new session id. */
 	@Test
 	public void loginRenewsSession() throws Exception {
 		String body = "id=test&pwd=1212&loginType=0";

@@ -56,7 +56,7 @@ public class LicenseTest {
 	}
 
 	/**
-	 * J17: every license is refused (the IP one by IP or signature), the well-formed one at its signature
+	 * Every license is refused (the IP one by IP or signature), the well-formed one at its signature
 	 * by each back end that the factory makes.
 	 */
 	@Test

@@ -28,7 +28,7 @@ public class MetadataRepositoryTest {
 	}
 
 	/**
-	 * J14: MetaGenerator's descriptor from the shipped certificates is the shipped metadata, which
+	 * MetaGenerator's descriptor from the shipped certificates is the shipped metadata, which
 	 * MetadataRepository and CredentialRepository read; an unknown SP is refused.
 	 */
 	@Test

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: the war's web.xml in Jetty; ServletProvider answers GET with its page and POST with 405.
+ * The war's web.xml in Jetty; ServletProvider answers GET with its page and POST with 405.
  */
 public class ServletProviderTest {
 

@@ -97,24 +97,24 @@ public class SsoRoundTripTest {
 		idpEvents.close();
 	}
 
-	/** J1-J5, J24, J7: login form, the user's attributes at the SP, single logout ending both sessions and the access-log row. */
+	/** Login form, the user's attributes at the SP, single logout ending both sessions and the access-log row. */
 	@Test
 	public void signOnAndSingleLogout() throws Exception {
 		sites("DEFAULT");
 		String samlResponse = roundTrip(true);
-		// J5: parseSAMLResponse gives the asked attributes' values, to this SP only; J1: forcelogin false asks no login
+		// parseSAMLResponse gives the asked attributes' values, to this SP only; forcelogin false asks no login
 		String output = call("sp", "parse", samlResponse);
 		assertTrue(output, output.contains("PARSE test@@@Test User@@@ null@@@null@@@ NONE_LOGIN"));
 	}
 
-	/** J1-J5, J7 under crypto.type=JCAOS; the logout without Referer (the IdP's other LogoutResponse forms). */
+	/** The same under crypto.type=JCAOS; the logout without Referer (the IdP's other LogoutResponse forms). */
 	@Test
 	public void signOnUnderJcaos() throws Exception {
 		sites("JCAOS");
 		roundTrip(false);
 	}
 
-	/** J2: a tampered AuthnRequest is refused. */
+	/** A tampered AuthnRequest is refused. */
 	@Test
 	public void tamperedRequestIsRefused() throws Exception {
 		sites("DEFAULT");
@@ -128,11 +128,11 @@ public class SsoRoundTripTest {
 		assertTrue(call("idp", "auth").contains("AUTH true"));
 	}
 
-	/** J6: Subject login without the form; J9: the IdP's login event reaches session.send.ip, a logout event at the SP's session.listen.port ends the user's SP session. */
+	/** Subject login without the form; the IdP's login event reaches session.send.ip, a logout event at the SP's session.listen.port ends the user's SP session. */
 	@Test
 	public void subjectLoginAndSessionEvents() throws Exception {
 		sites("DEFAULT");
-		// J4: a request without RelayState is answered at the default ACS
+		// A request without RelayState is answered at the default ACS
 		Browser plain = new Browser().get(SP + "/sso/Start.jsp?id=test&pwd=1212");
 		plain.body = plain.body.replaceAll("<input type=\"hidden\" name=\"RelayState\"[^>]*>", "");
 		assertEquals(SP + "/sso/Response.jsp", plain.submit().action());
@@ -169,7 +169,7 @@ public class SsoRoundTripTest {
 		assertEquals(IDP + "/sso/Request.jsp", browser.action());
 	}
 
-	/** J9: each logout ends the user's HTTP sessions since the last one; an AuthnRequest without RequestedAuthnContext makes a RemoteSession. */
+	/** Each logout ends the user's HTTP sessions since the last one; an AuthnRequest without RequestedAuthnContext makes a RemoteSession. */
 	@Test
 	public void logoutEndsEachSessionOnce() {
 		final List<String> ended = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class SsoRoundTripTest {
 		assertNull(new RemoteSession((AuthnRequest) SAMLUtil.buildXMLObject(AuthnRequest.DEFAULT_ELEMENT_NAME)).getAuthnContextClassRef());
 	}
 
-	/** J8: an SP's Subject AuthnRequest read back by receiveReAuthRequest where the IdP's key is (both forms). */
+	/** An SP's Subject AuthnRequest read back by receiveReAuthRequest where the IdP's key is (both forms). */
 	@Test
 	public void reAuthRequestIsReadBack() throws Exception {
 		sites("DEFAULT");
@@ -258,32 +258,32 @@ public class SsoRoundTripTest {
 	 * The round trip; returns the IdP's SAMLResponse.
 	 */
 	private String roundTrip(boolean referer) throws Exception {
-		// J1: the SP's start page answers the auto-POST form of a signed AuthnRequest to the IdP
+		// The SP's start page answers the auto-POST form of a signed AuthnRequest to the IdP
 		Browser browser = new Browser();
 		browser.referer = referer;
 		browser.get(SP + "/sso/Start.jsp");
 		assertEquals(IDP + "/sso/Request.jsp", browser.action());
 		assertTrue(new String(Base64.getDecoder().decode(browser.fields().get("SAMLRequest")), "UTF-8").contains("SignatureValue"));
-		// J2: the IdP keeps the request and sends the user to its login page
+		// The IdP keeps the request and sends the user to its login page
 		browser.submit();
 		assertEquals(IDP + "/sso/Login.jsp", browser.url);
-		// J3: a wrong password is refused; J4: test/1212 logs in and the Response goes to the SP's ACS
+		// A wrong password is refused; test/1212 logs in and the Response goes to the SP's ACS
 		browser.submit("id", "test", "pwd", "wrong");
 		assertTrue(browser.body, browser.body.contains("INVALID_PASSWORD"));
 		browser.submit("id", "test", "pwd", "1212");
 		assertEquals(SP + "/sso/Response.jsp", browser.action());
 		String samlResponse = browser.fields().get("SAMLResponse");
-		// J5: the SP shows the user's attributes, in a new session
+		// The SP shows the user's attributes, in a new session
 		String preLogin = browser.sessionId(SP);
 		browser.submit();
 		assertTrue(preLogin, !preLogin.equals(browser.sessionId(SP)));
 		assertEquals(SP + "/sso/Start.jsp", browser.url);
 		assertTrue(browser.body, browser.body.contains("<td id=\"id\">test</td>"));
-		// J24: the access-log row of the IdP session
+		// The access-log row of the IdP session
 		String session = browser.sessionId(IDP);
 		assertNull(logoutDate(session));
 
-		// J7: LogoutRequest to the IdP, which ends the SP session over the back channel and answers
+		// LogoutRequest to the IdP, which ends the SP session over the back channel and answers
 		browser.get(SP + "/sso/SPLogout.jsp");
 		assertEquals(IDP + "/sso/IDPLogout.jsp", browser.action());
 		browser.submit();
@@ -297,10 +297,10 @@ public class SsoRoundTripTest {
 		return samlResponse;
 	}
 
-	/** J24: the access-log appender on pool type basicDataSource; a row that fails leaves the rows before it written once. */
+	/** The access-log appender on pool type basicDataSource; a row that fails leaves the rows before it written once. */
 	@Test
 	public void accessLogAppenderWritesEachRowOnce() throws Exception {
-		String url = "jdbc:h2:mem:j24;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/eam.sql'";
+		String url = "jdbc:h2:mem:accesslog;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/eam.sql'";
 		BizJDBCAppender appender = new BizJDBCAppender();
 		appender.setURL(url);
 		appender.setUser("sa");
@@ -311,13 +311,13 @@ public class SsoRoundTripTest {
 		layout.setColumns("SESSION_ID,USER_NAME");
 		appender.setLayout(layout);
 		appender.setBufferSize(2);
-		Logger log = Logger.getLogger("j24");
+		Logger log = Logger.getLogger("accesslog");
 		log.setAdditivity(false);
 		log.addAppender(appender);
 		// the second name is longer than USER_NAME allows
 		for (String name : new String[] { "Kim", new String(new char[129]).replace('\0', 'x'), "Lee" }) {
 			BizJDBCLogMessage message = new BizJDBCLogMessage();
-			message.setMessage("SESSION_ID", "j24");
+			message.setMessage("SESSION_ID", "accesslog");
 			message.setMessage("USER_NAME", name);
 			log.info(message);
 		}

@@ -11,14 +11,14 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J25: logger levels through BizLogManager.
+ * Logger levels through BizLogManager.
  */
 public class BizLogManagerTest {
 
-	/** J25: change a level, read it back (a child inherits it), find it in the list (root first); an unknown level is DEBUG. */
+	/** Change a level, read it back (a child inherits it), find it in the list (root first); an unknown level is DEBUG. */
 	@Test
 	public void listReadAndChangeLevels() {
-		String name = "com.biz.app.j25";
+		String name = "com.biz.app.leveltest";
 		BizLogManager.changeLogLevel(name, "WARN");
 		assertEquals("WARN", BizLogManager.getLogger(name).getLevel());
 		assertEquals("WARN", BizLogManager.getLogger(name + ".inherits").getLevel());

@@ -49,7 +49,7 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 /**
- * J16: the DREAM, GPKI and JCAOS back ends that the factory makes from a home with certificates.type and
+ * The DREAM, GPKI and JCAOS back ends that the factory makes from a home with certificates.type and
  * certificates.verify.type, against the stand-in IVS server and OCSP responders on 127.0.0.1 and, for the
  * JCAOS IVS, an LDAP server holding the IVS signing certificate.
  */

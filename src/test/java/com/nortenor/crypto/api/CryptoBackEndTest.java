@@ -39,7 +39,7 @@ import com.nortenor.util.ByteUtil;
 import com.soltato.crypto.api.JCAOSCryptoApi;
 
 /**
- * J15: each back end the factory makes for crypto.type from the IdP home folder's certificate and encrypted key.
+ * Each back end the factory makes for crypto.type from the IdP home folder's certificate and encrypted key.
  */
 public class CryptoBackEndTest {
 	private static final String HOME = "home/idp";
@@ -109,7 +109,7 @@ public class CryptoBackEndTest {
 		return api;
 	}
 
-	/** J15 DEFAULT: also LogoutRequest signatures and a signed assertion's attributes after decryption. */
+	/** DEFAULT: also LogoutRequest signatures and a signed assertion's attributes after decryption. */
 	@Test
 	public void defaultBackEnd() throws Exception {
 		CryptoApi api = roundTrips("DEFAULT");
@@ -156,7 +156,7 @@ public class CryptoBackEndTest {
 		}
 	}
 
-	/** J15 DREAM: also CMS signed data made by the GPKI API read by DSToolkit's procSignedData. */
+	/** DREAM: also CMS signed data made by the GPKI API read by DSToolkit's procSignedData. */
 	@Test
 	public void dreamBackEnd() throws Exception {
 		roundTrips("DREAM");
@@ -180,7 +180,7 @@ public class CryptoBackEndTest {
 		}
 	}
 
-	/** J15 GPKI: also its CMS signed and enveloped data; a wrong key password is refused. */
+	/** GPKI: also its CMS signed and enveloped data; a wrong key password is refused. */
 	@Test
 	public void gpkiBackEnd() throws Exception {
 		GpkiCryptoApi api = (GpkiCryptoApi) roundTrips("GPKI");
@@ -197,7 +197,7 @@ public class CryptoBackEndTest {
 		}
 	}
 
-	/** J15 JCAOS: also its CMS signed and enveloped data; altered data and data enveloped for another site are refused. */
+	/** JCAOS: also its CMS signed and enveloped data; altered data and data enveloped for another site are refused. */
 	@Test
 	public void jcaosBackEnd() throws Exception {
 		JCAOSCryptoApi api = (JCAOSCryptoApi) roundTrips("JCAOS");

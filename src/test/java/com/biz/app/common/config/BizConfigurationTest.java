@@ -9,11 +9,11 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J18: the shipped EAM configuration through BizConfiguration.
+ * The shipped EAM configuration through BizConfiguration.
  */
 public class BizConfigurationTest {
 
-	/** J18: main prints the sample keys of config/application.xml. */
+	/** main prints the sample keys of config/application.xml. */
 	@Test
 	public void mainPrintsSampleKeys() throws Exception {
 		PrintStream out = System.out;

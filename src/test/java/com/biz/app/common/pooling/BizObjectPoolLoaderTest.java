@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J19: object pools from the shipped configuration.
+ * Object pools from the shipped configuration.
  */
 public class BizObjectPoolLoaderTest {
 	private static final String[] FLAGS = { "object-pool.ldap(0)[@load-complete]", "object-pool.db(0)[@load-complete]",
@@ -39,7 +39,7 @@ public class BizObjectPoolLoaderTest {
 		LdapTestServer.start();
 	}
 
-	/** J19: loadObjectPool builds the DB pool from eamdb.jocl and the LDAP pool by Digester; main prints them. */
+	/** loadObjectPool builds the DB pool from eamdb.jocl and the LDAP pool by Digester; main prints them. */
 	@Test
 	public void loadObjectPoolAndMain() throws Exception {
 		BizObjectPoolManagerImpl manager = (BizObjectPoolManagerImpl) BizObjectPoolManagerImpl.getInstance();
@@ -66,19 +66,19 @@ public class BizObjectPoolLoaderTest {
 		db.releaseConnection(conn);
 	}
 
-	/** J19: the manager adds the LDAP pool once, lends from it, and destroys it. */
+	/** The manager adds the LDAP pool once, lends from it, and destroys it. */
 	@Test
 	public void managerAddGetDestroy() throws Exception {
 		BizObjectPoolManagerImpl manager = (BizObjectPoolManagerImpl) BizObjectPoolManagerImpl.getInstance();
 		BizObjectPoolImpl pool = (BizObjectPoolImpl) BizObjectPoolLoader.getInstance().loadLDAPConnectionPool(
 				"config/ldap-pool-rule.xml", "config/ldap-pool.xml");
-		manager.addPool("j19-pool", pool);
-		manager.addPool("j19-pool", new BizObjectPoolImpl());
-		assertSame(pool, manager.getPool("j19-pool"));
+		manager.addPool("test-pool", pool);
+		manager.addPool("test-pool", new BizObjectPoolImpl());
+		assertSame(pool, manager.getPool("test-pool"));
 		LDAPConnection ld = (LDAPConnection) pool.getConnection();
 		assertNotNull(ld.read(LdapTestServer.BASE_DN));
 		pool.releaseConnection(ld);
-		manager.destroyPool("j19-pool");
+		manager.destroyPool("test-pool");
 		try {
 			pool.getConnection();
 			fail("a destroyed pool lends nothing");
@@ -87,7 +87,7 @@ public class BizObjectPoolLoaderTest {
 		}
 	}
 
-	/** J19: lifecycle start with and without auto-loading, then stop. */
+	/** Lifecycle start with and without auto-loading, then stop. */
 	@Test
 	public void lifecycleStartAndStop() throws Exception {
 		BizConfiguration config = BizConfiguration.getInstance();

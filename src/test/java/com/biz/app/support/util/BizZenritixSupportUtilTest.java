@@ -16,40 +16,40 @@ import org.junit.Test;
 import zenritix.crypto.km.util.ZenritixStatus;
 
 /**
- * J26: stored-data encryption by info.encrypt.&lt;item&gt;, and the status messages.
+ * Stored-data encryption by info.encrypt.&lt;item&gt;, and the status messages.
  */
 public class BizZenritixSupportUtilTest {
 
-	/** J26: convertData for 0 (plain), 1 (fixed SEED, hex) and 2 (Base64), both ways. */
+	/** convertData for 0 (plain), 1 (fixed SEED, hex) and 2 (Base64), both ways. */
 	@Test
 	public void convertDataBothWays() throws Exception {
 		if (SSOConfig.getInstance().getConfig() == null) {
 			SSOConfig.getInstance().loadConfigure("home/idp/cfg/dsserver.properties");
 		}
 		Properties config = (Properties) SSOConfig.getInstance().getConfig();
-		config.setProperty("info.encrypt.j26plain", "0");
-		config.setProperty("info.encrypt.j26seed", "1");
-		config.setProperty("info.encrypt.j26base64", "2");
+		config.setProperty("info.encrypt.plaintest", "0");
+		config.setProperty("info.encrypt.seedtest", "1");
+		config.setProperty("info.encrypt.base64test", "2");
 		try {
-			assertEquals("1212", BizZenritixSupportUtil.convertData(1, "j26plain", "1212"));
-			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "j26plain", "1212"));
+			assertEquals("1212", BizZenritixSupportUtil.convertData(1, "plaintest", "1212"));
+			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "plaintest", "1212"));
 
-			String seed = BizZenritixSupportUtil.convertData(1, "j26seed", "1212");
+			String seed = BizZenritixSupportUtil.convertData(1, "seedtest", "1212");
 			assertFalse("1212".equals(seed));
 			assertTrue(seed, seed.matches("[0-9A-Fa-f]+"));
-			assertEquals(seed, BizZenritixSupportUtil.convertData(1, "j26seed", "1212"));
-			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "j26seed", seed));
+			assertEquals(seed, BizZenritixSupportUtil.convertData(1, "seedtest", "1212"));
+			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "seedtest", seed));
 
-			assertEquals("MTIxMg==", BizZenritixSupportUtil.convertData(1, "j26base64", "1212"));
-			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "j26base64", "MTIxMg=="));
+			assertEquals("MTIxMg==", BizZenritixSupportUtil.convertData(1, "base64test", "1212"));
+			assertEquals("1212", BizZenritixSupportUtil.convertData(0, "base64test", "MTIxMg=="));
 		} finally {
-			config.remove("info.encrypt.j26plain");
-			config.remove("info.encrypt.j26seed");
-			config.remove("info.encrypt.j26base64");
+			config.remove("info.encrypt.plaintest");
+			config.remove("info.encrypt.seedtest");
+			config.remove("info.encrypt.base64test");
 		}
 	}
 
-	/** J26: messages from a file, else the built-in Korean ones. */
+	/** Messages from a file, else the built-in Korean ones. */
 	@Test
 	public void statusMessagesFromFileOrFallback() throws Exception {
 		File file = File.createTempFile("status", ".properties");

@@ -13,7 +13,7 @@ import com.biz.app.eam.domain.BizResource;
 import com.biz.app.eam.domain.BizResourceEntry;
 
 /**
- * J22: the application catalogue built from the directory's DNs.
+ * The application catalogue built from the directory's DNs.
  */
 public class BizApplicationLoaderTest {
 
@@ -38,7 +38,7 @@ public class BizApplicationLoaderTest {
 	}
 
 	/**
-	 * J22 trees: one child per code, and displayInfo of entries added by code and of an emptied entry.
+	 * Trees: one child per code, and displayInfo of entries added by code and of an emptied entry.
 	 */
 	@Test
 	public void resourceTree() {

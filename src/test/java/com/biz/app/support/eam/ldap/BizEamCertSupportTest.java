@@ -18,7 +18,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 /**
- * J23: the applications a user's roles grant (sample roles: test A, user1 R, user2 G).
+ * The applications a user's roles grant (sample roles: test A, user1 R, user2 G).
  */
 public class BizEamCertSupportTest {
 
@@ -29,7 +29,7 @@ public class BizEamCertSupportTest {
 	}
 
 	/**
-	 * J23 from the preloaded catalogue (mode local loads it); the preloaded tree stays untouched.
+	 * From the preloaded catalogue (mode local loads it); the preloaded tree stays untouched.
 	 */
 	@Test
 	public void accessibleApplicationPreloaded() throws Exception {
@@ -41,7 +41,7 @@ public class BizEamCertSupportTest {
 	}
 
 	/**
-	 * J23 read from LDAP (application preload off).
+	 * Read from LDAP (application preload off).
 	 */
 	@Test
 	public void accessibleApplicationFromLdap() throws Exception {
@@ -61,7 +61,7 @@ public class BizEamCertSupportTest {
 	}
 
 	/**
-	 * J23: a "+" role gives each of its resources the permission of its own grant.
+	 * A "+" role gives each of its resources the permission of its own grant.
 	 */
 	@Test
 	public void plusRoleGrantsEachResourceItsPermission() throws Exception {

@@ -28,7 +28,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 /**
- * J20 users and J21 departments on the sample directory, mirrored to the H2 sync repository.
+ * Users and departments on the sample directory, mirrored to the H2 sync repository.
  */
 public class BizEamManagerSupportTest {
 
@@ -45,7 +45,7 @@ public class BizEamManagerSupportTest {
 	}
 
 	/**
-	 * J20: create (both forms), check, modify (both forms), remove; a duplicate id and a wrong
+	 * Users: create (both forms), check, modify (both forms), remove; a duplicate id and a wrong
 	 * department are refused. H2 gets what LDAP gets, and its login refuses a disabled user.
 	 */
 	@Test
@@ -106,7 +106,7 @@ public class BizEamManagerSupportTest {
 	}
 
 	/**
-	 * J20 (and a department's manager) with converted ids (info.encrypt.id=1): stored converted,
+	 * Users (and a department's manager) with converted ids (info.encrypt.id=1): stored converted,
 	 * found and removed by the plain id, the sync repository keeping plain ids.
 	 */
 	@Test
@@ -128,7 +128,7 @@ public class BizEamManagerSupportTest {
 			assertEquals(stored, attr(userDn(stored), "uid"));
 			assertEquals(stored, sql("SELECT USER_ID FROM EAM_USER WHERE MEMBER_ID = ?", id));
 			assertEquals(-1, BizEamManagerSupport.checkUserExist(SITE, id).status);
-			// J21 with a converted manager id: set, then cleared
+			// A department with a converted manager id: set, then cleared
 			String dept = "E" + RUN, deptDn = "ou=Conv" + RUN + ",ou=departments," + ROOT;
 			assertEquals(1, BizEamManagerSupport.createDept(SITE, "*", null, null, "Conv" + RUN, dept).status);
 			assertEquals(1, BizEamManagerSupport.modifyDept(SITE, "*", dept, null, null, id, "Conv" + RUN).status);
@@ -149,7 +149,7 @@ public class BizEamManagerSupportTest {
 	}
 
 	/**
-	 * J21: a top-level and a sub department, members in and out, manager set and cleared, name,
+	 * Departments: a top-level and a sub department, members in and out, manager set and cleared, name,
 	 * a manager who is also a member, then the removal of the tree detaches members, role links and
 	 * admin policies; H2 agrees with LDAP at each step.
 	 */
@@ -226,7 +226,7 @@ public class BizEamManagerSupportTest {
 	}
 
 	/**
-	 * J21 managers: a department without one takes the given manager, who moves in; one with a
+	 * Department managers: a department without one takes the given manager, who moves in; one with a
 	 * manager keeps it; a manager listed among the out-members stays its manager; one who joins
 	 * another department, as member or as manager, or is removed, no longer manages it. H2 agrees.
 	 */
